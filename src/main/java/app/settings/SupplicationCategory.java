@@ -851,7 +851,7 @@ public enum SupplicationCategory {
         m.put(EVENING, R.string.home_evening_rentavia);
         m.put(NIGHT, R.string.home_sleep_rentavia);
         // Wrapped as unmodifiable because the same map is returned to every caller of
-        // getHomeTitles.
+        // getCategoryMap.
         homeTitles = Collections.unmodifiableSortedMap(m);
     }
 
@@ -960,7 +960,7 @@ public enum SupplicationCategory {
      * Get the main categories that have a title in the home menu.
      * The category is the key and the title resource is the value in the sorted map
      */
-    public static SortedMap<SupplicationCategory, Integer> getHomeTitles() {
+    public static SortedMap<SupplicationCategory, Integer> getCategoryMap() {
         return homeTitles;
     }
 

@@ -13,7 +13,7 @@ import inc.com.youbo.invocationsquotidiennes.pro.R;
 
 import java.util.Locale;
 
-import lib.lang.LocaleUtils;
+import app.lang.LocaleResolver;
 
 /**
  * This singleton manages the current app locale.
@@ -34,9 +34,9 @@ public class LocaleManager {
 
         String language = getInstance(context).languageCode;
         if (TextUtils.equals("system", language))
-            return Locale.getDefault();
+            return Resources.getSystem().getConfiguration().locale;
         else
-            return LocaleUtils.toLocale(language);
+            return LocaleResolver.toLocale(language);
     }
 
     /**
@@ -81,7 +81,7 @@ public class LocaleManager {
      * Updates the configuration to use the specified language code.
      */
     public static void setLanguage(Context context, String language) {
-        Locale locale = LocaleUtils.toLocale(language);
+        Locale locale = LocaleResolver.toLocale(language);
         applyLocale(context, locale);
     }
 

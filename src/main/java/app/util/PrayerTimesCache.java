@@ -29,7 +29,7 @@ public class PrayerTimesCache {
         nextBoundary = null;
 
         String[][] timesPrayer = getTimes(latitudeValue, longitudeValue, functionId, method, hours, false);
-        List<LinkedHashMap<Integer, Calendar>> prayerTimes = PrayerCalculator.toCalendarMaps(timesPrayer);
+        List<LinkedHashMap<Integer, Calendar>> prayerTimes = PrayerTimesCalculator.toCalendarMaps(timesPrayer);
 
         boolean isTomorrow = true;
 
@@ -167,13 +167,13 @@ public class PrayerTimesCache {
         cachedYear      = time.get(Calendar.YEAR);
         cachedJulianDay = AppHelper.getTimezoneOffsetHours(time.getTime());
         ArrayList<Integer> hoursVals = AppHelper.parseTimeList(hours);
-        String[] timesToday = PrayerCalculator.computeTimes(time.getTime(), latitudeValue, longitudeValue, functionId, method, hoursVals);
+        String[] timesToday = PrayerTimesCalculator.computePrayerTimes(time.getTime(), latitudeValue, longitudeValue, functionId, method, hoursVals);
 
         time.add(Calendar.DAY_OF_MONTH, -1);
-        String[] timesYesterday = PrayerCalculator.computeTimes(time.getTime(), latitudeValue, longitudeValue, functionId, method, hoursVals);
+        String[] timesYesterday = PrayerTimesCalculator.computePrayerTimes(time.getTime(), latitudeValue, longitudeValue, functionId, method, hoursVals);
 
         time.add(Calendar.DAY_OF_MONTH, 2);
-        String[] timesTomorrow = PrayerCalculator.computeTimes(time.getTime(), latitudeValue, longitudeValue, functionId, method, hoursVals);
+        String[] timesTomorrow = PrayerTimesCalculator.computePrayerTimes(time.getTime(), latitudeValue, longitudeValue, functionId, method, hoursVals);
 
         cachedTimes = new String[][]{timesYesterday, timesToday, timesTomorrow};
 

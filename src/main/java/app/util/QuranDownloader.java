@@ -295,7 +295,7 @@ public class QuranDownloader {
             @Override
             public void run() {
 
-                AppDatabase.getInstance(context).quranProgramDao().deleteAll();
+                AppDatabase.getInstance(context).quranCompletionDao().deleteAll();
             }
         }).start();
 

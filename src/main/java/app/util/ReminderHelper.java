@@ -173,7 +173,7 @@ public class ReminderHelper {
                 int default_notification_index = res.getInteger(R.integer.default_notification_index);
                 int no_notification_index = res.getInteger(R.integer.no_notification_index);
                 int notificationIndex = prefs.getInt(
-                        Constants.activationKeys[3], default_notification_index);
+                        PrayerConstants.activationKeys[3], default_notification_index);
 
                 // Prayer times count as activated only when a town array parses and the
                 // notification index is not the one that means no notification.

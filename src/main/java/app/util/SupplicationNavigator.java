@@ -28,14 +28,14 @@ public class SupplicationNavigator {
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.addToBackStack("CatRentaviaFragment");
             transaction.replace(R.id.content_frame, fragment);
-            if (TransitionHelper.shouldAnimate())
+            if (AppHelper.isApiAbove15())
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.commit();
         } catch (Exception e) {
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.addToBackStack("CatRentaviaFragment");
             transaction.replace(R.id.content_frame, fragment);
-            if (TransitionHelper.shouldAnimate())
+            if (AppHelper.isApiAbove15())
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.commitAllowingStateLoss();
         }
@@ -108,14 +108,14 @@ public class SupplicationNavigator {
                 FragmentTransaction transaction = manager.beginTransaction();
                 transaction.addToBackStack(tag);
                 transaction.replace(R.id.content_frame, fragment);
-                if (TransitionHelper.shouldAnimate())
+                if (AppHelper.isApiAbove15())
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.commit();
             } catch (Exception e) {
                 FragmentTransaction transaction = manager.beginTransaction();
                 transaction.addToBackStack(tag);
                 transaction.replace(R.id.content_frame, fragment);
-                if (TransitionHelper.shouldAnimate())
+                if (AppHelper.isApiAbove15())
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.commitAllowingStateLoss();
             }
@@ -142,14 +142,14 @@ public class SupplicationNavigator {
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.addToBackStack("CatRentaviaFragment");
             transaction.replace(R.id.content_frame, fragment);
-            if (TransitionHelper.shouldAnimate())
+            if (AppHelper.isApiAbove15())
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.commit();
         } catch (Exception e) {
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.addToBackStack("CatRentaviaFragment");
             transaction.replace(R.id.content_frame, fragment);
-            if (TransitionHelper.shouldAnimate())
+            if (AppHelper.isApiAbove15())
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.commitAllowingStateLoss();
         }

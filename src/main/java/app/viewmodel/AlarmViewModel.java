@@ -83,7 +83,7 @@ public class AlarmViewModel extends AndroidViewModel {
         for (int day : days) {
             // One reference per scheduled day; getOrInsert reuses an existing row, so toggling on
             // again does not add duplicates.
-            int uniqueReference = scheduleDao.getOrInsert(alarmIdPrefix,
+            int uniqueReference = (int) scheduleDao.getOrInsert(alarmIdPrefix,
                     1, day);
             alarmReceiver.scheduleRecurringEvent(ctx, uniqueReference,
                     toDeck.noteId, interval, day, storedTime,

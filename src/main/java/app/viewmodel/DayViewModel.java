@@ -31,7 +31,7 @@ public class DayViewModel extends AndroidViewModel {
     public DayViewModel(@NonNull Application application) {
         super(application);
         AppDatabase database = AppDatabase.getInstance(application);
-        dayDao = database.supplicationEntryDao();
+        dayDao = database.supplicationDao2();
         reminderDao = database.progressDao();
         executor = Executors.newSingleThreadExecutor();
     }

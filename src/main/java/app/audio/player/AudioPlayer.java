@@ -912,4 +912,22 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         void onCompleted();
         void onStopped();
     }
+
+    /**
+     * Runs its listener when the audio output is about to become noisy (headphones unplugged).
+     */
+    static class NoisyAudioReceiver extends android.content.BroadcastReceiver {
+        private Runnable onNoisyListener;
+
+        void setOnNoisyListener(Runnable listener) {
+            onNoisyListener = listener;
+        }
+
+        @Override
+        public void onReceive(Context context, android.content.Intent intent) {
+            if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction()) && onNoisyListener != null) {
+                onNoisyListener.run();
+            }
+        }
+    }
 }

@@ -41,6 +41,13 @@ public class AyaLists {
         return transliterations;
     }
 
+    /**
+     * The audio file names, which supplication lists keep in the transliterations slot.
+     */
+    public ArrayList<String> getFileNames() {
+        return transliterations;
+    }
+
     public ArrayList<String> getTranslations() {
         return translations;
     }

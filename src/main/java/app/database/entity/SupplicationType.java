@@ -10,6 +10,7 @@ import androidx.room.PrimaryKey;
 @Entity(tableName = "supplication_type")
 public class SupplicationType {
     @PrimaryKey
+    @ColumnInfo(name = "id")
     public Integer typeId;
 
     /**

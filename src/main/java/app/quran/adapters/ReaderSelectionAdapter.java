@@ -30,6 +30,6 @@ public class ReaderSelectionAdapter extends AbstractSelectionAdapter {
     }
 
     @Override
-    void reset() {
+    public void reset() {
     }
 }

@@ -69,9 +69,9 @@ public class SupplicationPagerAdapter extends FragmentPagerAdapter {
 
     private List<SupplicationEntry> items = new ArrayList<>();
 
-    private SupplicationFragment.EntrySource itemSource = new SupplicationFragment.EntrySource() {
+    private SupplicationFragment.DataSource itemSource = new SupplicationFragment.DataSource() {
         @Override
-        public SupplicationEntry getEntry(int position) {
+        public SupplicationEntry getSupplication(int position) {
             // Returns null while no entries are set, so a fragment bound before setItems gets no
             // entry instead of an index error.
             return items.size() > 0 ? items.get(position) : null;
@@ -277,8 +277,8 @@ public class SupplicationPagerAdapter extends FragmentPagerAdapter {
         // every call.
         SupplicationFragment fragment = (SupplicationFragment) super
                 .instantiateItem(container, position);
-        fragment.applyColors(primaryColor, textColor, playDrawableId, pauseDrawableId);
-        fragment.bindItem(position, itemSource);
+        fragment.applyStyle(primaryColor, textColor, playDrawableId, pauseDrawableId);
+        fragment.bind(position, itemSource);
         fragments.put(position, fragment);
         return fragment;
     }
@@ -294,7 +294,7 @@ public class SupplicationPagerAdapter extends FragmentPagerAdapter {
         for (int i = 0; i < fragments.size(); i++) {
             int fragmentId = fragments.keyAt(i);
             SupplicationFragment fragment = fragments.valueAt(i);
-            fragment.refreshState();
+            fragment.refresh();
             if (selectedId == fragmentId) {
                 fragment.setActive();
             } else {

@@ -57,8 +57,7 @@ public class DailyRentaviaFragment extends RentaviaFragment2 {
 
     @Override
     int getSupplicationType() {
-        // Returns itemCount, the value taken from getHomeTitles in registerAdapterListener, not a
-        // type constant.
+        // Returns itemCount, the item id taken in registerAdapterListener, not a type constant.
         return itemCount;
     }
 
@@ -72,7 +71,7 @@ public class DailyRentaviaFragment extends RentaviaFragment2 {
         readArguments();
         // supplicationProvider must be non-null here. This throws when the arguments did not
         // supply "RENTAVIA_TYPE".
-        itemCount = supplicationProvider.getItem(currentIndex).getHomeTitles();
+        itemCount = supplicationProvider.getItem(currentIndex).getSurat();
         AyaLists supplicationData = buildSupplicationDataAt(context, supplicationProvider, currentIndex);
         final int supplicationType = 0;
         adapter = new DailyRentaviaAdapter(context, listener, titleId,
@@ -83,7 +82,7 @@ public class DailyRentaviaFragment extends RentaviaFragment2 {
     @Override
     protected void initAdapter() {
         final LiveData<List<SupplicationEntry>> suppEntries =
-                viewModel.getEntries(supplicationProvider.getItemId(0));
+                viewModel.getDaysForYear(supplicationProvider.getItemId(0));
         suppEntries.observe(this, new Observer<List<SupplicationEntry>>() {
             @Override
             public void onChanged(List<SupplicationEntry> supplicationEntries) {
@@ -98,7 +97,7 @@ public class DailyRentaviaFragment extends RentaviaFragment2 {
         // after a retained instance is re-created.
         if (supplicationProvider == null) readArguments();
         AyaLists supplicationData = buildSupplicationDataAt(host, supplicationProvider, currentIndex);
-        adapter.setData(supplicationData);
+        adapter.setSelection(supplicationData);
     }
 
     @Override
@@ -168,7 +167,7 @@ public class DailyRentaviaFragment extends RentaviaFragment2 {
                                             // Resets counters for the whole category, keyed by the
                                             // provider's first item id, the same key used to load
                                             // the entries.
-                                            viewModel.resetCounters(supplicationProvider.getItemId(0));
+                                            viewModel.deleteDay(supplicationProvider.getItemId(0));
                                             dialog.dismiss();
                                         }
                                     }).setNegativeButton(R.string.dialog_preference_cancel,
@@ -194,7 +193,7 @@ public class DailyRentaviaFragment extends RentaviaFragment2 {
         String now = df.format(new Date());
         // Saved on every pause so the next load can tell a new day has started. This throws if
         // supplicationProvider is still null.
-        viewModel.saveLastDate(supplicationProvider.getItemId(0), now);
+        viewModel.insertDay(supplicationProvider.getItemId(0), now);
         super.onPause();
     }
 
@@ -210,7 +209,7 @@ public class DailyRentaviaFragment extends RentaviaFragment2 {
         setHasOptionsMenu(true);
         ((MainActivity)host).disableDrawerIndicator();
         host.setTitle(titleId);
-        viewModel.reload();
+        viewModel.deleteAllDays();
     }
 
     @Override

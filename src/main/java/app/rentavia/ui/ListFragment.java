@@ -17,7 +17,7 @@ import app.ayah.model.AyaLocation;
 import app.ayah.model.AyaLists;
 import app.database.entity.SupplicationEntry;
 import app.quran.adapters.AbstractSelectionAdapter;
-import app.quran.adapters.SupplicationListAdapter;
+import app.quran.adapters.PagerDataAdapter;
 
 import inc.com.youbo.invocationsquotidiennes.main.activity.MainActivity;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
@@ -56,8 +56,8 @@ public class ListFragment extends RentaviaFragment2 {
         // Set before the adapter is built because the adapter receives titleRes.
         // getSupplicationTitle returns 0 until this method has run.
         titleRes = R.string.drawer_item_favorites;
-        adapter = new SupplicationListAdapter(context, listener,
-                new SupplicationListAdapter.PagerDataSource() {
+        adapter = new PagerDataAdapter(context, listener,
+                new PagerDataAdapter.PagerDataSource() {
                     @Override
                     public AyaLists loadPagerData(AyaLocation location) {
                         return ListFragment.this.buildSupplicationData(context, location);
@@ -87,12 +87,12 @@ public class ListFragment extends RentaviaFragment2 {
 
     @Override
     protected void initAdapter() {
-        viewModel.getRentavia().observe(this, new Observer<List<SupplicationEntry>>() {
+        viewModel.getAllDays().observe(this, new Observer<List<SupplicationEntry>>() {
             @Override
             public void onChanged(@Nullable List<SupplicationEntry> supplicationEntries) {
                 // The list may be null, as the annotation allows, and it is passed to the adapter
                 // unchanged.
-                adapter.setItems(supplicationEntries);
+                adapter.setRentavia(supplicationEntries);
             }
         });
     }

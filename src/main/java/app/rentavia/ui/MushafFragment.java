@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.entity.Juz;
 import app.util.AppHelper;
-import app.util.LookupTable;
+import app.util.MushafPages;
 import app.util.ViewHolderUtils;
 
 import inc.com.youbo.invocationsquotidiennes.main.activity.MushafSuratActivity;
@@ -148,7 +148,7 @@ public class MushafFragment extends ElevatedFragment {
         int index = 1;
         int suratNumber = 1;
 
-        dbEntries = AppDatabase.getInstance(host).juzDao().getAll();
+        dbEntries = AppDatabase.getInstance(host).quranDao().getAllJuz();
 
         for (Juz juz : dbEntries) {
             int startAya = juz.aya;
@@ -362,7 +362,7 @@ public class MushafFragment extends ElevatedFragment {
                             int type = pageRow.type;
 
                             // Juz rows open at the start page from suratStartPages. Surat rows
-                            // open at the page given by LookupTable.breakpoints for the surat
+                            // open at the page given by MushafPages.breakpoints for the surat
                             // number.
                             if (type == TYPE_JUZ) {
                                 int pageNumber = pageRow.pageNumber;
@@ -374,7 +374,7 @@ public class MushafFragment extends ElevatedFragment {
                             } else {
                                 Intent mushafSuratIntent = new Intent(host, MushafSuratActivity.class);
                                 mushafSuratIntent.putExtra("MUSHAF_PAGE_INTENT",
-                                        LookupTable.breakpoints.get(pageRow.pageNumber));
+                                        MushafPages.breakpoints.get(pageRow.pageNumber));
                                 startActivity(mushafSuratIntent);
                             }
                         }

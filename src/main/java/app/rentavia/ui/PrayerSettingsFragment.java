@@ -1671,7 +1671,7 @@ public class PrayerSettingsFragment extends PreferenceFragmentCompat implements 
     }
 
     private Intent createRangeIntent() {
-        QuranCompletion completion = AppDatabase.getInstance(activity).quranCompletionDao().findCurrent();
+        QuranCompletion completion = AppDatabase.getInstance(activity).quranCompletionDao().getFirstUnread();
         if(completion == null){
             List<QuranCompletion> currentCompletions = AppDatabase.getInstance(activity).quranCompletionDao().getAll();
             // With no current completion, the first stored one is used; this needs at least one

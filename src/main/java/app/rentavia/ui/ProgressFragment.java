@@ -52,8 +52,8 @@ extends ElevatedFragment {
     private static int[] pageTitles = new int[]{R.string.drawer_item_prayer, R.string.progress_fasting, R.string.title_main_activity};
     private ProgressCalendarView calendarView;
     private int currentPage;
-    private ItemToggleListener toggleListener;
-    private ItemActionListener itemListener;
+    private FastingListener toggleListener;
+    private PrayerSelectionListener itemListener;
     private TextView dateTextView;
     private ReminderViewModel viewModel;
     private ProgressPagerAdapter pagerAdapter;
@@ -387,11 +387,11 @@ extends ElevatedFragment {
         }
     }
 
-    interface ItemToggleListener {
-        void onItemToggled(boolean checked, Date date, DailyProgress progress);
+    interface FastingListener {
+        void onFastingChanged(boolean checked, Date date, DailyProgress progress);
     }
 
-    interface ItemActionListener {
+    interface PrayerSelectionListener {
         void onItemAction(int action, Date date, DailyProgress progress);
     }
 }

@@ -121,16 +121,16 @@ public class QuranFragment extends ElevatedFragment
         // surahs.
         if (ayaStart == -1 && ayaEnd == -1) {
             quranIntent = new Intent(host, RangeMushafActivity.class);
-            quranIntent.putExtra("RANGE_PAGE_BEGIN", rangePart.begin);
-            quranIntent.putExtra("RANGE_PAGE_END", rangePart.end);
+            quranIntent.putExtra("RANGE_PAGE_BEGIN", rangePart.suratBegin);
+            quranIntent.putExtra("RANGE_PAGE_END", rangePart.suratEnd);
             quranIntent.putExtra("RANGE_PART_POS", rangePartPos);
             quranIntent.putExtra("RANGE_LAST_READ_PAGE", rangeLastAya);
         } else {
             quranIntent = new Intent(host, RangeAyaActivity.class);
             quranIntent.putExtra("RANGE_AYA_BEGIN", ayaStart);
-            quranIntent.putExtra("RANGE_SURAT_BEGIN", rangePart.begin);
+            quranIntent.putExtra("RANGE_SURAT_BEGIN", rangePart.suratBegin);
             quranIntent.putExtra("RANGE_AYA_END", ayaEnd);
-            quranIntent.putExtra("RANGE_SURAT_END", rangePart.end);
+            quranIntent.putExtra("RANGE_SURAT_END", rangePart.suratEnd);
             quranIntent.putExtra("RANGE_PART_POS", rangePartPos);
             quranIntent.putExtra("RANGE_LAST_READ_AYA", rangeLastAya);
         }
@@ -226,7 +226,7 @@ public class QuranFragment extends ElevatedFragment
     private Intent buildLastReadIntent() {
         Intent intent;
         AppDatabase appDb = AppDatabase.getInstance(host);
-        QuranCompletion lastReadPart = appDb.quranCompletionDao().getLastRead();
+        QuranCompletion lastReadPart = appDb.quranCompletionDao().getFirstUnread();
         // With no last read part, the first part of the list is used. This assumes the list is not
         // empty.
         if (lastReadPart == null) {
@@ -236,16 +236,16 @@ public class QuranFragment extends ElevatedFragment
         int ayaEnd = lastReadPart.ayaEnd;
         if (ayaStart == -1 && ayaEnd == -1) {
             intent = new Intent(host, RangeMushafActivity.class);
-            intent.putExtra("RANGE_PAGE_BEGIN", lastReadPart.begin);
-            intent.putExtra("RANGE_PAGE_END", lastReadPart.end);
-            intent.putExtra("RANGE_PART_POS", lastReadPart.position);
+            intent.putExtra("RANGE_PAGE_BEGIN", lastReadPart.suratBegin);
+            intent.putExtra("RANGE_PAGE_END", lastReadPart.suratEnd);
+            intent.putExtra("RANGE_PART_POS", lastReadPart.completionId);
         } else {
             intent = new Intent(host, RangeAyaActivity.class);
             intent.putExtra("RANGE_AYA_BEGIN", ayaStart);
-            intent.putExtra("RANGE_SURAT_BEGIN", lastReadPart.begin);
+            intent.putExtra("RANGE_SURAT_BEGIN", lastReadPart.suratBegin);
             intent.putExtra("RANGE_AYA_END", ayaEnd);
-            intent.putExtra("RANGE_SURAT_END", lastReadPart.end);
-            intent.putExtra("RANGE_PART_POS", lastReadPart.position);
+            intent.putExtra("RANGE_SURAT_END", lastReadPart.suratEnd);
+            intent.putExtra("RANGE_PART_POS", lastReadPart.completionId);
         }
         return intent;
     }
@@ -397,7 +397,7 @@ public class QuranFragment extends ElevatedFragment
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                QuranDownloader.downloadQuran(host);
+                QuranDownloader.startBaseDownload(host);
             }
         });
 

@@ -358,7 +358,7 @@ public class QuranFragment2 extends ElevatedFragment {
                 // Position 0 is the header; position n opens juzs entry n-1.
                 if (position > 0) {
                     Juz juz = juzs.get(position - 1);
-                    Intent intent = AppHelper.createSuratAyaIntent(host, juz.surat, juz.aya);
+                    Intent intent = AppHelper.createSuratAyaIntent(host, juz.suratNumber, juz.aya);
                     // Brings an existing reader activity to the front rather than stacking a new
                     // one.
                     intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -436,7 +436,7 @@ public class QuranFragment2 extends ElevatedFragment {
                                     dialog.dismiss();
                                     // Only downloads; the language preference is not written on
                                     // this path.
-                                    QuranDownloader.startTranslationDownload(host, languageKey, -1);
+                                    QuranDownloader.downloadTranslation(host, languageKey, -1);
                                 }
                             })
                     .setNegativeButton(R.string.dialog_preference_cancel,
@@ -477,7 +477,7 @@ public class QuranFragment2 extends ElevatedFragment {
             // The fragment may be collected between calls; each get() is read again, so it can
             // still turn null after this check.
             if (fragment.get() != null)
-                aya = fragment.get().getDatabase().arabicAyaDao().getAyaById(fragment.get().lastAya);
+                aya = fragment.get().getDatabase().quranDao().getAyaById(fragment.get().lastAya);
 
             return aya;
         }

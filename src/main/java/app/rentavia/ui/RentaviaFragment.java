@@ -28,7 +28,7 @@ import java.util.List;
 
 public class RentaviaFragment extends RentaviaFragment2 {
     /**
-     * Set from the provider's home titles and passed to the adapter; it is also returned as the
+     * Set from the item id and passed to the adapter; it is also returned as the
      * supplication type.
      */
     private int pageCount;
@@ -74,7 +74,7 @@ public class RentaviaFragment extends RentaviaFragment2 {
         // Always reloads, so the arguments override any restored provider before the adapter is
         // built.
         loadArguments();
-        pageCount = supplicationProvider.getItem(currentIndex).getHomeTitles();
+        pageCount = supplicationProvider.getItem(currentIndex).getSurat();
         AyaLists data = buildSupplicationDataAt(context, supplicationProvider, currentIndex);
         adapter = new ReaderSelectionAdapter(context, listener,
                 titleId, isLargeScreen, currentIndex, data, pageCount);
@@ -83,7 +83,7 @@ public class RentaviaFragment extends RentaviaFragment2 {
     @Override
     protected void initAdapter() {
         // Observes the entries of the selected category item for the fragment's lifetime.
-        viewModel.getRentavia(supplicationProvider.getItemId(currentIndex)).
+        viewModel.getDaysForYear(supplicationProvider.getItemId(currentIndex)).
                 observe(this, new Observer<List<SupplicationEntry>>() {
                     @Override
                     public void onChanged(List<SupplicationEntry> rentavia) {

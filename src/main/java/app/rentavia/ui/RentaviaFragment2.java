@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
-import app.quran.adapters.SupplicationAdapter;
+import app.quran.adapters.AbstractSelectionAdapter;
 import app.ayah.model.AyaLists;
 import app.ayah.model.AyaLocation;
 import app.settings.SupplicationCategory;
@@ -101,7 +101,7 @@ public abstract class RentaviaFragment2 extends ElevatedFragment implements Audi
     private TextView speedValueView;
 
 
-    SupplicationAdapter adapter = null;
+    AbstractSelectionAdapter adapter = null;
     SupplicationCategory supplicationProvider = null;
     MenuItem playMenuItem;
     DayViewModel viewModel;
@@ -638,7 +638,7 @@ public abstract class RentaviaFragment2 extends ElevatedFragment implements Audi
 
         refreshHost();
 
-        registerAdapterListener(host, new SupplicationAdapter.AdapterListener() {
+        registerAdapterListener(host, new AbstractSelectionAdapter.SelectionListener() {
             @Override
             public void onShare(String title, String text) {
                 shareSupplication(title, text);
@@ -772,7 +772,7 @@ public abstract class RentaviaFragment2 extends ElevatedFragment implements Audi
                 AlertDialog.Builder builder = new AlertDialog.Builder(host);
                 long timeLimit = 120;
 
-                builder.setMessage(String.format(host.getResources().getString(R.string.error_message_limit_playback_reached), formatter.format(timeLimit)))
+                builder.setMessage(String.format(host.getResources().getString(R.string.error_message_limit_playback_reached), numberFormat.format(timeLimit)))
                         .setPositiveButton(R.string.dialog_preference_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -957,7 +957,7 @@ public abstract class RentaviaFragment2 extends ElevatedFragment implements Audi
 
     abstract int getSupplicationType();
 
-    protected abstract void registerAdapterListener(Context context, SupplicationAdapter.AdapterListener listener);
+    protected abstract void registerAdapterListener(Context context, AbstractSelectionAdapter.SelectionListener listener);
 
     protected abstract void initAdapter();
 

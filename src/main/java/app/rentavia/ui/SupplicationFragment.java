@@ -225,12 +225,12 @@ public class SupplicationFragment extends ElevatedFragment implements View.OnCli
      */
     private void saveFavorite() {
         AppDatabase appDatabase = AppDatabase.getInstance(host);
-        appDatabase.getSupplicationDao().updateFavorite(suppId, favoriteId, favoriteState);
+        appDatabase.supplicationDao2().updateFavorite(suppId, favoriteId, favoriteState);
     }
 
     private void saveCounter() {
         AppDatabase appDatabase = AppDatabase.getInstance(host);
-        appDatabase.getSupplicationDao().updateCounter(suppId, favoriteId, counter);
+        appDatabase.supplicationDao2().recordCount(counter, suppId, favoriteId);
     }
 
     public void hideProgress(){
@@ -247,6 +247,27 @@ public class SupplicationFragment extends ElevatedFragment implements View.OnCli
 
     public void showProgress(){
         progressBar.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * The page shown by the pager: its play button follows the player. Skipped before the views
+     * exist.
+     */
+    public void setActive(){
+        if (playerButton != null && host != null) {
+            if (((SupplicationDetailActivity) host).isCurrentPageAudioPlaying()) {
+                showPauseIcon();
+            } else {
+                showPlayIcon();
+            }
+        }
+    }
+
+    public void setInactive(){
+        if (playerButton != null) {
+            showPlayIcon();
+            hideProgress();
+        }
     }
 
 

@@ -1,6 +1,7 @@
 package inc.com.youbo.invocationsquotidiennes.main.activity;
 
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -49,7 +50,7 @@ public class AppLanguageChooserActivity extends MainActivity2 {
         // language names are shown in the current app locale
         Locale displayLocale=LocaleManager.getLocale(this);
         // The system entry shows the device default language, named in the app's current locale.
-        String systemDefaultName = Locale.getDefault().getDisplayLanguage(displayLocale);
+        String systemDefaultName = Resources.getSystem().getConfiguration().locale.getDisplayLanguage(displayLocale);
         systemDefaultName = LocaleNames.capitalize(systemDefaultName);
 
         for (int i=0;i<names.length;i++) {

@@ -22,7 +22,7 @@ import com.squareup.picasso.Picasso;
 
 import app.settings.ThemePalette;
 import app.util.AppHelper;
-import app.util.LookupTable;
+import app.util.MushafPages;
 
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
@@ -137,7 +137,7 @@ public abstract class BaseMushafActivity extends AppBaseActivity {
 		currentPage = page;
 		// bucketIndex maps a page to its 1-based surah number; subtracting 1 gives the index into
 		// surahNames.
-		int surahIndex = LookupTable.bucketIndex.get(page) - 1;
+		int surahIndex = MushafPages.bucketIndex.get(page) - 1;
 		footer.setText(numberFormat.format(page));
 		setSurahTitle(AppHelper.identity(surahNames[surahIndex]));
 	}

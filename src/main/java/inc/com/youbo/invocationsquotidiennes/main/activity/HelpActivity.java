@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.rentavia.ui.MushafPages;
+import app.rentavia.ui.FaqFragment;
 import app.util.AppHelper;
 
 import inc.com.youbo.invocationsquotidiennes.pro.R;
@@ -22,7 +22,7 @@ public class HelpActivity extends AppBaseActivity {
     // Only on a fresh start; after a restore the fragment manager already re-created the fragment,
     // and adding another would stack a duplicate in content_frame.
     if (savedInstanceState == null) {
-      Fragment fragment = new MushafPages();
+      Fragment fragment = new FaqFragment();
       FragmentTransaction fragmentTransaction =
               getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment);
 

@@ -38,7 +38,7 @@ import app.util.DateTimeFormatter;
 import app.util.LocaleManager;
 import app.util.PrayerTimesCalculator;
 import app.util.SupplicationNavigator;
-import app.util.TownCoordinatesParser;
+import app.util.PrayerUtils;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
 import java.util.Calendar;
@@ -119,14 +119,14 @@ public class InitActivity extends MainActivity2
             String locationName = this.preferences.getString(getResources().getString(R.string.key_chosen_town_default_name), "0");
             // The stored town name falls back to "0" when no preference exists, which is the value
             // passed to isEmptyLocation here.
-            if (!TownCoordinatesParser.isEmptyLocation(locationName)) {
+            if (!PrayerUtils.isEmptyLocation(locationName)) {
                 prayerTimesView.setVisibility(View.VISIBLE);
                 if (shouldUpdateTimes) {
                     locationText.setText(locationName);
                     // The stored coordinates are read as latitude at index 0 and longitude at
                     // index 1. When they cannot be parsed, the times view stays visible but its
                     // text is left unchanged.
-                    double[] coordinates = TownCoordinatesParser.parseDoubleArray(this.preferences.getString(this.getString(R.string.key_choose_town), null));
+                    double[] coordinates = PrayerUtils.parseDoubleArray(this.preferences.getString(this.getString(R.string.key_choose_town), null));
                     if (coordinates != null) {
                         Calendar calendar = Calendar.getInstance();
                         double latitude = coordinates[0];
@@ -141,7 +141,7 @@ public class InitActivity extends MainActivity2
                                 longitude,
                                 method,
                                 juristicmethod,
-                                manualAdjustments);
+                                AppHelper.parseTimeList(manualAdjustments));
                         // The six results are assumed to come in the order fajr, shuruq, dhuhr,
                         // asr, maghrib, isha.
                         fajrTime.setText(DateTimeFormatter.formatTimeString(this, prayerTimes[0]));

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.settings.SupplicationCategory;
 import app.rentavia.ui.CalendarFragment;
-import app.rentavia.ui.FavoritesFragment;
+import app.rentavia.ui.ListFragment;
 import app.rentavia.ui.NotesFragment;
 import app.rentavia.ui.PrayerFragment;
 import app.rentavia.ui.QuranFragment;
@@ -76,6 +76,18 @@ public class MainActivity extends NavigationDrawerActivity {
     } else if (getSupportActionBar() != null) {
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
+  }
+
+  void updateDrawerSelection() {
+    checkSelectedItem();
+  }
+
+  void handleRewardedVideoNotification() {
+    showRewardedVideo();
+  }
+
+  public void onPlaybackLimitReached() {
+    showRewardedVideo();
   }
 
   @Override
@@ -248,7 +260,7 @@ public class MainActivity extends NavigationDrawerActivity {
                 .replace(R.id.content_frame, new RentaviaFragment3())
                 .addToBackStack("PrincipalFragment").commit();
 
-        Fragment fragD = new FavoritesFragment();
+        Fragment fragD = new ListFragment();
         FragmentTransaction fragmentTransaction =
                 fragmentManager.beginTransaction().replace(R.id.content_frame, fragD)
                         .addToBackStack("DrawerFragment");

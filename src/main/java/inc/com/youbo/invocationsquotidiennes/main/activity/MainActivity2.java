@@ -130,7 +130,7 @@ public class MainActivity2 extends AppCompatActivity {
                     // only refreshed when the translation table already holds it.
                     for (int i = 1; i < langCodes.length; i++) {
                         String lang = langCodes[i];
-                        if (!AppDatabase.getInstance(activityRef.get()).translationDao().hasLanguage(lang))
+                        if (!AppDatabase.getInstance(activityRef.get()).quranDao().hasTranslation(lang))
                             continue;
                         downloadLanguages.add(lang);
                     }
@@ -264,9 +264,9 @@ public class MainActivity2 extends AppCompatActivity {
                     SupplicationTypeDao pDao =
                             AppDatabase.getInstance(activity).supplicationTypeDao();
                     SupplicationDao2 aDao =
-                            AppDatabase.getInstance(activity).supplicationDao();
+                            AppDatabase.getInstance(activity).supplicationDao2();
                     NoteDao nDao = AppDatabase.getInstance(activity).noteDao();
-                SupplicationCategory[] category = SupplicationCategory.getCategories();
+                SupplicationCategory[] category = SupplicationCategory.getSelectableCategories();
                 // One unit per category, 2 for the notes and 10 for the Quran download (7 plus 3
                 // below). With 12 categories and all three flags set, max is 24.
                 int max = 0;
@@ -887,6 +887,8 @@ public class MainActivity2 extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        java.util.Locale.setDefault(app.util.LocaleManager.getLocale(this));
+        app.util.LocaleManager.applySystemLocale(this);
         loadAdsIfNeeded();
         quranManager = InterstitialAdManager.getInstance(getApplicationContext());
         adLoaded = false;

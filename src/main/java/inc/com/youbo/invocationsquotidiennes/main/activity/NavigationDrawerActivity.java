@@ -352,6 +352,14 @@ public class NavigationDrawerActivity extends RewardedVideoActivity {
 		drawerList.setItemChecked(currentPosition, true);
 	}
 
+	void beforeExit() {
+		releaseQuranManager();
+	}
+
+	void onDrawerShown() {
+		hideKeyboard();
+	}
+
 	@Override
 	public void onBackPressed() {
 		if (noDrawer || !drawerLayout.isDrawerOpen(drawerList)) {
@@ -457,7 +465,7 @@ public class NavigationDrawerActivity extends RewardedVideoActivity {
 
 		// The icons are copied into the list before recycle(), because the TypedArray must not be
 		// read after it is recycled.
-		TypedArray icons = obtainStyledAttributes(DrawerStyle.AppUiUtils.drawerIconAttrs());
+		TypedArray icons = obtainStyledAttributes(app.ui.util.AppUiUtils.drawerIconAttrs());
 		drawerIcons = new ArrayList<>();
 		for (int i = 0; i < icons.length(); i++) {
 			Drawable icon = icons.getDrawable(i);
@@ -470,7 +478,7 @@ public class NavigationDrawerActivity extends RewardedVideoActivity {
 		// adapter.
 		boolean serviceAvailable = (availability.g(getApplicationContext()) ==
 				ConnectionResult.SUCCESS);
-		int serviceFlag = DrawerStyle.AppUiUtils.toFlag(serviceAvailable);
+		int serviceFlag = app.ui.util.AppUiUtils.toFlag(serviceAvailable);
 		boolean boldDrawerItems = getResources().getBoolean(inc.com.youbo.invocationsquotidiennes.pro.R.bool.is_drawer_item_bold);
 
         // The flags are loaded here so the first onResume finds no change, unless a preference

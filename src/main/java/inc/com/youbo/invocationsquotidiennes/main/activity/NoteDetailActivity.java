@@ -105,7 +105,7 @@ public class NoteDetailActivity extends MainActivity2 {
                         int month = selectedPeriod.getMonth();
                         int year = selectedPeriod.getYear();
                         resultIntent.putExtra("RESULT_DETAIL_NOTES_REMINDER_DATE",
-                                selectedPeriod.getOptionId());
+                                selectedPeriod.getPosition());
                         resultIntent.putExtra("RESULT_DETAIL_NOTES_REMINDER_DATE_VALUE",
                                 AppHelper.formatDateKey(day, month, year));
                         resultIntent.putExtra("RESULT_DETAIL_NOTES_SUPPLICATION",
@@ -124,7 +124,7 @@ public class NoteDetailActivity extends MainActivity2 {
                     int hours = selectedTimePeriod.getHour();
                     int minutes = selectedTimePeriod.getMinute();
                     resultIntent.putExtra("RESULT_DETAIL_NOTES_REMINDER_HOUR",
-                            selectedTimePeriod.getOptionId());
+                            selectedTimePeriod.getIndex());
                     resultIntent.putExtra("RESULT_DETAIL_NOTES_REMINDER_HOUR_VALUE",
                             AppHelper.formatTime(hours, minutes));
                     resultIntent.putExtra("RESULT_DETAIL_NOTES_BUILTIN",
@@ -170,7 +170,7 @@ public class NoteDetailActivity extends MainActivity2 {
                 // on the UI thread, so the value seen there may lag behind the finished query.
                 totalNotes = AppDatabase.getInstance(NoteDetailActivity.this)
                         .noteDao()
-                        .getCount();
+                        .countNotes();
             }
         }).start();
     }
@@ -253,11 +253,11 @@ public class NoteDetailActivity extends MainActivity2 {
             supplicationIndexMap = new LinkedHashMap<>();
             List<String> supplicationItems = new ArrayList<>();
             int i = 0;
-            for (SupplicationCategory category : SupplicationCategory.getCategories()) {
+            for (SupplicationCategory category : SupplicationCategory.getSelectableCategories()) {
                 supplicationItems.add(resources.getString(category.getTitleRes()));
-                // Key is category.getKey(0) and value is the spinner position, so positions follow
-                // getCategories() order.
-                supplicationIndexMap.put(category.getKey(0), i);
+                // Key is category.getItemId(0) and value is the spinner position, so positions follow
+                // getSelectableCategories() order.
+                supplicationIndexMap.put(category.getItemId(0), i);
                 i++;
             }
 
@@ -273,7 +273,7 @@ public class NoteDetailActivity extends MainActivity2 {
             int quranCustomFieldType = intent.getIntExtra("DETAIL_NOTES_QURAN_CUSTOM_FIELD", 0);
             // The extra holds 0 for the regular button; any other value checks the mushaf button.
             typeRadioGroup.check(quranCustomFieldType == 0 ? R.id.regular : R.id.mushaf);
-            boolean defaultLocale = TextUtils.equals(defaultLanguage, LocaleManager.getInstance(this).getLanguage());
+            boolean defaultLocale = TextUtils.equals(defaultLanguage, LocaleManager.getInstance(this).getSystemLanguage());
             String[] suratnames = resources.getStringArray(R.array.surat_arabic_names);
             // Outside the default language each name becomes the parenthesis format applied to the
             // Arabic name and its transliteration. trans is read by the same index, so both arrays
@@ -297,7 +297,7 @@ public class NoteDetailActivity extends MainActivity2 {
                     -1,
                     -1,
                     period.getId(),
-                    period.getValue()
+                    period.getIntervalMillis()
             ));
         }
         // The final PrayerDay is the "custom" entry, passed separately from the fixed repeat
@@ -311,7 +311,7 @@ public class NoteDetailActivity extends MainActivity2 {
                         -1,
                         -1,
                         RepeatSchedule.CUSTOM.getId(),
-                        RepeatSchedule.CUSTOM.getValue()
+                        RepeatSchedule.CUSTOM.getIntervalMillis()
                 )
 
         );
@@ -320,8 +320,8 @@ public class NoteDetailActivity extends MainActivity2 {
 
 // prayer times
         List<SettingItem> prayerTimes = new ArrayList<>();
-        for (PrayerTime prayerNum : PrayerTime.getAll()) {
-            String prayerTime = prayerNum.getDefaultTime();
+        for (PrayerTime prayerNum : PrayerTime.getDefaultValues()) {
+            String prayerTime = prayerNum.getTime();
             int hour = DateTimeFormatter.getHour(prayerTime);
             int minutes = DateTimeFormatter.getMinute(prayerTime);
             prayerTimes.add(new PrayerTimeItem(

@@ -110,7 +110,7 @@ public abstract class QuranActivity extends RewardedVideoActivity implements Aud
     }
 
     private void openSpeedDialog(View view) {
-        AudioPlayer.getInstance(this).changeSpeed();
+        AudioPlayer.getInstance(this).cycleSpeed();
 
     }
 
@@ -207,8 +207,8 @@ public abstract class QuranActivity extends RewardedVideoActivity implements Aud
 
         // repeatIndex and speedIndex index straight into the label arrays, so out-of-range values
         // throw.
-        repeatValue.setText(PlaybackSpeeds.repeatLabels[repeatIndex]);
-        speedValue.setText(PlaybackSpeeds.shortLabels[speedIndex]);
+        repeatValue.setText(PlaybackSpeeds.shortLabels[repeatIndex]);
+        speedValue.setText(PlaybackSpeeds.speedLabels[speedIndex]);
 
     }
 
@@ -341,7 +341,7 @@ public abstract class QuranActivity extends RewardedVideoActivity implements Aud
 
     void expandAppBar() {
         if (appBarLayout != null) {
-            appBarLayout.l(false, true);
+            appBarLayout.setExpanded(true, true);
         }
     }
 

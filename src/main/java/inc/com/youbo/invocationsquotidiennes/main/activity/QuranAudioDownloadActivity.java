@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.FileUtils;
 import app.util.LocaleManager;
-import app.lib.common.shared.base.util.QuranCompletionHelper;
+import app.util.QuranDownloader;
 import app.util.ViewHolderUtils;
 
 import inc.com.youbo.invocationsquotidiennes.pro.R;
@@ -48,14 +48,14 @@ public class QuranAudioDownloadActivity extends MainActivity2 {
             int counter = 1;
             for (Integer s : toDownload.keySet()) {
                 int index = s+1;
-                String[] fileNames = QuranCompletionHelper.buildAudioFileNames(index, ayaCounts.get(index));
+                String[] fileNames = QuranDownloader.buildAudioFileNames(index, ayaCounts.get(index));
                 int totalFiles = fileNames.length;
                 for (int i=0 ; i<totalFiles ; i++) {
                     if (isCancelled())
                         return null;
 
                     String serverPath = serverHost + reciterKey + "/" + fileNames[i];
-                    String downloadResult = QuranCompletionHelper.downloadFile(QuranAudioDownloadActivity.this, reciterKey, serverPath, fileNames[i]);
+                    String downloadResult = QuranDownloader.downloadFile(QuranAudioDownloadActivity.this, reciterKey, serverPath, fileNames[i]);
                     // The first failed file aborts the whole batch and its message is returned to
                     // onPostExecute. Files already fetched stay on disk.
                     if (downloadResult !=null)
@@ -124,7 +124,7 @@ public class QuranAudioDownloadActivity extends MainActivity2 {
             // surahIndex is the 0-based list position. The files are named by the 1-based surah
             // number.
             int index = surahIndex+1;
-            String[] fileNames = QuranCompletionHelper.buildAudioFileNames(index, ayaCounts.get(index));
+            String[] fileNames = QuranDownloader.buildAudioFileNames(index, ayaCounts.get(index));
             for (String name : fileNames) {
                 // A cancelled delete leaves the surah partly deleted. The next rescan reports it
                 // as not downloaded.
@@ -193,9 +193,9 @@ public class QuranAudioDownloadActivity extends MainActivity2 {
         for (int i=0 ; i< ayaCounts.size() ; i++) {
             boolean isDownloaded;
             int index = ayaCounts.keyAt(i);
-            String[] fileNames = QuranCompletionHelper.buildAudioFileNames(index, ayaCounts.get(index));
+            String[] fileNames = QuranDownloader.buildAudioFileNames(index, ayaCounts.get(index));
             // -1 means the surah's audio files are not all present
-            long size = QuranCompletionHelper.getAudioSize(this, fileNames, reciterKey);
+            long size = QuranDownloader.getAudioSize(this, fileNames, reciterKey);
             if (size != -1)
                 isDownloaded = true;
             else

@@ -215,8 +215,8 @@ public class QuranSearchResultActivity extends AppBaseActivity {
         String searchText = AppHelper.normalizeText(queryText);
         // search in arabic
         if (isArabic) {
-            AppDatabase db = AppDatabase.i(this);
-            List<ArabicAya> ayas = db.q().s();
+            AppDatabase db = AppDatabase.getInstance(this);
+            List<ArabicAya> ayas = db.quranDao().getAllAyas();
             for (int i = 0; i < ayas.size(); i++) {
                 // search against normalized aya from database
                 String dbText = AppHelper.normalizeText(ayas.get(i).text);
@@ -227,8 +227,8 @@ public class QuranSearchResultActivity extends AppBaseActivity {
         }
         // search in romanization and translation
         else {
-            AppDatabase db = AppDatabase.i(this);
-            Pair<List<AyaTransliteration>, List<AyaTranslation>> ayasPair = db.q().y(translationEnabled, languageCode);
+            AppDatabase db = AppDatabase.getInstance(this);
+            Pair<List<AyaTransliteration>, List<AyaTranslation>> ayasPair = db.quranDao().getAyasWithTranslations(translationEnabled, languageCode);
 
             List<AyaTransliteration> transliterations = ayasPair.first;
             List<AyaTranslation> translations = ayasPair.second;

@@ -122,7 +122,7 @@ public class RangeMushafActivity extends BaseMushafActivity {
 
     private void loadRanges(String query) {
         // ranges is indexed by part position, and partPos has to be a valid index into it.
-        ranges = AppDatabase.i(this).n().a();
+        ranges = AppDatabase.getInstance(this).quranCompletionDao().getAll();
         drawerAdapter = new DrawerAdapter(this, query);
         // completed stops the Done action from marking a part that is already read.
         completed = ranges.get(partPos).isRead == 1 ? true : false;
@@ -138,7 +138,7 @@ public class RangeMushafActivity extends BaseMushafActivity {
     }
 
     private void markPartCompleted(int partPos) {
-        AppDatabase.i(this).n().c(partPos);
+        AppDatabase.getInstance(this).quranCompletionDao().markAsRead(partPos);
     }
 
     private void updateDrawer(String query) {
@@ -153,13 +153,13 @@ public class RangeMushafActivity extends BaseMushafActivity {
     MushafPagerAdapter createAdapter() {
         Intent intent = getIntent();
         // The page values default to 0 when the extras are missing.
-        rangeBeginPage = startPage = intent.getIntExtra("RANGE_PAGE_BEGIN", 0);
+        rangeStart = lastReadPage = intent.getIntExtra("RANGE_PAGE_BEGIN", 0);
         int rangeEnd = intent.getIntExtra("RANGE_PAGE_END", 0);
         partPos = intent.getIntExtra("RANGE_PART_POS", 0);
 
         toolbar = findViewById(R.id.toolbar);
 
-        return new MushafPagerAdapter(this, rangeBeginPage, rangeEnd, displayMode);
+        return new MushafPagerAdapter(this, rangeStart, rangeEnd, fullscreen);
     }
 
     @Override

@@ -171,7 +171,7 @@ public class SuratDetailActivity extends QuranActivity{
 
     private void setToolbarTitles(String title, String subtitle) {
         subtitleText.setText(title);
-        subtitleView.setText(subtitle);
+        detailText.setText(subtitle);
     }
 
     private List<Juz> loadJuzList(){
@@ -516,7 +516,7 @@ public class SuratDetailActivity extends QuranActivity{
                             int position = ViewHolderUtils.getSafePosition(AyaViewHolder.this);
                             if(isPlaying()) deletePlayback();
                             if(isDownloading()) {
-                                stopPlayback();
+                                hideLoadingView();
                                 cancelDownloadTask();
                                 showPlayIcon();
                             }
@@ -572,11 +572,11 @@ public class SuratDetailActivity extends QuranActivity{
 
     private List<AyaTranslation> loadTranslations(){
         return AppDatabase.getInstance(this).quranDao()
-                .getTranslations(suratNumber, quranLanguageKey);
+                .getTranslationsOfSurat(suratNumber, quranLanguageKey);
     }
 
     private List<AyaTransliteration> loadTransliterations(){
-        return AppDatabase.getInstance(this).quranDao().getTransliterations(suratNumber);
+        return AppDatabase.getInstance(this).quranDao().getTransliterationsOfSurat(suratNumber);
     }
 
     private List<ArabicAya> loadFavorites(){
@@ -584,11 +584,11 @@ public class SuratDetailActivity extends QuranActivity{
     }
 
     private List<ArabicAya> loadNotes(){
-        return AppDatabase.getInstance(this).quranDao().getNoteAyas();
+        return AppDatabase.getInstance(this).quranDao().getNotedAyas();
     }
 
     private List<SurahJuz> loadJuzStarts(){
-        return AppDatabase.getInstance(this).quranDao().getSurahJuzList(suratNumber);
+        return AppDatabase.getInstance(this).quranDao().getSuratJuz(suratNumber);
     }
 
     private List<Juz> juzList = new ArrayList<>();
@@ -1208,11 +1208,11 @@ public class SuratDetailActivity extends QuranActivity{
                     });
                 } else if(position == row6){
                     switchCompat.setText(R.string.auto_scroll_quran_title);
-                    switchCompat.setChecked(autoScroll);
+                    switchCompat.setChecked(selectionMode);
                     switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                            autoScroll = b;
+                            selectionMode = b;
                             preferences.edit().putBoolean(
                                     getString(R.string.key_auto_scroll_quran), b
                             ).commit();
@@ -1767,7 +1767,7 @@ public class SuratDetailActivity extends QuranActivity{
         loadNightMode();
         loadBookmarkAya();
 
-        autoScroll = preferences.getBoolean(
+        selectionMode = preferences.getBoolean(
                 getString(R.string.key_auto_scroll_quran),
                 true
         );
@@ -1782,7 +1782,7 @@ public class SuratDetailActivity extends QuranActivity{
         int ayaCount = res.getIntArray(R.array.surat_ayas_nb)[suratIndex];
         int bismillahCode = res.getIntArray(R.array.surat_has_bismillah)[suratIndex];
         hasBismillah = bismillahCode == 1;
-        playbackFiles = QuranDownloader.buildPlaybackFiles(
+        playbackFiles = QuranDownloader.buildSuraFiles(
                 suratNumber, hasBismillah, ayaCount
         );
 
@@ -1798,7 +1798,7 @@ public class SuratDetailActivity extends QuranActivity{
         String type = surahTypeNames[surahTypes[suratIndex]];
 
         // This is set before setContentView. Its meaning is given in the parent class.
-        contentReady = true;
+        useCustomTheme = true;
 
         setContentView(R.layout.surat_detail_activity);
 
@@ -1814,9 +1814,9 @@ public class SuratDetailActivity extends QuranActivity{
         subtitleText = (TextView) findViewById(R.id.custom_toolbar_title);
         playStopButton = (ImageView) findViewById(R.id.surat_play);
         progressText = (TextView) findViewById(R.id.surat_progress_text);
-        prgContainer = findViewById(R.id.progress_container);
+        loadingView = findViewById(R.id.progress_container);
 
-        appBar = (AppBarLayout) findViewById(R.id.app_bar);
+        appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
 
         progressBar = (ProgressBar) findViewById(R.id.surat_progress);
         // Before Lollipop the spinner drawable has to be wrapped to take a tint. Later versions
@@ -1834,11 +1834,11 @@ public class SuratDetailActivity extends QuranActivity{
                     PorterDuff.Mode.SRC_IN);
         }
 
-        prgContainer.setOnClickListener(new View.OnClickListener() {
+        loadingView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(isDownloading()) {
-                    stopPlayback();
+                    hideLoadingView();
                     cancelDownloadTask();
                     showPlayIcon();
                 }
@@ -1850,7 +1850,7 @@ public class SuratDetailActivity extends QuranActivity{
         playStopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                togglePlayback();
+                playStopTapped();
             }
         });
 
@@ -1888,7 +1888,7 @@ public class SuratDetailActivity extends QuranActivity{
             }
         });
 
-        subtitleView = (TextView) findViewById(R.id.custom_toolbar_subtitle);
+        detailText = (TextView) findViewById(R.id.custom_toolbar_subtitle);
         subSubtitleView = (TextView) findViewById(R.id.custom_toolbar_subsubtitle);
 
         String ayaPlaceHolder = getString(R.string.aya_placeholder);
@@ -1967,7 +1967,7 @@ public class SuratDetailActivity extends QuranActivity{
 
         textSizes = res.getStringArray(R.array.text_sizes);
 
-        setupAyaList();
+        setupList();
 
         // This returns early here because currentJuz is still -1. It takes effect when
         // setJuzStarts runs.

@@ -15,7 +15,7 @@ import androidx.core.app.AlarmManagerCompat;
 import app.settings.SupplicationCategory;
 import app.util.AppHelper;
 import app.util.DateTimeFormatter;
-import app.util.PrayerCalculator;
+import app.util.PrayerTimesCalculator;
 import app.util.PrayerConstants;
 import app.util.PrayerTimesCache;
 import app.util.PrayerUtils;
@@ -213,7 +213,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             // The request code is the notification index plus 190. cancelPrayerAlarms adds 190 to
             // what it is given, so callers must pass notification indexes.
-            int id = PrayerCalculator.getNotificationIndex(prayerIndex) + 190;
+            int id = PrayerTimesCalculator.getNotificationIndex(prayerIndex) + 190;
 
             intent.putExtra("ID_NOTIF", id);
             pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -854,7 +854,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         int prayerIndex;
         for (int i = 0; i < calendarArray.size(); i++) {
             prayerIndex = calendarArray.keyAt(i);
-            notificationId = PrayerCalculator.getNotificationIndex(prayerIndex);
+            notificationId = PrayerTimesCalculator.getNotificationIndex(prayerIndex);
 
             int prayerNotifier = settings.getInt(
                     PrayerConstants.activationKeys[prayerIndex],

@@ -33,7 +33,7 @@ import app.util.AppHelper;
 import app.util.NotificationChannels;
 import app.util.PrayerConstants;
 import app.util.PrayerTimesCache;
-import app.core.common.shared.base.util.PrayerTimesCalculator;
+import app.util.PrayerTimesCalculator;
 import app.util.PrayerUtils;
 import app.calendar.IslamicHolidays;
 
@@ -225,7 +225,7 @@ public class SchedulerJobService extends JobIntentService {
     private void showNoteNotif(int idReceived, String channelId) {
         Resources resources = getResources();
         // The note's database id is the alarm id minus 200. A deleted note returns null here.
-        Note note = AppDatabase.getInstance(this).noteDao().getById(idReceived - 200);
+        Note note = AppDatabase.getInstance(this).noteDao().getNoteById(idReceived - 200);
         String title = note.title;
         String msg = note.content;
         // Built-in notes store resource names in place of text, so they are looked up as string
@@ -315,11 +315,11 @@ public class SchedulerJobService extends JobIntentService {
         // the one already shown. Other categories post under their own item id.
         int notifId = isQuranic ? 5000 : idReceived;
         if (notifyWithContent) {
-            SupplicationEntry suppEntry = AppDatabase.getInstance(this).supplicationEntryDao().getEntry(idReceived);
+            SupplicationEntry suppEntry = AppDatabase.getInstance(this).supplicationDao2().getRandomByType(idReceived);
             int suppIndex = -1;
             if (suppEntry != null)
                 suppIndex = suppEntry.supplicationId;
-            int groupShowing = AppDatabase.getInstance(this).supplicationEntryDao().getGroupShowing(idReceived);
+            int groupShowing = AppDatabase.getInstance(this).supplicationDao2().countByType(idReceived);
             // A group value of 0 is read as 16 before picking a random supplication.
             if (groupShowing == 0)
                 groupShowing = 16;
@@ -553,7 +553,7 @@ public class SchedulerJobService extends JobIntentService {
                 return;
             }
             PrayerTimesCache cache = PrayerTimesCache.getInstance(this);
-            int[] prayTimes = cache.getTimes(coordinates[0], coordinates[1], calcMethod, juristicMethod, manualPrayerChange, false);
+            String[][] prayTimes = cache.getTimes(coordinates[0], coordinates[1], calcMethod, juristicMethod, manualPrayerChange, false);
             // Index 1 of the cached times is what the share text is built from.
             Intent shareIntent = PrayerUtils.createShareIntent(this, prayTimes[1], chosenTownName, resources);
             PendingIntent sharePendingIntent;

@@ -35,7 +35,7 @@ import app.database.entity.SurahJuz;
 import app.database.entity.SupplicationEntry;
 import app.database.entity.SupplicationType;
 import app.database.entity.Tajweed;
-import app.core.data.local.storage.settings.SupplicationProvider;
+import app.settings.SupplicationCategory;
 
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
@@ -317,7 +317,7 @@ public abstract class AppDatabase extends RoomDatabase {
                 }
             } catch (Exception e) {
                 database.execSQL("DELETE FROM supplication");
-                for (SupplicationProvider provider : SupplicationProvider.getSelectableCategories()) {
+                for (SupplicationCategory provider : SupplicationCategory.getSelectableCategories()) {
                     int supplicationCount = provider.getItems().length;
                     for (int index = 0; index < supplicationCount; index++) {
                         int supplicationType = provider.getItemId(index);

@@ -530,7 +530,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public AlarmDao getAyaDao() {
+  public AlarmDao alarmDao() {
     // This is double-checked lazy creation. The fast path takes no lock once the instance exists,
     // and only the first callers synchronize.
     if (_ayaDao != null) {
@@ -567,7 +567,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public SupplicationDao getCustomSupplicationDao() {
+  public SupplicationDao supplicationDao() {
     if (_customSupplicationDao != null) {
       return _customSupplicationDao;
     } else {
@@ -581,7 +581,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public NoteDao getNoteDao() {
+  public NoteDao noteDao() {
     if (_noteDao != null) {
       return _noteDao;
     } else {
@@ -595,7 +595,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public ProgressDao getSuratDao() {
+  public ProgressDao progressDao() {
     if (_progressDao != null) {
       return _progressDao;
     } else {
@@ -609,7 +609,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public QuranCompletionDao getQuranCompletionDao() {
+  public QuranCompletionDao quranCompletionDao() {
     if (_quranCompletionDao != null) {
       return _quranCompletionDao;
     } else {
@@ -623,7 +623,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public SupplicationDao2 getSupplicationDao() {
+  public SupplicationDao2 supplicationDao2() {
     if (_supplicationDao != null) {
       return _supplicationDao;
     } else {
@@ -637,7 +637,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public SupplicationTypeDao getSupplicationTypeDao() {
+  public SupplicationTypeDao supplicationTypeDao() {
     if (_supplicationTypeDao != null) {
       return _supplicationTypeDao;
     } else {
@@ -651,7 +651,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public QuranDao getProgressDao() {
+  public QuranDao quranDao() {
     if (_suratDao != null) {
       return _suratDao;
     } else {

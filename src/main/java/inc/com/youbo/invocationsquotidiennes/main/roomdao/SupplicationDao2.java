@@ -77,7 +77,7 @@ public abstract class SupplicationDao2 {
     abstract void updateNumberAndDate(int number, long id, int type, String date);
 
     @Query("UPDATE supplication SET favorite = :favorite WHERE id = :id AND type = :type")
-    public abstract void updateFavorite(int id, long favorite, int type);
+    public abstract void updateFavorite(int id, long type, int favorite);
 
     /**
      * Read then write without a transaction, so two concurrent calls can both see no row and both

@@ -179,7 +179,7 @@ public final class SupplicationDaoImpl2 extends SupplicationDao2 {
   // Sets number and last_update_date on the single row matching (supplicationId, type). If no row
   // matches, nothing changes and no error is raised.
   @Override
-  void updateNumberAndDate(final int supplicationId, final long type, final int number,
+  void updateNumberAndDate(final int number, final long supplicationId, final int type,
       final String lastUpdateDate) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __numberUpdateStatement.acquire();

@@ -533,13 +533,13 @@ public class PlayerService extends Service implements AudioPlayer.PlaybackListen
                         repeatModes = repeatModesShort;
                         if (supplication != null) {
                             // Only the first item decides whether the whole category is a daily
-                            // completion. For an AyaRange, its page start is a resource id of the
+                            // completion. For an AyaRange, its aya end is a resource id of the
                             // daily count array.
                             AyaLocation location = supplication.getItem(0);
                             if (location instanceof AyaRange) {
                                 isDailyCompletion = true;
                                 repeatIndex = preferences.getInt("PREF_REPEAT_DAILY_RENTAVIA", 0);
-                                int pageArrayRes = ((AyaRange) location).getPageStart();
+                                int pageArrayRes = ((AyaRange) location).getAyaEnd();
                                 if (resources == null)
                                     resources = getResources();
                                 dailyCounts = resources.getIntArray(pageArrayRes);
@@ -627,7 +627,7 @@ public class PlayerService extends Service implements AudioPlayer.PlaybackListen
     }
 
     @Override
-    public void onPreparing() {
+    public void onReleased() {
 
     }
 
@@ -640,7 +640,7 @@ public class PlayerService extends Service implements AudioPlayer.PlaybackListen
     }
 
     @Override
-    public void onStartedAt(int position) {
+    public void onStateChanged(int position) {
         updatePlayPauseButton(true);
         AudioPlayer.getInstance(this)
                 .updateState(currentIndex, playerFiles != null ? playerFiles.length : 0,

@@ -9,7 +9,7 @@ import android.os.Build;
 import androidx.annotation.RequiresApi;
 import androidx.preference.PreferenceManager;
 
-import dev.app.core.lib.base.util.QuranCompletionHelper;
+import app.util.QuranDownloader;
 
 import inc.com.youbo.invocationsquotidiennes.main.roomdao.AppDatabase;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
@@ -60,18 +60,18 @@ public class UpdateDBJob extends JobService
 
         if (quranImported == false)
         {
-          Boolean downloadSuccess = QuranCompletionHelper.downloadBaseDatabases(jobRef.get(), server);
+          Boolean downloadSuccess = QuranDownloader.downloadBaseDatabases(jobRef.get(), server);
           if (Boolean.TRUE.equals(downloadSuccess))
           {
-            Map<String, Integer> databases = QuranCompletionHelper.fetchRemoteVersions(jobRef.get());
+            Map<String, Integer> databases = QuranDownloader.fetchRemoteVersions(jobRef.get());
             pref.edit().putBoolean("PREF_QURAN_DOWNLOADED", true).apply();
-            QuranCompletionHelper.saveArabicVersion(pref, databases);
+            QuranDownloader.saveArabicVersion(pref, databases);
           }
         }
         else // Check for updates of the databases already downloaded by the user
         {
-          Map<String, Integer> databases = QuranCompletionHelper.fetchRemoteVersions(jobRef.get());
-          List<String> outdated = QuranCompletionHelper.getOutdatedDbs(pref, databases);
+          Map<String, Integer> databases = QuranDownloader.fetchRemoteVersions(jobRef.get());
+          List<String> outdated = QuranDownloader.getOutdatedDbs(pref, databases);
 
           if (outdated.size() > 0)
           {
@@ -88,19 +88,19 @@ public class UpdateDBJob extends JobService
             Boolean downloadSuccess = true;
 
             if (outdated.contains("arabic"))
-              downloadSuccess = QuranCompletionHelper.downloadBaseDatabases(jobRef.get(), server);
+              downloadSuccess = QuranDownloader.downloadBaseDatabases(jobRef.get(), server);
 
             for (String language : downloadedTranslations)
               if (outdated.contains(language))
               {
-                Boolean importSuccess = QuranCompletionHelper.importTranslation(jobRef.get(), server, language);
+                Boolean importSuccess = QuranDownloader.importTranslation(jobRef.get(), server, language);
                 downloadSuccess = downloadSuccess != null && downloadSuccess && Boolean.TRUE.equals(importSuccess);
               }
 
             if (Boolean.TRUE.equals(downloadSuccess))
             {
               pref.edit().putBoolean("PREF_QURAN_DOWNLOADED", true).apply();
-              QuranCompletionHelper.saveAllVersions(pref, databases);
+              QuranDownloader.saveAllVersions(pref, databases);
             }
           }
         }

@@ -10,9 +10,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.util.DateTimeFormatter;
-import dev.app.core.lib.base.util.PrayerTimesCalculator;
+import app.util.PrayerTimesCalculator;
 import app.util.SupplicationNavigator;
-import dev.app.core.lib.base.util.TownCoordinatesParser;
+import app.util.AppHelper;
+import app.util.PrayerUtils;
 
 import inc.com.youbo.invocationsquotidiennes.main.activity.MainActivity2;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
@@ -45,7 +46,7 @@ public class CalendarView extends BasePrayerView
     {
       noPrayersLayout.setVisibility(View.GONE);
       prayerTimesLayout.setVisibility(View.VISIBLE);
-      String[] prayerTimes = PrayerTimesCalculator.calculatePrayerTimes(date, coordinates[0], coordinates[1], calcMethod, juristicMethod, manualAdjustments);
+      String[] prayerTimes = PrayerTimesCalculator.computePrayerTimes(date, coordinates[0], coordinates[1], calcMethod, juristicMethod, AppHelper.parseTimeList(manualAdjustments));
 
       fajrTime.setText(DateTimeFormatter.formatTimeString(context, prayerTimes[0]));
       shuruqTime.setText(DateTimeFormatter.formatTimeString(context, prayerTimes[1]));
@@ -66,7 +67,7 @@ public class CalendarView extends BasePrayerView
   void loadPreferences(SharedPreferences pref)
   {
     Resources r = getResources();
-    coordinates = TownCoordinatesParser.parseDoubleArray(pref.getString(r.getString(R.string.key_choose_town), null));
+    coordinates = PrayerUtils.parseDoubleArray(pref.getString(r.getString(R.string.key_choose_town), null));
     calcMethod = Integer.parseInt(pref.getString(r.getString(R.string.key_calc_method), "0"));
     juristicMethod = Integer.parseInt(pref.getString(r.getString(R.string.key_juristic_method), "0"));
     manualAdjustments = pref.getString(r.getString(R.string.key_manual_change_prayer), r.getString(R.string.manual_adjs_default_value));

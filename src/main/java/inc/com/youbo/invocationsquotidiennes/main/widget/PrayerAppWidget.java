@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import app.util.PrayerTimesCache;
-import app.util.TownCoordinatesParser;
+import app.util.PrayerUtils;
 import app.util.WidgetHelper;
 import app.calendar.IslamicHolidays;
 
@@ -79,12 +79,12 @@ public class PrayerAppWidget extends AppWidgetProvider {
         final String townName = settingsPrefs.getString(context.getString(R.string.key_chosen_town_default_name), "0");
         // The default "0" is passed to isEmptyLocation like any stored value; the footer text
         // changes only when that check is false.
-        if (!TownCoordinatesParser.isEmptyLocation(townName)) {
+        if (!PrayerUtils.isEmptyLocation(townName)) {
             rv.setTextViewText(R.id.widget_footer_text, townName);
         }
 
         //sets the widget based on the prayer times for the location
-        final double[] chosenTownCoordinates = TownCoordinatesParser.parseDoubleArray(settingsPrefs.getString(context.getString(R.string.key_choose_town), null));
+        final double[] chosenTownCoordinates = PrayerUtils.parseDoubleArray(settingsPrefs.getString(context.getString(R.string.key_choose_town), null));
         // A null result means no town coordinates are saved, so the no-prayer message is shown
         // instead of the list.
         if (chosenTownCoordinates == null) {

@@ -10,7 +10,7 @@ import android.widget.RemoteViewsService;
 
 import app.util.DateTimeFormatter;
 import app.util.PrayerTimesCache;
-import app.util.TownCoordinatesParser;
+import app.util.PrayerUtils;
 
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
@@ -41,7 +41,7 @@ public class VerticalListRemoteViewsFactory implements RemoteViewsService.Remote
 
     private void loadPrayerTimes() {
         SharedPreferences settingsPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        final double[] chosenTownCoordinates = TownCoordinatesParser.parseDoubleArray(settingsPrefs.getString(context.getString(R.string.key_choose_town), null));
+        final double[] chosenTownCoordinates = PrayerUtils.parseDoubleArray(settingsPrefs.getString(context.getString(R.string.key_choose_town), null));
         // When no coordinates are saved, the times already held are kept.
         if (chosenTownCoordinates != null) {
             int calcMethodIndex = Integer.parseInt(settingsPrefs.getString(context.getString(R.string.key_calc_method), "0"));

@@ -7,7 +7,7 @@ import android.content.res.TypedArray;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
-import app.util.LanguageManager;
+import app.util.LocaleManager;
 
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
@@ -55,7 +55,7 @@ class ViewFlipperRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
         final String defaultLang = res.getString(R.string.language_default_ar);
         // Switches to the widget's language only while the strings are read, then the system
         // locale is restored below.
-        LanguageManager.setLanguage(context, language != null ? language : defaultLang);
+        LocaleManager.setLanguage(context, language != null ? language : defaultLang);
 
         SupplicationPeriod relevantPeriod = SupplicationPeriod.fromIndex(appropriateRange);
         TypedArray textArray = res.obtainTypedArray(relevantPeriod.getRentaviaResId());
@@ -71,7 +71,7 @@ class ViewFlipperRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
         textArray.recycle();
         timesArray.recycle();
 
-        LanguageManager.applySystemLocale(context);
+        LocaleManager.applySystemLocale(context);
     }
 
     @Override

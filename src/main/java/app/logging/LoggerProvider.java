@@ -1,0 +1,5 @@
+package app.logging;
+
+public interface LoggerProvider {
+    Logger getLogger(String name);
+}

@@ -1,0 +1,19 @@
+package com.google.android.libraries.places.api.model;
+
+import com.google.android.gms.maps.model.LatLng;
+
+/** Stand-in for Google Places' Place (not served by Maven Central): only its position. */
+public class Place {
+
+    public enum Field { ID, NAME, LAT_LNG }
+
+    private final LatLng latLng;
+
+    public Place(LatLng latLng) {
+        this.latLng = latLng;
+    }
+
+    public LatLng getLatLng() {
+        return latLng;
+    }
+}

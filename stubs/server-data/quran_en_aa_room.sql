@@ -1,0 +1,22 @@
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (1,1,1,'en_aa','In the name of God, the Most Gracious, the Most Merciful.');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (2,1,2,'en_aa','Praise be to God, Lord of the worlds,');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (3,1,3,'en_aa','the Most Gracious, the Most Merciful,');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (4,1,4,'en_aa','Master of the Day of Judgement.');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (5,1,5,'en_aa','You alone we worship, and You alone we ask for help.');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (6,1,6,'en_aa','Guide us on the straight path,');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (7,1,7,'en_aa','the path of those You have blessed, not of those who earned anger, nor of those who went astray.');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (6222,112,1,'en_aa','Say: He is God, the One.');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (6223,112,2,'en_aa','God, the Eternal Refuge.');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (6224,112,3,'en_aa','He neither begets nor was begotten.');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (6225,112,4,'en_aa','And there is none comparable to Him.');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (6226,113,1,'en_aa','Say: I seek refuge in the Lord of daybreak');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (6227,113,2,'en_aa','from the evil of what He created,');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (6228,113,3,'en_aa','and from the evil of darkness when it settles,');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (6229,113,4,'en_aa','and from the evil of those who blow on knots,');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (6230,113,5,'en_aa','and from the evil of an envier when he envies.');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (6231,114,1,'en_aa','Say: I seek refuge in the Lord of mankind,');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (6232,114,2,'en_aa','the King of mankind,');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (6233,114,3,'en_aa','the God of mankind,');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (6234,114,4,'en_aa','from the evil of the retreating whisperer,');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (6235,114,5,'en_aa','who whispers in the hearts of mankind,');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (6236,114,6,'en_aa','from among the jinn and mankind.')

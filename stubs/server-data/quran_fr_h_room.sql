@@ -1,0 +1,22 @@
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (1,1,1,'fr_h','Au nom de Dieu, le Tout Miséricordieux, le Très Miséricordieux.');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (2,1,2,'fr_h','Louange à Dieu, Seigneur des mondes,');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (3,1,3,'fr_h','le Tout Miséricordieux, le Très Miséricordieux,');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (4,1,4,'fr_h','Maître du Jour de la rétribution.');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (5,1,5,'fr_h','C''est Toi que nous adorons, et c''est Toi dont nous implorons le secours.');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (6,1,6,'fr_h','Guide-nous dans le droit chemin,');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (7,1,7,'fr_h','le chemin de ceux que Tu as comblés de faveurs, non de ceux qui ont encouru Ta colère, ni des égarés.');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (6222,112,1,'fr_h','Dis : Il est Dieu, Unique.');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (6223,112,2,'fr_h','Dieu, le Seul à être imploré.');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (6224,112,3,'fr_h','Il n''a jamais engendré, n''a pas été engendré non plus.');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (6225,112,4,'fr_h','Et nul n''est égal à Lui.');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (6226,113,1,'fr_h','Dis : Je cherche protection auprès du Seigneur de l''aube naissante,');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (6227,113,2,'fr_h','contre le mal des êtres qu''Il a créés,');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (6228,113,3,'fr_h','contre le mal de l''obscurité quand elle s''approfondit,');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (6229,113,4,'fr_h','contre le mal de celles qui soufflent sur les nœuds,');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (6230,113,5,'fr_h','et contre le mal de l''envieux quand il envie.');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (6231,114,1,'fr_h','Dis : Je cherche protection auprès du Seigneur des hommes,');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (6232,114,2,'fr_h','le Souverain des hommes,');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (6233,114,3,'fr_h','Dieu des hommes,');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (6234,114,4,'fr_h','contre le mal du mauvais conseiller, furtif,');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (6235,114,5,'fr_h','qui souffle le mal dans les poitrines des hommes,');
+INSERT OR REPLACE INTO ayas_translations (id,surat_number,number,language,aya) VALUES (6236,114,6,'fr_h','qu''il soit djinn ou être humain.')
