@@ -76,9 +76,9 @@ public class AppHelper {
         return values;
     }
 
-    /** "0, 2, 0, 0, -1, 0" (minutes per prayer) to a list. */
+    /** "0:2:0:0:-1:0" (minutes per prayer, as CountryWeekend writes them) to a list. */
     public static ArrayList<Integer> parseTimeList(String text) {
-        return parseInts(text, ",");
+        return parseInts(text, "[:,]");
     }
 
     /** Underscore-joined list (as joinIntegerListUnderscore writes it), commas accepted too. */
@@ -87,7 +87,7 @@ public class AppHelper {
     }
 
     public static String joinTimeList(List<Integer> values) {
-        return TextUtils.join(",", values);
+        return TextUtils.join(":", values);
     }
 
     public static String joinIntegerListUnderscore(List<Integer> values) {

@@ -22,8 +22,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-import local.server.ContentServer;
-
 /**
  * Starts the program the way a launcher does: the local content server from stubs/, then the
  * MAIN/LAUNCHER activity of the manifest under its Application, in Robolectric. Saves the screen
@@ -37,8 +35,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        ContentServer.start(new File("stubs/server-data"), 8642);
         android.content.Context context = RuntimeEnvironment.getApplication();
+        TestSupport.startServer(context);
+        TestSupport.giveFreeSpace(context);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());
         List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(launcher, 0);
