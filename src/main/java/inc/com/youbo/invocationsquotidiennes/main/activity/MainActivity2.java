@@ -47,6 +47,7 @@ import app.settings.SupplicationCategory;
 import app.util.AdsUtils;
 import app.util.AppHelper;
 import app.util.InterstitialAdManager;
+import app.util.LocaleManager;
 import app.util.PrayerUtils;
 import app.util.QuranDownloader;
 
@@ -61,6 +62,7 @@ import inc.com.youbo.invocationsquotidiennes.pro.R;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -887,8 +889,8 @@ public class MainActivity2 extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        java.util.Locale.setDefault(app.util.LocaleManager.getLocale(this));
-        app.util.LocaleManager.applySystemLocale(this);
+        Locale.setDefault(LocaleManager.getLocale(this));
+        LocaleManager.applySystemLocale(this);
         loadAdsIfNeeded();
         quranManager = InterstitialAdManager.getInstance(getApplicationContext());
         adLoaded = false;
