@@ -15,18 +15,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import app.database.entity.Alarm;
+import app.database.entity.DailyProgress;
 import app.database.entity.Note;
 import app.settings.PrayerTime;
 import app.settings.RepeatSchedule;
 import app.viewmodel.AlarmViewModel;
+import app.viewmodel.ReminderViewModel;
 import inc.com.youbo.invocationsquotidiennes.main.alarm.AlarmReceiver;
 
-/** Job 3 for notes: a note and its alarm rows as the notes screen stores them through AlarmViewModel. */
+/** Job 3 for notes and progress: rows as the notes and progress screens store them through their view models. */
 @RunWith(RobolectricTestRunner.class)
-public class NoteAlarmDaoTest {
+public class NotesProgressDaoTest {
 
     private Application app;
     private AppDatabase db;
@@ -81,5 +86,22 @@ public class NoteAlarmDaoTest {
         model.removeAlarm(stored, receiver, app);
         DbTestSupport.awaitValue(notes, List::isEmpty);
         assertEquals(0, (int) DbTestSupport.onWorker(() -> db.noteDao().countNotes()));
+    }
+
+    @Test
+    public void fastingAndPrayerTogglesAreStoredForTheirDay() throws Exception {
+        ReminderViewModel model = new ReminderViewModel(app);
+        Date day = new GregorianCalendar(2024, Calendar.MARCH, 5).getTime();
+        LiveData<List<DailyProgress>> days = model.getReminders();
+        // ProgressFragment: the fasting answer (no row yet), then a prayer (field 2 = asr), then the other answer.
+        model.saveReminder(true, day, null);
+        assertEquals(1, DbTestSupport.awaitValue(days, l -> l.size() == 1).get(0).fasted);
+        model.deleteReminder(2, day, DbTestSupport.onWorker(() -> db.progressDao().getByDate("2024-03-05")));
+        DbTestSupport.awaitValue(days, l -> l.get(0).asr == 1);
+        model.saveReminder(false, day, DbTestSupport.onWorker(() -> db.progressDao().getByDate("2024-03-05")));
+        DailyProgress stored = DbTestSupport.awaitValue(days, l -> l.get(0).fasted == 2).get(0);
+        assertEquals("2024-03-05", stored.date);
+        assertEquals(1, stored.asr);
+        assertEquals(0, stored.fajr + stored.duhr + stored.maghrib + stored.isha);
     }
 }
