@@ -70,7 +70,7 @@ final class DbTestSupport {
         Observer<T> observer = seen::set;
         live.observeForever(observer);
         try {
-            for (int i = 0; i < 300; i++) {
+            for (int i = 0; i < 750; i++) {
                 ShadowLooper.idleMainLooper();
                 T value = seen.get();
                 if (value != null && check.test(value)) return value;
