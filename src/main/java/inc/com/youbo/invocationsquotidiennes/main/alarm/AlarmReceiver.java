@@ -246,7 +246,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     public void cancelAlarm(Context context, long id, final int alarmId) {
         alarmManager = getAlarmManager(context);
-        Intent intent = new Intent(context, AlarmReceiver.class);
+        Intent intent = new Intent(context, AlarmReceiver.class).setAction("NOTE_ALARM");
 
         intent.putExtra("ID_NOTIF", alarmId);
         boolean isAlarmUp = (PendingIntent.getBroadcast(context, (int) id, intent,
@@ -503,10 +503,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         Calendar currentTime = Calendar.getInstance();
 
-        Intent intent = new Intent(context, AlarmReceiver.class);
+        Intent intent = new Intent(context, AlarmReceiver.class).setAction("NOTE_ALARM");
         intent.putExtra("ID_NOTIF", eventIndex + 200);
-        // The request code comes from id, cast to int, while the extra is eventIndex + 200.
-        // Cancelling needs the same id and the same extra, as cancelAlarm takes them.
+        // The request code comes from id (an alarms row), cast to int, while the extra is
+        // eventIndex + 200. The action keeps these apart from the supplication alarms, whose
+        // request codes are item ids from 1 up; cancelAlarm sets the same action.
         pendingIntent = PendingIntent.getBroadcast(context, (int) id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // 100: one-time event on the given date
