@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,6 +32,7 @@ import app.settings.PrayerTime;
 import app.settings.RepeatSchedule;
 import app.settings.SupplicationCategory;
 import app.util.AppHelper;
+import app.util.SettingItem;
 import app.viewmodel.AlarmViewModel;
 import inc.com.youbo.invocationsquotidiennes.main.activity.MainActivity;
 import inc.com.youbo.invocationsquotidiennes.main.activity.MushafSuratActivity;
@@ -187,25 +189,24 @@ public class NotesReminderTest {
 
     @Test
     public void customDateAndTimeComeBackFromTheSpinnersAndReopen() throws Exception {
-        NoteDetailActivity detail = Robolectric.buildActivity(NoteDetailActivity.class,
-                new Intent(context, NoteDetailActivity.class).putExtra("NOTES_TYPE", 7)).setup().get();
-        Spinner date = detail.findViewById(R.id.notes_detail_units_spinner);
-        Spinner time = detail.findViewById(R.id.notes_detail_hour_spinner);
+        ActivityController<NoteDetailActivity> controller = Robolectric.buildActivity(NoteDetailActivity.class,
+                new Intent(context, NoteDetailActivity.class).putExtra("NOTES_TYPE", 7)).setup();
+        Spinner date = controller.get().findViewById(R.id.notes_detail_units_spinner);
         date.setSelection(3);
         DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         datePicker.updateDate(2031, Calendar.MARCH, 9);
         datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        time.setSelection(5);
+        ((Spinner) controller.get().findViewById(R.id.notes_detail_hour_spinner)).setSelection(5);
         TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         timePicker.updateTime(7, 5);
         timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(3, date.getSelectedItemPosition());
         assertEquals(RepeatSchedule.CUSTOM.getLabel("9/2/2031", context.getResources()),
-                ((app.util.SettingItem) date.getSelectedItem()).getTitle().toString());
-        ((android.widget.EditText) detail.findViewById(R.id.notes_detail_title)).setText("T");
-        ((android.widget.EditText) detail.findViewById(R.id.notes_detail_content)).setText("C");
-        detail.findViewById(R.id.notes_detail_validate).performClick();
+                ((SettingItem) date.getSelectedItem()).getTitle().toString());
+        // a turn of the screen keeps the choices
+        NoteDetailActivity detail = controller.recreate().get();
+        new Detail(null, null, detail).text("T", "C").activity.findViewById(R.id.notes_detail_validate).performClick();
         Intent result = shadowOf(detail).getResultIntent();
         assertEquals(RepeatSchedule.CUSTOM.getId(), result.getIntExtra("RESULT_DETAIL_NOTES_REMINDER_DATE", -1));
         assertEquals("9/2/2031", result.getStringExtra("RESULT_DETAIL_NOTES_REMINDER_DATE_VALUE"));

@@ -100,6 +100,7 @@ final class NotesTestSupport {
         });
         thread.start();
         thread.join(30_000);
+        if (thread.isAlive()) throw new AssertionError("worker did not finish");
         if (failure.get() != null) throw failure.get();
         return result.get();
     }
@@ -202,14 +203,19 @@ final class NotesTestSupport {
      * Robolectric's JobScheduler keeps the job, not its work: returns the work the receiver builds.
      */
     static Intent receive(Context context, Intent broadcast) throws Exception {
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        // JobIntentService keeps one enqueuer per service in a static map, with the first application's JobScheduler.
-        ((Map<?, ?>) enqueuers.get(null)).clear();
+        forgetEnqueuers();
         new AlarmReceiver().onReceive(context, broadcast);
         JobInfo job = shadowOf(context.getSystemService(JobScheduler.class)).getPendingJob(1501);
+        forgetEnqueuers();
         assertEquals(SchedulerJobService.class.getName(), job.getService().getClassName());
         return new Intent(context, SchedulerJobService.class).putExtra("ID_NOTIF", broadcast.getIntExtra("ID_NOTIF", -1));
+    }
+
+    /** JobIntentService keeps one enqueuer per service in a static map, with the first application's JobScheduler. */
+    private static void forgetEnqueuers() throws Exception {
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     /** Runs the enqueued work as the JobScheduler would, off the main thread. */
