@@ -74,13 +74,6 @@ public class NotesReminderTest {
         return false;
     }
 
-    /** Flips a card's reminder switch as a touch does. */
-    private static void toggle(MainActivity main, int position) {
-        android.view.View toggle = card(main, position).findViewById(R.id.switch_notes_card);
-        toggle.setPressed(true);
-        toggle.performClick();
-    }
-
     private Note insert(Note note, String title, RepeatSchedule repeat, String date, PrayerTime time, String hourValue)
             throws Exception {
         note.title = title;
@@ -233,13 +226,13 @@ public class NotesReminderTest {
         Note stopped = stored("stopped", RepeatSchedule.EVERY_DAY, "-1/-1/-1", PrayerTime.DAWN, null, 0);
         MainActivity main = openNotes();
         waitFor(() -> cards(main).size() == 2);
-        toggle(main, 0);
+        toggle(main, 0, kept);
         waitFor(() -> alarmsOf(kept).size() == 2);
-        toggle(main, 1);
+        toggle(main, 1, stopped);
         waitFor(() -> alarmsOf(stopped).size() == 1);
         assertTrue(morningAlarmSet());
 
-        toggle(main, 1);
+        toggle(main, 1, stopped);
         waitFor(() -> alarmsOf(stopped).isEmpty());
         assertEquals(context.getString(R.string.notes_cancel_reminder), ShadowToast.getTextOfLatestToast());
         assertEquals(2, alarmsOf(kept).size());

@@ -8,8 +8,6 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import androidx.appcompat.widget.SwitchCompat;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,9 +91,7 @@ public class NotesTest {
         ((Spinner) detail.activity.findViewById(R.id.notes_detail_hour_spinner)).setSelection(1);
         detail.validate();
         waitFor(() -> cards(main).size() == 1);
-        SwitchCompat toggle = card(main, 0).findViewById(R.id.switch_notes_card);
-        toggle.setPressed(true);
-        toggle.performClick();
+        toggle(main, 0, note(context, 1));
         waitFor(() -> noteAlarms(context).size() == 1);
         String reminder = context.getString(R.string.notes_details_every_friday) + ". "
                 + context.getString(R.string.notes_details_morning);

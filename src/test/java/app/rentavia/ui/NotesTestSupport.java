@@ -35,6 +35,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import app.database.entity.Note;
+import app.quran.adapters.NoteAdapter;
 import inc.com.youbo.invocationsquotidiennes.main.activity.MainActivity;
 import inc.com.youbo.invocationsquotidiennes.main.activity.NoteDetailActivity;
 import inc.com.youbo.invocationsquotidiennes.main.alarm.AlarmReceiver;
@@ -135,6 +136,21 @@ final class NotesTestSupport {
     static View card(Activity main, int position) {
         cards(main);
         return ((RecyclerView) main.findViewById(R.id.list_notes_cards)).getChildAt(position);
+    }
+
+    /**
+     * Flips a card's reminder switch as a touch does, then waits for the list to show the stored
+     * note again (a list read before the write could otherwise still arrive and flip it back).
+     */
+    static void toggle(Activity main, int position, Note note) throws InterruptedException {
+        NoteAdapter adapter = (NoteAdapter) ((RecyclerView) main.findViewById(R.id.list_notes_cards)).getAdapter();
+        Note shown = adapter.findById(note.noteId);
+        View toggle = card(main, position).findViewById(R.id.switch_notes_card);
+        toggle.setPressed(true);
+        toggle.performClick();
+        toggle.setPressed(false);
+        int wanted = shown.activated;
+        waitFor(() -> adapter.findById(note.noteId) != shown && adapter.findById(note.noteId).activated == wanted);
     }
 
     /** Long-presses the card and picks the context menu entry with this title; returns the titles offered. */
