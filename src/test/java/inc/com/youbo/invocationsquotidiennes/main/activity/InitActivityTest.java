@@ -2,6 +2,7 @@ package inc.com.youbo.invocationsquotidiennes.main.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +59,7 @@ public class InitActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent wizard = shadowOf(main).getNextStartedActivity();
         assertEquals(InitActivity.class.getName(), wizard.getComponent().getClassName());
+        assertNotNull(context.getPackageManager().resolveActivity(wizard, 0));
 
         InitActivity init = Robolectric.buildActivity(InitActivity.class, wizard).setup().get();
         ShadowLooper.idleMainLooper();

@@ -134,6 +134,7 @@ public class MainActivityTest {
             } else {
                 Intent started = shadowOf(activity).getNextStartedActivity();
                 assertEquals("row " + row[0], target.getName(), started.getComponent().getClassName());
+                assertNotNull("row " + row[0], activity.getPackageManager().resolveActivity(started, 0));
             }
         }
         tapDrawerRow(activity, 13);
