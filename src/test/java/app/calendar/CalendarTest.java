@@ -10,7 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.util.SparseArray;
+
 import org.joda.time.DateTime;
+import org.joda.time.Days;
 import org.joda.time.LocalDate;
 import org.joda.time.chrono.IslamicChronology;
 import org.junit.Test;
@@ -26,11 +29,13 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Method;
 import java.util.List;
 
+import app.common.date.DayUtils;
 import app.rentavia.ui.CalendarFragment;
 import app.util.AppHelper;
 import app.util.DateTimeFormatter;
 import app.util.PrayerTimesCalculator;
 import inc.com.youbo.invocationsquotidiennes.main.activity.MainActivity;
+import inc.com.youbo.invocationsquotidiennes.main.activity.SettingsActivity;
 import inc.com.youbo.invocationsquotidiennes.main.alarm.AlarmReceiver;
 import inc.com.youbo.invocationsquotidiennes.main.alarm.SchedulerJobService;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
@@ -100,6 +105,11 @@ public class CalendarTest {
         assertNotEquals(accent.data, cell(root, 8).getCurrentTextColor());
         LocalDate firstDay = iso(year, 12, 1, 0);
         assertEquals("1\n" + firstDay.getDayOfMonth(), cell(root, 1).getText().toString());
+        // Day 1 stands under its weekday.
+        ViewGroup week = (ViewGroup) cell(root, 1).getParent();
+        ViewGroup header = (ViewGroup) ((ViewGroup) root.findViewById(R.id.calendar_grid)).getChildAt(0);
+        assertEquals(new java.text.SimpleDateFormat("EEE").format(firstDay.toDate()),
+                ((TextView) header.getChildAt(week.indexOfChild(cell(root, 1)))).getText().toString());
 
         cell(root, 1).performClick();
         assertEquals(fajr(firstDay), text(root, R.id.fajr_prayer_time));
@@ -143,5 +153,91 @@ public class CalendarTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         ShadowLooper.idleMainLooper();
         shown(main, CalendarFragment.class);
+    }
+
+    /** IslamicHolidays of 1446 against the published dates (within a day: the calendar is arithmetic); the fasting ones carry their events. */
+    @Test
+    public void holidaysOf1446MatchPublishedDates() {
+        String[] published = {"2024-07-07", "2024-07-16", "2024-09-15", "2025-01-27", "2025-02-14", "2025-03-01",
+                "2025-03-30", "2025-06-05", "2025-06-06"};
+        SparseArray<List<Holiday>> all = IslamicHolidays.getAllHolidays(1446);
+        int n = 0;
+        for (int i = 0; i < all.size(); i++) {
+            for (Holiday holiday : all.valueAt(i)) {
+                assertEquals(all.keyAt(i), holiday.getDate().getMonthOfYear());
+                long days = Days.daysBetween(LocalDate.parse(published[n++]), iso(1446, holiday.getDate().getMonthOfYear(),
+                        holiday.getDate().getDayOfMonth(), 0)).getDays();
+                assertTrue(published[n - 1] + ": " + days, Math.abs(days) <= 1);
+            }
+        }
+        assertEquals(published.length, n);
+
+        SparseArray<List<Holiday>> fasts = IslamicHolidays.getIslamicHolidays(1446);
+        int[][] events = {{1, 10, R.string.islamic_event_ashura_title}, {9, 1, R.string.islamic_event_ramadan_title},
+                {12, 9, R.string.islamic_event_arafah_title}};
+        assertEquals(3, fasts.size());
+        for (int i = 0; i < 3; i++) {
+            Holiday fast = fasts.get(events[i][0]).get(0);
+            assertTrue(fast.isFasting());
+            assertEquals(new LocalDate(1446, events[i][0], events[i][1], IslamicChronology.getInstance()), fast.getDate());
+            assertEquals(events[i][2], (int) IslamicHolidays.getIslamicEvents().get(fast.getIndex()).first);
+        }
+    }
+
+    /** The Ramadan checks at the month's edges, found through the correction (an offset in days from today). */
+    @Test
+    public void ramadanChecksAtTheMonthEdges() {
+        LocalDate today = LocalDate.now(IslamicChronology.getInstance());
+        LocalDate ramadan = today.withDayOfMonth(1).withMonthOfYear(9);
+        if (!ramadan.isAfter(today)) ramadan = ramadan.plusYears(1);
+        int lastOfShaban = Days.daysBetween(today, ramadan).getDays() - 1;
+        int lastOfRamadan = Days.daysBetween(today, ramadan.plusMonths(1)).getDays() - 1;
+        assertTrue(IslamicHolidays.isRamadanTomorrow(lastOfShaban) && !IslamicHolidays.isRamadanMonth(lastOfShaban));
+        assertTrue(IslamicHolidays.isRamadanMonth(lastOfShaban + 1) && IslamicHolidays.isRamadanMonth(lastOfRamadan));
+        assertFalse(IslamicHolidays.isRamadanTomorrow(lastOfRamadan) || IslamicHolidays.isRamadanMonth(lastOfRamadan + 1));
+        assertTrue(IslamicHolidays.isRamadanWithinFiveDays(lastOfShaban - 4) && IslamicHolidays.isRamadanWithinFiveDays(lastOfRamadan));
+        assertFalse(IslamicHolidays.isRamadanWithinFiveDays(lastOfShaban - 5));
+        assertEquals(ramadan, IslamicHolidays.getRamadanStartOffset(lastOfShaban + 1).toLocalDate());
+    }
+
+    /** DayUtils.isSameDay: the same calendar day whatever the times, not across midnight or years. */
+    @Test
+    public void sameDayIgnoresTimeOnly() {
+        DateTime morning = new DateTime(2025, 3, 1, 0, 0);
+        assertTrue(DayUtils.isSameDay(morning.toDate(), morning.plusHours(23).plusMinutes(59).toDate()));
+        assertFalse(DayUtils.isSameDay(morning.toDate(), morning.minusMinutes(1).toDate()));
+        assertFalse(DayUtils.isSameDay(morning.toDate(), morning.plusYears(1).toDate()));
+    }
+
+    /** The correction moves today to the first day of the next hijri month, or to the last of the previous one. */
+    @Test
+    public void correctionMovesTodayAcrossMonthBoundaries() {
+        returningUser(ctx, false);
+        ActivityController<MainActivity> controller = openDrawerItem(7);
+        View root = shown(controller.get(), CalendarFragment.class).getView();
+        LocalDate today = LocalDate.now(IslamicChronology.getInstance());
+        LocalDate next = today.plusMonths(1).withDayOfMonth(1);
+        LocalDate last = today.withDayOfMonth(1).minusDays(1);
+        int[] corrections = {Days.daysBetween(today, next).getDays(), -today.getDayOfMonth()};
+        LocalDate[] shown = {next, last};
+        for (int i = 0; i < 2; i++) {
+            setCorrection(ctx, corrections[i]);
+            controller.pause().resume();
+            shadowOf(controller.get()).clickMenuItem(R.id.action_today);
+            ShadowLooper.idleMainLooper();
+            assertEquals(hijri(shown[i]), text(root, R.id.hijri_date));
+            assertEquals(months.get(shown[i].getMonthOfYear() - 1) + " " + shown[i].getYear(), text(root, R.id.calendar_month));
+            TextView todayCell = cell(root, shown[i].getDayOfMonth());
+            assertEquals(shown[i].getDayOfMonth() + "\n" + LocalDate.now().getDayOfMonth(), todayCell.getText().toString());
+            assertEquals(android.graphics.Typeface.BOLD, todayCell.getTypeface().getStyle());
+        }
+
+        // With no town, the times give way to a link to the prayer settings.
+        assertEquals(View.VISIBLE, root.findViewById(R.id.no_prayers).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.prayer_times).getVisibility());
+        root.findViewById(R.id.no_prayers).performClick();
+        Intent settings = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(ctx.getString(R.string.key_pray_time_screen), settings.getStringExtra("FRAGMENT_KEY"));
     }
 }

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import org.joda.time.LocalDate;
+import org.joda.time.chrono.IslamicChronology;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -102,6 +104,21 @@ final class CalendarTestSupport {
             if (cell.getText().toString().startsWith(hijriDay + "\n")) return cell;
         }
         throw new AssertionError("no cell for day " + hijriDay);
+    }
+
+    /** The hijri day that an ISO day is, with the correction. */
+    static LocalDate hijriOf(LocalDate day, int correction) {
+        return new LocalDate(day.toDateTimeAtStartOfDay().plusDays(correction), IslamicChronology.getInstance());
+    }
+
+    /** From the month of today, moves the grid to the month of that ISO day and clicks it. */
+    static void pick(View root, LocalDate day, int correction) {
+        LocalDate today = hijriOf(LocalDate.now(), correction);
+        LocalDate hijri = hijriOf(day, correction);
+        int months = hijri.getYear() * 12 + hijri.getMonthOfYear() - today.getYear() * 12 - today.getMonthOfYear();
+        for (int i = 0; i < Math.abs(months); i++) root.findViewById(months > 0 ? R.id.calendar_next : R.id.calendar_prev).performClick();
+        cell(root, hijri.getDayOfMonth()).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {

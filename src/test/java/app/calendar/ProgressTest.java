@@ -9,16 +9,27 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.joda.time.LocalDate;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+
 import org.joda.time.chrono.IslamicChronology;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.rentavia.ui.ProgressFragment;
+import app.util.AppHelper;
+import app.util.DateTimeFormatter;
+import app.util.PrayerTimesCache;
+import app.util.PrayerTimesCalculator;
 import inc.com.youbo.invocationsquotidiennes.main.activity.MainActivity;
 import inc.com.youbo.invocationsquotidiennes.main.roomdao.AppDatabase;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
@@ -32,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProgressTest {
 
     private static final int POSITIVE = 0xFF09D88C;
+    private static final int NEGATIVE = 0xFFFF503A;
     private static final int[] CONTAINERS = {R.id.fajr_container, R.id.duhr_container, R.id.asr_container,
             R.id.maghrib_container, R.id.isha_container};
     private static final int[] ICONS = {R.id.fajr_icon, R.id.duhr_icon, R.id.asr_icon, R.id.maghrib_icon, R.id.isha_icon};
@@ -107,5 +119,97 @@ public class ProgressTest {
         assertEquals("0/" + evening, text(root, R.id.evening_value));
         assertEquals("2/" + night, text(root, R.id.night_value));
         assertEquals(500 / (morning + evening + night) + "%", text(root, R.id.total_percent));
+        assertEquals(Math.round(5f / (morning + evening + night) * 255), dayColor(root, LocalDate.now()) >>> 24);
+    }
+
+    /** A past day is marked (the same answer again clears it, the other switches), a future one cannot be; a holiday is named; the month shown survives recreation. */
+    @Test
+    public void pastFutureAndHolidayDays() throws Exception {
+        ActivityController<MainActivity> controller = openDrawerItem(8);
+        View root = shown(controller.get(), ProgressFragment.class).getView();
+        ViewPager pager = root.findViewById(R.id.viewpager);
+        LocalDate yesterday = LocalDate.now().minusDays(1);
+        pick(root, yesterday, 0);
+        assertTrue(text(root, R.id.gregorian_date).startsWith(DateTimeFormatter.formatDate(yesterday.toDate())));
+        for (int id : CONTAINERS) assertTrue(root.findViewById(id).isEnabled());
+        for (int state = 1; state >= 0; state--) {
+            root.findViewById(R.id.fajr_container).performClick();
+            int icon = state == 1 ? R.drawable.ic_check_circle_black : R.drawable.ic_check_circle_outline_black;
+            waitFor(() -> iconRes(root, R.id.fajr_icon) == icon);
+        }
+        assertEquals("0,0,0,0,0,0,0,0,0", row(yesterday.toString()));
+
+        pager.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(String.format(ctx.getString(R.string.progress_fast_day), DateTimeFormatter.formatDate(yesterday.toDate())),
+                text(root, R.id.fast_text));
+        int[] buttons = {R.id.fast_yes, R.id.fast_yes, R.id.fast_no, R.id.fast_yes};
+        int[] colours = {POSITIVE, 0, NEGATIVE, POSITIVE};
+        for (int i = 0; i < buttons.length; i++) {
+            root.findViewById(buttons[i]).performClick();
+            int colour = colours[i];
+            waitFor(() -> dayColor(root, yesterday) == colour);
+        }
+        assertEquals("1,0,0,0,0,0,0,0,0", row(yesterday.toString()));
+
+        shadowOf(controller.get()).clickMenuItem(R.id.action_today);
+        pick(root, LocalDate.now().plusDays(1), 0);
+        assertEquals("--", text(root, R.id.fast_text));
+        assertFalse(root.findViewById(R.id.fast_yes).isEnabled());
+        pager.setCurrentItem(0);
+        ShadowLooper.idleMainLooper();
+        for (int id : CONTAINERS) assertFalse(root.findViewById(id).isEnabled());
+        pager.setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        assertEquals("--", text(root, R.id.morning_value));
+
+        shadowOf(controller.get()).clickMenuItem(R.id.action_today);
+        LocalDate today = hijriOf(LocalDate.now(), 0);
+        LocalDate adha = today.withMonthOfYear(12).withDayOfMonth(10);
+        if (adha.isBefore(today)) adha = adha.plusYears(1);
+        LocalDate adhaIso = new LocalDate(adha.toDateTimeAtStartOfDay().getMillis());
+        pick(root, adhaIso, 0);
+        assertEquals(DateTimeFormatter.formatDate(adhaIso.toDate()) + " (" + ctx.getString(R.string.holiday_adha) + ")",
+                text(root, R.id.gregorian_date));
+        String month = text(root, R.id.calendar_month);
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        View restored = shown(controller.get(), ProgressFragment.class).getView();
+        assertEquals(month, text(restored, R.id.calendar_month));
+        assertEquals(DateTimeFormatter.formatDate(adhaIso.toDate()), text(restored, R.id.gregorian_date));
+    }
+
+    /** The prayers of today that have come, by the stored town's times: [fajr, duhr, asr, maghrib, isha]. */
+    private boolean[] comePrayers() {
+        String[] times = PrayerTimesCalculator.computePrayerTimes(new Date(), PARIS_LAT, PARIS_LNG, 0, 0,
+                AppHelper.parseTimeList(ctx.getString(R.string.manual_adjs_default_value)));
+        int[] rows = {0, 2, 3, 4, 5};
+        Calendar now = Calendar.getInstance();
+        boolean[] come = new boolean[5];
+        for (int i = 0; i < 5; i++) {
+            Calendar time = (Calendar) now.clone();
+            time.set(Calendar.HOUR_OF_DAY, DateTimeFormatter.getHour(times[rows[i]]));
+            time.set(Calendar.MINUTE, DateTimeFormatter.getMinute(times[rows[i]]));
+            time.set(Calendar.SECOND, 0);
+            time.set(Calendar.MILLISECOND, 0);
+            come[i] = !time.after(now);
+        }
+        return come;
+    }
+
+    /** Today, with a town, a prayer can be marked once its time has come (read before and after, should a time pass meanwhile). */
+    @Test
+    public void todaysPrayersOpenAsTheirTimesCome() throws Exception {
+        Field cache = PrayerTimesCache.class.getDeclaredField("instance");
+        cache.setAccessible(true);
+        cache.set(null, null);
+        returningUser(ctx, true);
+        boolean[] before = comePrayers();
+        View root = shown(openDrawerItem(8).get(), ProgressFragment.class).getView();
+        boolean[] after = comePrayers();
+        boolean[] enabled = new boolean[5];
+        for (int i = 0; i < 5; i++) enabled[i] = root.findViewById(CONTAINERS[i]).isEnabled();
+        assertTrue(Arrays.toString(enabled) + " " + Arrays.toString(before),
+                Arrays.equals(enabled, before) || Arrays.equals(enabled, after));
     }
 }

@@ -25,6 +25,7 @@ import app.rentavia.ui.TasbihFragment;
 import inc.com.youbo.invocationsquotidiennes.main.activity.MainActivity;
 import inc.com.youbo.invocationsquotidiennes.main.activity.NamesActivity;
 import inc.com.youbo.invocationsquotidiennes.main.activity.QiblaActivity;
+import inc.com.youbo.invocationsquotidiennes.main.activity.SettingsActivity;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
 import static app.calendar.CalendarTestSupport.*;
@@ -119,6 +120,12 @@ public class TasbihNamesQiblaTest {
                 new float[]{(float) (-20 * Math.sin(turn)), (float) (20 * Math.cos(turn)), -40})
                 .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_LOW).build());
         assertEquals(View.VISIBLE, qibla.findViewById(R.id.qibla_calibrate).getVisibility());
+        // The compass is smoothed over the last 10 readings: 30° then 50° reads 32°.
+        turn = Math.toRadians(50);
+        shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer,
+                new float[]{(float) (-20 * Math.sin(turn)), (float) (20 * Math.cos(turn)), -40})
+                .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build());
+        assertEquals(87.2, arrow.getRotation(), 0.5);
         controller.pause();
         assertTrue(shadowSensors.getListeners().isEmpty());
 
@@ -126,5 +133,9 @@ public class TasbihNamesQiblaTest {
         qibla = Robolectric.buildActivity(QiblaActivity.class, started).setup().get();
         assertEquals(View.VISIBLE, qibla.findViewById(R.id.no_position_found).getVisibility());
         assertEquals(View.GONE, qibla.findViewById(R.id.position_found).getVisibility());
+        qibla.findViewById(R.id.go_to_parameters_btn).performClick();
+        Intent settings = shadowOf(qibla).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(ctx.getString(R.string.key_pray_time_screen), settings.getStringExtra("FRAGMENT_KEY"));
     }
 }
