@@ -52,6 +52,29 @@ public final class PrayerTestSupport {
         editor.commit();
     }
 
+    /** An AsyncTask executor that runs each task on its own thread and waits for it. */
+    public static void runAndWait(Runnable task) {
+        Thread thread = new Thread(task);
+        thread.start();
+        try {
+            thread.join(20000);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Trigger time of the alarm armed for that ID_NOTIF, or -1. */
+    public static long alarmFor(Context context, int id) {
+        android.app.AlarmManager manager = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
+                : org.robolectric.Shadows.shadowOf(manager).getScheduledAlarms()) {
+            if (org.robolectric.Shadows.shadowOf(alarm.operation).getSavedIntent().getIntExtra("ID_NOTIF", 0) == id) {
+                return alarm.triggerAtTime;
+            }
+        }
+        return -1;
+    }
+
     public static void restoreZone() {
         if (saved != null) TimeZone.setDefault(saved);
         saved = null;
