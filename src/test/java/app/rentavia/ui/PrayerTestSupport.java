@@ -63,12 +63,12 @@ public final class PrayerTestSupport {
         }
     }
 
-    /** Trigger time of the alarm armed for that ID_NOTIF, or -1. */
+    /** Trigger time of the alarm armed under that request code (the ID_NOTIF it carries), or -1. */
     public static long alarmFor(Context context, int id) {
         android.app.AlarmManager manager = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm
                 : org.robolectric.Shadows.shadowOf(manager).getScheduledAlarms()) {
-            if (org.robolectric.Shadows.shadowOf(alarm.operation).getSavedIntent().getIntExtra("ID_NOTIF", 0) == id) {
+            if (org.robolectric.Shadows.shadowOf(alarm.operation).getRequestCode() == id) {
                 return alarm.triggerAtTime;
             }
         }
