@@ -80,19 +80,24 @@ public class PrayerTimesCalculator {
 
     /**
      * One map per day of times (yesterday, today, tomorrow): prayer index to its time on today's
-     * date, in the order of the day, with the current moment under -1 before the first time to come.
+     * date (the next day's past midnight, as an isha after midnight), in the order of the day, with
+     * the current moment under -1 before the first time to come.
      */
     public static List<LinkedHashMap<Integer, Calendar>> toCalendarMaps(String[][] times) {
         List<LinkedHashMap<Integer, Calendar>> maps = new ArrayList<>();
         Calendar now = Calendar.getInstance();
         for (String[] day : times) {
             LinkedHashMap<Integer, Calendar> map = new LinkedHashMap<>();
+            Calendar previous = null;
             for (int i = 0; i < day.length; i++) {
                 Calendar cal = Calendar.getInstance();
                 cal.set(Calendar.HOUR_OF_DAY, DateTimeFormatter.getHour(day[i]));
                 cal.set(Calendar.MINUTE, DateTimeFormatter.getMinute(day[i]));
                 cal.set(Calendar.SECOND, 0);
                 cal.set(Calendar.MILLISECOND, 0);
+                if (previous != null && cal.before(previous))
+                    cal.add(Calendar.DAY_OF_MONTH, 1);
+                previous = cal;
                 if (!map.containsKey(-1) && cal.after(now))
                     map.put(-1, now);
                 map.put(i, cal);

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.lang.reflect.Method;
 import java.util.Calendar;
 
+import app.settings.SupplicationCategory;
 import inc.com.youbo.invocationsquotidiennes.main.activity.MainActivity;
 import inc.com.youbo.invocationsquotidiennes.main.alarm.AlarmReceiver;
 import inc.com.youbo.invocationsquotidiennes.main.alarm.SchedulerJobService;
@@ -50,11 +51,7 @@ public class PrayerNotificationTest {
     public void alarmsArmedDailyFiredNotifiedAndOpened() throws Exception {
         PrayerTestSupport.townAt(ctx, 1.0, true);
         ShadowPausedAsyncTask.overrideExecutor(PrayerTestSupport::runAndWait);
-        DateTime hijri = DateTime.now(IslamicChronology.getInstance());
-        DateTime ramadan = hijri.withMonthOfYear(9).withDayOfMonth(15);
-        if (ramadan.isBefore(hijri)) ramadan = ramadan.plusYears(1);
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString(ctx.getString(R.string.key_hijri_correction),
-                String.valueOf(Days.daysBetween(hijri, ramadan).getDays())).commit();
+        hijriMonth(9);
         Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         JobInfo daily = ((JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(12);
@@ -76,12 +73,7 @@ public class PrayerNotificationTest {
         new AlarmReceiver().onReceive(ctx, new Intent(ctx, AlarmReceiver.class).putExtra("ID_NOTIF", 193));
         JobInfo work = ((JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1501);
         assertEquals(SchedulerJobService.class.getName(), work.getService().getClassName());
-        SchedulerJobService service = Robolectric.buildService(SchedulerJobService.class).create().get();
-        Method handle = SchedulerJobService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(service, new Intent().putExtra("ID_NOTIF", 193));
-        NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getNotification(190);
+        Notification notification = handle(193, 190);
         assertEquals(ctx.getString(R.string.prayer_asr_notification_title), notification.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(notification.extras.getString(Notification.EXTRA_TEXT).contains("Townville, Testland"));
         Calendar nextAsr = PrayerTestSupport.at(PrayerTestSupport.today(0, 0, null)[3]);
@@ -91,5 +83,72 @@ public class PrayerNotificationTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         ShadowLooper.idleMainLooper();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PrayerFragment);
+    }
+
+    /** Ids 190-196 skip 194: isha is 196; the chosen adhan is the channel's sound; own ids when not shared; imsak only in Ramadan; maghrib in Ramadan opens its supplication. */
+    @Test
+    public void notificationIdsSoundsAndRamadan() throws Exception {
+        PrayerTestSupport.townAt(ctx, 1.0, true);
+        ShadowPausedAsyncTask.overrideExecutor(PrayerTestSupport::runAndWait);
+        hijriMonth(10);
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("ASR_ACTIVATION", 3)
+                .putBoolean(ctx.getString(R.string.key_same_id_prayer_notif), false).commit();
+        Robolectric.buildService(SetAlarmsJob.class).create().get().onStartJob(null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(-1, PrayerTestSupport.alarmFor(ctx, -55558565));
+        assertEquals(PrayerTestSupport.at(PrayerTestSupport.today(0, 0, null)[3]).getTimeInMillis(), PrayerTestSupport.alarmFor(ctx, 193));
+
+        assertEquals(ctx.getString(R.string.prayer_isha_notification_title), handle(196, 196).extras.getString(Notification.EXTRA_TITLE));
+        Notification asr = handle(193, 193);
+        assertEquals(ctx.getString(R.string.prayer_asr_notification_title), asr.extras.getString(Notification.EXTRA_TITLE));
+        NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("android.resource://" + ctx.getPackageName() + "/raw/adhan_makkah",
+                manager.getNotificationChannel(asr.getChannelId()).getSound().toString());
+
+        hijriMonth(9);
+        int ramadanId = SupplicationCategory.RAMADAN.getItemId(1);
+        Notification maghrib = handle(195, ramadanId);
+        assertEquals(ctx.getString(R.string.prayer_maghrib_notification_title), maghrib.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(maghrib.extras.getString(Notification.EXTRA_TEXT).endsWith(ctx.getString(R.string.maghrib_ramadan_complement)));
+        assertEquals(SupplicationCategory.RAMADAN, shadowOf(maghrib.contentIntent).getSavedIntent().getSerializableExtra("SUPPLICATION_NOTIF_NAME"));
+    }
+
+    /** The prayer screen's per-prayer picker: "no notification" saves the choice and disarms that prayer's alarm. */
+    @Test
+    public void prayerScreenPickerTurnsAPrayerOff() throws Exception {
+        PrayerTestSupport.townAt(ctx, 1.0, true);
+        ShadowPausedAsyncTask.overrideExecutor(PrayerTestSupport::runAndWait);
+        new AlarmReceiver().schedulePrayerAlarms(ctx, PrayerTestSupport.LATITUDE, PrayerTestSupport.longitude);
+        assertNotEquals(-1, PrayerTestSupport.alarmFor(ctx, 193));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        PrayerScreenTest.openPrayerScreen(main);
+        main.findViewById(R.id.asr_prayer_image).performClick();
+        ShadowLooper.idleMainLooper();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 0, 0);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(ctx).getInt("ASR_ACTIVATION", -1));
+        assertEquals(-1, PrayerTestSupport.alarmFor(ctx, 193));
+        assertNotEquals(-1, PrayerTestSupport.alarmFor(ctx, 192));
+    }
+
+    /** The job service's work for one alarm id, as the system hands it over; the notification posted under postedId. */
+    private Notification handle(int alarmId, int postedId) throws Exception {
+        SchedulerJobService service = Robolectric.buildService(SchedulerJobService.class).create().get();
+        Method handle = SchedulerJobService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, new Intent().putExtra("ID_NOTIF", alarmId));
+        return shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(postedId);
+    }
+
+    /** Moves the hijri correction so that today is the 15th of that hijri month. */
+    private void hijriMonth(int month) {
+        DateTime hijri = DateTime.now(IslamicChronology.getInstance());
+        DateTime target = hijri.withMonthOfYear(month).withDayOfMonth(15);
+        if (target.isBefore(hijri)) target = target.plusYears(1);
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString(ctx.getString(R.string.key_hijri_correction),
+                String.valueOf(Days.daysBetween(hijri, target).getDays())).commit();
     }
 }

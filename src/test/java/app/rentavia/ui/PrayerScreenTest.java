@@ -3,6 +3,7 @@ package app.rentavia.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -18,10 +19,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
+import java.util.Date;
+
 import app.util.DateTimeFormatter;
+import app.util.PrayerTimesCalculator;
+import app.util.PrayerUtils;
 import inc.com.youbo.invocationsquotidiennes.main.activity.MainActivity;
 import inc.com.youbo.invocationsquotidiennes.main.activity.SettingsActivity;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
@@ -107,6 +115,74 @@ public class PrayerScreenTest {
         Intent settings = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals(ctx.getString(R.string.key_pray_time_screen), settings.getStringExtra("FRAGMENT_KEY"));
+    }
+
+    /** The next prayer mid-afternoon (passed times show tomorrow's) and after isha (tomorrow's fajr). */
+    @Test
+    public void nextPrayerAfterDhuhrAndAfterIsha() throws Exception {
+        PrayerTestSupport.townAt(ctx, 13.0, true);
+        String[] today = PrayerTestSupport.today(0, 0, null);
+        String[] tomorrow = PrayerTestSupport.tomorrow();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ctx.getString(R.string.prayer_asr_name), text(main, R.id.prayer_name_text));
+        assertEquals(DateTimeFormatter.formatTimeString(ctx, today[3]), text(main, R.id.prayer_time_text));
+        openPrayerScreen(main);
+        assertEquals(DateTimeFormatter.formatTimeString(ctx, tomorrow[0]), text(main, R.id.fajr_prayer_time));
+        assertEquals(DateTimeFormatter.formatTimeString(ctx, today[3]), text(main, R.id.asr_prayer_time));
+        assertEquals(android.graphics.Typeface.BOLD, ((TextView) main.findViewById(R.id.asr_prayer_time)).getTypeface().getStyle());
+        assertEquals(View.GONE, main.findViewById(R.id.next_prayer_time).getVisibility());
+
+        PrayerTestSupport.townAt(ctx, 23.0, true);
+        tomorrow = PrayerTestSupport.tomorrow();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ctx.getString(R.string.prayer_fajr_name), text(main, R.id.prayer_name_text));
+        assertEquals(DateTimeFormatter.formatTimeString(ctx, tomorrow[0]), text(main, R.id.prayer_time_text));
+        openPrayerScreen(main);
+        assertEquals(ctx.getString(R.string.prayer_fragment_next_prayer_time, DateTimeFormatter.formatTimeString(ctx, tomorrow[0])),
+                text(main, R.id.next_prayer_time));
+        assertEquals(DateTimeFormatter.formatTimeString(ctx, tomorrow[5]), text(main, R.id.isha_prayer_time));
+        String[] left = text(main, R.id.prayer_timer).split(":");
+        long shownMinutes = Long.parseLong(left[0]) * 60 + Long.parseLong(left[1]);
+        java.util.Calendar fajr = PrayerTestSupport.at(tomorrow[0]);
+        fajr.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        assertEquals((fajr.getTimeInMillis() - System.currentTimeMillis()) / 60000, shownMinutes, 1);
+    }
+
+    /** A town far west of its zone's meridian (as western China on Beijing time): isha falls after midnight and is next at 23:45. */
+    @Test
+    public void ishaAfterMidnightIsTheNextPrayer() throws Exception {
+        PrayerTestSupport.townAt(ctx, 23.75, true);
+        String isha = PrayerTestSupport.today(0, 0, null)[5];
+        double west = PrayerTestSupport.longitude - ((24 * 60 + 30) - PrayerTestSupport.minutes(isha)) / 4.0;
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+                .putString(ctx.getString(R.string.key_choose_town), PrayerUtils.joinDoubles(PrayerTestSupport.LATITUDE, west)).commit();
+        isha = PrayerTimesCalculator.computePrayerTimes(new Date(), PrayerTestSupport.LATITUDE, west, 0, 0, null)[5];
+        assertTrue(isha, isha.startsWith("00:"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ctx.getString(R.string.prayer_isha_name), text(main, R.id.prayer_name_text));
+        assertEquals(DateTimeFormatter.formatTimeString(ctx, isha), text(main, R.id.prayer_time_text));
+    }
+
+    /** A town known only by its coordinates (as GPS stores it): the home card looks its name up and applies its country's settings. */
+    @Test
+    @Config(shadows = PrayerTownTest.JeddahGeocoder.class)
+    public void homeCardNamesTheTownAndAppliesItsCountry() throws Exception {
+        PrayerTestSupport.townAt(ctx, 1.0, true);
+        ShadowPausedAsyncTask.overrideExecutor(PrayerTestSupport::runAndWait);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+        prefs.edit().putString(ctx.getString(R.string.key_choose_town), PrayerUtils.joinDoubles(21.5433, 39.1728))
+                .putString(ctx.getString(R.string.key_chosen_town_default_name), "0").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Jeddah, Saudi Arabia", text(main, R.id.prayer_location_text));
+        assertEquals("SA", prefs.getString(ctx.getString(R.string.key_chosen_country_code), null));
+        assertTrue(prefs.getBoolean(ctx.getString(R.string.key_prayer_calc_auto), false));
+        String fajr = PrayerTimesCalculator.computePrayerTimes(new Date(), 21.5433, 39.1728, 4, 0, Arrays.asList(1, 0, 1, 1, 1, -1))[0];
+        assertEquals(DateTimeFormatter.formatTimeString(ctx, fajr), text(main, R.id.prayer_time_text));
+        assertEquals(PrayerTestSupport.at(fajr).getTimeInMillis(), PrayerTestSupport.alarmFor(ctx, 190));
     }
 
     static void openPrayerScreen(MainActivity main) {

@@ -101,6 +101,33 @@ public class PrayerSettingsTest {
                 PrayerScreenTest.text(main, R.id.imsak_time));
     }
 
+    /** The automatic per-country settings: on, the country's method and colon-separated adjustments rule the times and alarms, and lock the lists; off, unlock them. */
+    @Test
+    public void automaticCountrySettings() throws Exception {
+        PrayerTestSupport.townAt(ctx, 1.0, true);
+        prefs.edit().putString(ctx.getString(R.string.key_chosen_country_code), "FR").commit();
+        ShadowPausedAsyncTask.overrideExecutor(PrayerTestSupport::runAndWait);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(ctx, SettingsActivity.class)
+                .putExtra("FRAGMENT_KEY", ctx.getString(R.string.key_pray_time_screen))).setup().get();
+        ShadowLooper.idleMainLooper();
+        PrayerSettingsFragment fragment = (PrayerSettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        androidx.preference.Preference auto = fragment.findPreference(ctx.getString(R.string.key_prayer_calc_auto));
+        androidx.preference.Preference method = fragment.findPreference(ctx.getString(R.string.key_calc_method));
+        assertTrue(auto.isEnabled());
+        auto.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("8", prefs.getString(ctx.getString(R.string.key_calc_method), null));
+        assertEquals("-5:0:5:0:5:5", prefs.getString(ctx.getString(R.string.key_manual_change_prayer), null));
+        List<Integer> france = Arrays.asList(-5, 0, 5, 0, 5, 5);
+        assertSummary(fragment, 8, 0, france);
+        assertFalse(method.isEnabled());
+        assertEquals(PrayerTestSupport.at(PrayerTestSupport.today(8, 0, france)[5]).getTimeInMillis(), PrayerTestSupport.alarmFor(ctx, 196));
+        auto.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(method.isEnabled());
+        assertEquals("8", prefs.getString(ctx.getString(R.string.key_calc_method), null));
+    }
+
     /** Taps row of the adjustment list, then the dialog's choice. */
     private static void pick(Activity activity, int row, int choice) {
         ListView list = activity.findViewById(android.R.id.list);

@@ -85,6 +85,15 @@ public final class PrayerTestSupport {
         return PrayerTimesCalculator.computePrayerTimes(new Date(), LATITUDE, longitude, method, juristic, adjustments);
     }
 
+    /** Tomorrow's six times of the test town, default method. */
+    public static String[] tomorrow() {
+        return PrayerTimesCalculator.computePrayerTimes(new Date(System.currentTimeMillis() + 86400000L), LATITUDE, longitude, 0, 0, null);
+    }
+
+    public static int minutes(String hhmm) {
+        return Integer.parseInt(hhmm.substring(0, 2)) * 60 + Integer.parseInt(hhmm.substring(3));
+    }
+
     /** "HH:mm" of today at that time, as a Calendar. */
     public static Calendar at(String hhmm) {
         Calendar cal = Calendar.getInstance();
