@@ -32,6 +32,25 @@ public class PrayerTimesCalculatorTest {
         check("America/New_York", 2015, 7, 12, 35.7750, -78.6336, 3, 1, "04:42 06:08 13:21 18:22 20:32 21:57");
     }
 
+    /** London at midsummer never sees the sun 18 degrees down: fajr and isha keep to their angle's share of the night; adjustments move each time by their own minutes. */
+    @Test
+    public void highLatitudeNightShareAndManualAdjustments() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+        Calendar date = Calendar.getInstance();
+        date.clear();
+        date.set(2016, Calendar.JUNE, 21, 12, 0);
+        String[] times = PrayerTimesCalculator.computePrayerTimes(date.getTime(), 51.5074, -0.1278, 0, 0, null);
+        int night = minutes(times[1]) + 24 * 60 - minutes(times[4]);
+        assertEquals(minutes(times[1]) - 18 / 60.0 * night, minutes(times[0]), 1);
+        assertEquals(minutes(times[4]) + 17 / 60.0 * night, minutes(times[5]), 1);
+        int[] adjustments = {1, -2, 3, -4, 5, -6};
+        String[] adjusted = PrayerTimesCalculator.computePrayerTimes(date.getTime(), 51.5074, -0.1278, 0, 0,
+                java.util.Arrays.asList(1, -2, 3, -4, 5, -6));
+        for (int i = 0; i < 6; i++) {
+            assertEquals(adjustments[i], minutes(adjusted[i]) - minutes(times[i]));
+        }
+    }
+
     private static void check(String zone, int year, int month, int day, double latitude, double longitude,
                               int method, int juristic, String published) {
         TimeZone.setDefault(TimeZone.getTimeZone(zone));

@@ -85,18 +85,21 @@ public class PrayerNotificationTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PrayerFragment);
     }
 
-    /** Ids 190-196 skip 194: isha is 196; the chosen adhan is the channel's sound; own ids when not shared; imsak only in Ramadan; maghrib in Ramadan opens its supplication. */
+    /** Ids 190-196 skip 194: isha is 196; exact times are alarm clocks; the chosen adhan is the channel's sound; own ids when not shared; imsak only in Ramadan; maghrib in Ramadan opens its supplication; imsak is notified. */
     @Test
     public void notificationIdsSoundsAndRamadan() throws Exception {
         PrayerTestSupport.townAt(ctx, 1.0, true);
         ShadowPausedAsyncTask.overrideExecutor(PrayerTestSupport::runAndWait);
         hijriMonth(10);
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("ASR_ACTIVATION", 3)
-                .putBoolean(ctx.getString(R.string.key_same_id_prayer_notif), false).commit();
+                .putBoolean(ctx.getString(R.string.key_same_id_prayer_notif), false)
+                .putBoolean(ctx.getString(R.string.key_exact_time), true).commit();
         Robolectric.buildService(SetAlarmsJob.class).create().get().onStartJob(null);
         ShadowLooper.idleMainLooper();
         assertEquals(-1, PrayerTestSupport.alarmFor(ctx, -55558565));
         assertEquals(PrayerTestSupport.at(PrayerTestSupport.today(0, 0, null)[3]).getTimeInMillis(), PrayerTestSupport.alarmFor(ctx, 193));
+        assertTrue(shadowOf((android.app.AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
+                .allMatch(a -> shadowOf(a.operation).getRequestCode() < 190 || shadowOf(a.operation).getRequestCode() > 196 || a.getAlarmClockInfo() != null));
 
         assertEquals(ctx.getString(R.string.prayer_isha_notification_title), handle(196, 196).extras.getString(Notification.EXTRA_TITLE));
         Notification asr = handle(193, 193);
@@ -111,6 +114,9 @@ public class PrayerNotificationTest {
         assertEquals(ctx.getString(R.string.prayer_maghrib_notification_title), maghrib.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(maghrib.extras.getString(Notification.EXTRA_TEXT).endsWith(ctx.getString(R.string.maghrib_ramadan_complement)));
         assertEquals(SupplicationCategory.RAMADAN, shadowOf(maghrib.contentIntent).getSavedIntent().getSerializableExtra("SUPPLICATION_NOTIF_NAME"));
+        Notification imsak = handle(-55558565, -55558565);
+        assertEquals(ctx.getString(R.string.imsak_notification_title), imsak.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(shadowOf(imsak.contentIntent).getSavedIntent().hasExtra("PRAYER_FROM_NOTIF"));
     }
 
     /** The prayer screen's per-prayer picker: "no notification" saves the choice and disarms that prayer's alarm. */

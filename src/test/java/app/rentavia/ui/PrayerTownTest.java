@@ -108,10 +108,15 @@ public class PrayerTownTest {
 
     @Test
     public void gpsLocation() {
-        shadowOf((Application) ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager manager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        assertNull(chooseTown(R.id.choose_address_gps));
+        chooseTown(R.id.choose_address_gps);
+        ShadowActivity.PermissionsRequest asked = shadowOf(settings).getLastRequestedPermission();
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        shadowOf((Application) ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        int[] granted = new int[asked.requestedPermissions.length];
+        settings.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        ShadowLooper.idleMainLooper();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(21.5433);
         fix.setLongitude(39.1728);

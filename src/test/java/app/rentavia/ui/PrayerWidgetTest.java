@@ -3,6 +3,7 @@ package app.rentavia.ui;
 import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RemoteViews;
@@ -76,5 +77,10 @@ public class PrayerWidgetTest {
         }
         assertEquals(ctx.getString(R.string.prayer_isha_name),
                 ((TextView) list.getAdapter().getView(5, null, list).findViewById(R.id.widget_prayer_name)).getText().toString());
+
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().remove(ctx.getString(R.string.key_choose_town)).commit();
+        widget = widgets.getViewFor(widgets.createWidget(PrayerAppWidget.class, R.layout.prayer_app_widget));
+        assertEquals(View.VISIBLE, widget.findViewById(R.id.widget_content_if_no_prayer).getVisibility());
+        assertEquals(View.GONE, widget.findViewById(R.id.widget_content_if_prayer).getVisibility());
     }
 }
