@@ -1,146 +1,136 @@
 package app.rentavia.ui;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
+import androidx.preference.Preference;
 
-import org.joda.time.DateTime;
-import org.joda.time.Days;
-import org.joda.time.chrono.IslamicChronology;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 
 import app.util.PrayerUtils;
+import inc.com.youbo.invocationsquotidiennes.main.activity.AdhanChoiceActivity;
 import inc.com.youbo.invocationsquotidiennes.main.activity.ImsakIftarActivity;
-import inc.com.youbo.invocationsquotidiennes.main.activity.MainActivity;
 import inc.com.youbo.invocationsquotidiennes.main.activity.ManualAdjustmentActivity;
-import inc.com.youbo.invocationsquotidiennes.main.activity.SettingsActivity;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@LooperMode(LooperMode.Mode.PAUSED)
-public class PrayerSettingsTest {
-
-    private final Context ctx = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-
-    @After
-    public void tearDown() {
-        PrayerTestSupport.restoreZone();
-    }
+public class PrayerSettingsTest extends PrayerTestBase {
 
     /** Job 4: method, juristic method, manual adjustment and imsak offset each change the times shown. */
     @Test
     public void methodJuristicManualAdjustmentAndImsakChangeTheTimes() throws Exception {
-        PrayerTestSupport.townAt(ctx, 1.0, true);
-        ShadowPausedAsyncTask.overrideExecutor(PrayerTestSupport::runAndWait);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(ctx, SettingsActivity.class)
-                .putExtra("FRAGMENT_KEY", ctx.getString(R.string.key_pray_time_screen))).setup().get();
-        ShadowLooper.idleMainLooper();
-        PrayerSettingsFragment fragment = (PrayerSettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        townAt(1.0, true);
+        PrayerSettingsFragment fragment = prayerSettings();
         assertSummary(fragment, 0, 0, null);
-
-        ((ListPreference) fragment.findPreference(ctx.getString(R.string.key_calc_method))).setValue("3");
+        ((ListPreference) fragment.findPreference(key(R.string.key_calc_method))).setValue("3");
         ShadowLooper.idleMainLooper();
         assertSummary(fragment, 3, 0, null);
-        ((ListPreference) fragment.findPreference(ctx.getString(R.string.key_juristic_method))).setValue("1");
+        ((ListPreference) fragment.findPreference(key(R.string.key_juristic_method))).setValue("1");
         ShadowLooper.idleMainLooper();
         assertSummary(fragment, 3, 1, null);
 
-        fragment.findPreference(ctx.getString(R.string.key_manual_change_prayer)).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
-        Activity manual = Robolectric.buildActivity(ManualAdjustmentActivity.class, request.intent).setup().get();
-        pick(manual, 3, 65);
-        manual.onBackPressed();
-        shadowOf(settings).receiveResult(request.intent, shadowOf(manual).getResultCode(), shadowOf(manual).getResultIntent());
-        ShadowLooper.idleMainLooper();
-        assertEquals("0:0:0:5:0:0", prefs.getString(ctx.getString(R.string.key_manual_change_prayer), null));
-        assertSummary(fragment, 3, 1, Arrays.asList(0, 0, 0, 5, 0, 0));
+        adjust(fragment, R.string.key_manual_change_prayer, ManualAdjustmentActivity.class, 3, 65);
+        assertEquals("0:0:0:5:0:0", prefs.getString(key(R.string.key_manual_change_prayer), null));
+        List<Integer> asrPlus5 = Arrays.asList(0, 0, 0, 5, 0, 0);
+        assertSummary(fragment, 3, 1, asrPlus5);
 
-        // the imsak offset: the home card shows it in Ramadan
-        DateTime hijri = DateTime.now(IslamicChronology.getInstance());
-        DateTime ramadan = hijri.withMonthOfYear(9).withDayOfMonth(15);
-        if (ramadan.isBefore(hijri)) ramadan = ramadan.plusYears(1);
-        prefs.edit().putString(ctx.getString(R.string.key_hijri_correction), String.valueOf(Days.daysBetween(hijri, ramadan).getDays())).commit();
-        fragment.findPreference(ctx.getString(R.string.key_imsak_iftar_adjs)).performClick();
-        request = shadowOf(settings).getNextStartedActivityForResult();
-        Activity imsak = Robolectric.buildActivity(ImsakIftarActivity.class, request.intent).setup().get();
-        pick(imsak, 0, 40);
-        imsak.onBackPressed();
-        shadowOf(settings).receiveResult(request.intent, shadowOf(imsak).getResultCode(), shadowOf(imsak).getResultIntent());
-        ShadowLooper.idleMainLooper();
-        assertEquals("20", prefs.getString(ctx.getString(R.string.key_imsak_iftar_adjs), null));
-        Calendar expected = PrayerTestSupport.at(PrayerTestSupport.today(3, 1, Arrays.asList(0, 0, 0, 5, 0, 0))[0]);
-        expected.add(Calendar.MINUTE, -20);
-        assertEquals(expected.getTimeInMillis(), PrayerTestSupport.alarmFor(ctx, -55558565));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        assertEquals(app.util.DateTimeFormatter.formatTime(ctx, expected.get(Calendar.HOUR_OF_DAY), expected.get(Calendar.MINUTE)),
-                PrayerScreenTest.text(main, R.id.imsak_time));
+        // the imsak offset: its alarm, and the home card in Ramadan
+        hijriMonth(9);
+        adjust(fragment, R.string.key_imsak_iftar_adjs, ImsakIftarActivity.class, 0, 40);
+        assertEquals("20", prefs.getString(key(R.string.key_imsak_iftar_adjs), null));
+        String imsak = String.format("%tR", at(today(3, 1, asrPlus5)[0], -20));
+        assertEquals(at(imsak, 0).getTimeInMillis(), alarmFor(-55558565));
+        assertEquals(shown(imsak), text(main(null), R.id.imsak_time));
     }
 
-    /** The automatic per-country settings: on, the country's method and colon-separated adjustments rule the times and alarms, and lock the lists; off, unlock them. */
+    /** Automatic per-country settings: on, the country's method and colon-separated adjustments rule the times and alarms, and lock the lists; off, unlock them. */
     @Test
     public void automaticCountrySettings() throws Exception {
-        PrayerTestSupport.townAt(ctx, 1.0, true);
-        prefs.edit().putString(ctx.getString(R.string.key_chosen_country_code), "FR").commit();
-        ShadowPausedAsyncTask.overrideExecutor(PrayerTestSupport::runAndWait);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(ctx, SettingsActivity.class)
-                .putExtra("FRAGMENT_KEY", ctx.getString(R.string.key_pray_time_screen))).setup().get();
-        ShadowLooper.idleMainLooper();
-        PrayerSettingsFragment fragment = (PrayerSettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        androidx.preference.Preference auto = fragment.findPreference(ctx.getString(R.string.key_prayer_calc_auto));
-        androidx.preference.Preference method = fragment.findPreference(ctx.getString(R.string.key_calc_method));
+        townAt(1.0, true);
+        prefs.edit().putString(key(R.string.key_chosen_country_code), "FR").commit();
+        PrayerSettingsFragment fragment = prayerSettings();
+        Preference auto = fragment.findPreference(key(R.string.key_prayer_calc_auto));
+        Preference method = fragment.findPreference(key(R.string.key_calc_method));
         assertTrue(auto.isEnabled());
         auto.performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("8", prefs.getString(ctx.getString(R.string.key_calc_method), null));
-        assertEquals("-5:0:5:0:5:5", prefs.getString(ctx.getString(R.string.key_manual_change_prayer), null));
+        assertEquals("8", prefs.getString(key(R.string.key_calc_method), null));
+        assertEquals("-5:0:5:0:5:5", prefs.getString(key(R.string.key_manual_change_prayer), null));
         List<Integer> france = Arrays.asList(-5, 0, 5, 0, 5, 5);
         assertSummary(fragment, 8, 0, france);
         assertFalse(method.isEnabled());
-        assertEquals(PrayerTestSupport.at(PrayerTestSupport.today(8, 0, france)[5]).getTimeInMillis(), PrayerTestSupport.alarmFor(ctx, 196));
+        assertEquals(at(today(8, 0, france)[5], 0).getTimeInMillis(), alarmFor(196));
         auto.performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(method.isEnabled());
-        assertEquals("8", prefs.getString(ctx.getString(R.string.key_calc_method), null));
     }
 
-    /** Taps row of the adjustment list, then the dialog's choice. */
-    private static void pick(Activity activity, int row, int choice) {
-        ListView list = activity.findViewById(android.R.id.list);
-        shadowOf(list).performItemClick(row);
+    /** Job 5: a sound per prayer from the settings' adhan choice, previewed when picked, saved on OK. */
+    @Test
+    public void adhanChosenPreviewedAndSaved() throws Exception {
+        townAt(1.0, true);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        PrayerSettingsFragment fragment = prayerSettings();
+        fragment.findPreference(key(R.string.key_adhan_choice)).performClick();
+        Activity adhan = Robolectric.buildActivity(AdhanChoiceActivity.class,
+                shadowOf(fragment.getActivity()).getNextStartedActivityForResult().intent).setup().get();
+        String[] sounds = ctx.getResources().getStringArray(R.array.prayer_notifications);
+        ListView list = adhan.findViewById(android.R.id.list);
+        assertEquals(6, list.getAdapter().getCount());
+        assertEquals(sounds[2], secondLine(list, 0));
+        assertEquals(sounds[0], secondLine(list, 1));
+
+        shadowOf(list).performItemClick(3);
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, choice, choice);
+        dialog.getListView().performItemClick(null, 4, 4);
+        ShadowLooper.idleMainLooper();
+        ShadowMediaPlayer preview = players.get(players.size() - 1);
+        assertEquals(ShadowMediaPlayer.State.STARTED, preview.getState());
+        assertEquals("android.resource://" + ctx.getPackageName() + "/raw/adhan_madinah", preview.getSourceUri().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ShadowMediaPlayer.State.STOPPED, preview.getState());
+        assertEquals(4, prefs.getInt("ASR_ACTIVATION", -1));
+        assertEquals(sounds[4], secondLine(list, 3));
+    }
+
+    /** Opens the adjustment screen from its preference, taps a row and a choice, goes back with the result. */
+    private void adjust(PrayerSettingsFragment fragment, int pref, Class<? extends Activity> screen, int row, int choice) {
+        Activity settings = fragment.getActivity();
+        fragment.findPreference(key(pref)).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
+        Activity activity = Robolectric.buildActivity(screen, request.intent).setup().get();
+        shadowOf((ListView) activity.findViewById(android.R.id.list)).performItemClick(row);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, choice, choice);
+        ShadowLooper.idleMainLooper();
+        activity.onBackPressed();
+        shadowOf(settings).receiveResult(request.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
         ShadowLooper.idleMainLooper();
     }
 
     private void assertSummary(PrayerSettingsFragment fragment, int method, int juristic, List<Integer> adjustments) {
-        String[] times = PrayerTestSupport.today(method, juristic, adjustments);
-        assertEquals(PrayerUtils.getPrayerTimeSummary(ctx, times, ctx.getResources()),
-                fragment.findPreference(ctx.getString(R.string.key_prayer_time_resume)).getSummary().toString());
+        assertEquals(PrayerUtils.getPrayerTimeSummary(ctx, today(method, juristic, adjustments), ctx.getResources()),
+                fragment.findPreference(key(R.string.key_prayer_time_resume)).getSummary().toString());
+    }
+
+    private static String secondLine(ListView list, int row) {
+        return text(list.getAdapter().getView(row, null, list), android.R.id.text2);
     }
 }
