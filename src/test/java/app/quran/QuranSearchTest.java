@@ -1,0 +1,71 @@
+package app.quran;
+
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+import inc.com.youbo.invocationsquotidiennes.main.activity.QuranSearchResultActivity;
+import inc.com.youbo.invocationsquotidiennes.pro.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class QuranSearchTest {
+
+    /** The search screen as the search view starts it, once its search has ended. */
+    private static QuranSearchResultActivity search(Context context, String query) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_SEARCH).setClass(context, QuranSearchResultActivity.class)
+                .putExtra(SearchManager.QUERY, query);
+        QuranSearchResultActivity activity = Robolectric.buildActivity(QuranSearchResultActivity.class, intent).setup().get();
+        QuranTests.waitUntil(() -> activity.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        return activity;
+    }
+
+    private static String texts(RecyclerView list) {
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            shown.append(((TextView) row.findViewById(R.id.surat)).getText()).append(' ')
+                    .append(((TextView) row.findViewById(R.id.aya_number)).getText()).append(' ')
+                    .append(((TextView) row.findViewById(R.id.aya_text)).getText()).append('\n');
+        }
+        return shown.toString();
+    }
+
+    @Test
+    public void arabicQueriesSearchTheArabicTextOthersTransliterationAndTranslation() throws Exception {
+        Context context = QuranTests.returningUser(true);
+        QuranTests.seedQuran(context);
+        QuranTests.prefs().edit().putString(context.getString(R.string.key_language_quran), "fr_h").commit();
+
+        QuranSearchResultActivity arabic = search(context, "الصمد");
+        RecyclerView list = arabic.findViewById(R.id.quran_search_result);
+        assertEquals("Al-Ikhlas 2 اللَّهُ الصَّمَدُ\n", texts(list));
+        list.getChildAt(0).performClick();
+        Intent opened = shadowOf(arabic).getNextStartedActivity();
+        assertEquals(112, opened.getIntExtra("DETAIL_SURAT_NUMBER", 0));
+        assertEquals(2, opened.getIntExtra("DETAIL_CHOSEN_AYA", 0));
+
+        assertEquals("Al-Fatiha 1 Au nom de Dieu, le Tout Miséricordieux, le Très Miséricordieux.\n"
+                        + "Al-Fatiha 3 le Tout Miséricordieux, le Très Miséricordieux,\n",
+                texts(search(context, "MISERICORDIEUX").findViewById(R.id.quran_search_result)));
+        assertEquals("Al-Ikhlas 1 Qul huwa Allahu ahadun\nAl-Ikhlas 4 Walam yakun lahu kufuwan ahadun\n",
+                texts(search(context, "ahad").findViewById(R.id.quran_search_result)));
+
+        QuranSearchResultActivity none = search(context, "xyzzy");
+        assertEquals(View.VISIBLE, none.findViewById(R.id.no_items_view).getVisibility());
+        assertEquals(0, ((RecyclerView) none.findViewById(R.id.quran_search_result)).getAdapter().getItemCount());
+    }
+}

@@ -1,0 +1,93 @@
+package app.quran;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.ListView;
+
+import androidx.preference.PreferenceManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+
+import app.util.QuranDownloader;
+import inc.com.youbo.invocationsquotidiennes.main.TestSupport;
+import inc.com.youbo.invocationsquotidiennes.main.activity.MainActivity;
+import inc.com.youbo.invocationsquotidiennes.main.roomdao.AppDatabase;
+import inc.com.youbo.invocationsquotidiennes.pro.R;
+
+import static org.junit.Assert.assertTrue;
+
+/** What the Quran tests share: a returning user, a fresh database, the Quran from the local server. */
+final class QuranTests {
+
+    private QuranTests() {
+    }
+
+    /** Starts the server, gives free space, opens a fresh database and sets a returning user's flags. */
+    static Context returningUser(boolean quranDownloaded) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        TestSupport.startServer(context);
+        TestSupport.giveFreeSpace(context);
+        Field field = AppDatabase.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        AppDatabase old = (AppDatabase) field.get(null);
+        if (old != null)
+            old.close();
+        field.set(null, null);
+        prefs().edit().putBoolean("SHOULD_SHOW_INIT_DIALOG", false).putBoolean("INIT_RENTAVIA", false)
+                .putBoolean("INIT_NOTES", false).putBoolean("FIRST_PREFS_INIT", false)
+                .putBoolean("PREF_QURAN_DOWNLOADED", quranDownloaded).commit();
+        return context;
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** The Arabic text and the fr_h translation, fetched and run as the downloader does. */
+    static void seedQuran(Context context) {
+        String host = context.getString(R.string.server_host);
+        assertTrue(QuranDownloader.downloadBaseDatabases(context, host));
+        assertTrue(QuranDownloader.importTranslation(context, host, "fr_h"));
+        prefs().edit().putBoolean("PREF_QURAN_DOWNLOADED_fr_h", true).commit();
+    }
+
+    /**
+     * MainActivity as InitActivity opens it (no download at start, so a missing Quran stays
+     * missing), then the drawer item clicked.
+     */
+    static MainActivity openDrawerItem(int position) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).putExtra("SHOULD_NOT_DOWNLOAD", true)).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView drawer = activity.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getChildAt(position), position, position);
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** Idles the main looper until the condition holds, at most 10 s. */
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Runs a database call off the main thread, as Room asks. */
+    static <T> T db(Function<AppDatabase, T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(() -> call.apply(AppDatabase.getInstance(RuntimeEnvironment.getApplication())));
+        new Thread(task).start();
+        return task.get(10, TimeUnit.SECONDS);
+    }
+}
