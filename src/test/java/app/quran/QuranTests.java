@@ -7,6 +7,9 @@ import android.widget.ListView;
 
 import androidx.preference.PreferenceManager;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.PicassoProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,9 +46,17 @@ final class QuranTests {
             old.close();
         field.set(null, null);
         prefs().edit().putBoolean("SHOULD_SHOW_INIT_DIALOG", false).putBoolean("INIT_RENTAVIA", false)
-                .putBoolean("INIT_NOTES", false).putBoolean("FIRST_PREFS_INIT", false)
+                .putBoolean("INIT_NOTES", false).putBoolean("FIRST_PREFS_INIT", false).putInt("OLD_DB_VERSION", 2)
                 .putBoolean("PREF_QURAN_DOWNLOADED", quranDownloaded).commit();
         return context;
+    }
+
+    /** Picasso as the manifest's PicassoProvider starts it on a device (Robolectric creates no provider). */
+    static void startPicasso(Context context) throws Exception {
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+        Robolectric.setupContentProvider(PicassoProvider.class, context.getPackageName() + ".com.squareup.picasso");
     }
 
     static SharedPreferences prefs() {
@@ -74,13 +85,13 @@ final class QuranTests {
         return activity;
     }
 
-    /** Idles the main looper until the condition holds, at most 10 s. */
+    /** Idles the main looper, the clock running on, until the condition holds, at most 10 s. */
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         }
     }
 

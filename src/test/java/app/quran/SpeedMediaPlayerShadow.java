@@ -1,0 +1,24 @@
+package app.quran;
+
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Robolectric's MediaPlayer has no playback params (its native getter gives null): keep them as a device would. */
+@Implements(MediaPlayer.class)
+public class SpeedMediaPlayerShadow extends ShadowMediaPlayer {
+    private PlaybackParams params = new PlaybackParams().setSpeed(1f);
+
+    @Implementation
+    protected PlaybackParams getPlaybackParams() {
+        return params;
+    }
+
+    @Implementation
+    protected void setPlaybackParams(PlaybackParams params) {
+        this.params = params;
+    }
+}
