@@ -88,7 +88,7 @@ public class QuranReadingTest {
 
         ShadowLooper.idleMainLooper();
         list.getChildAt(1).findViewById(R.id.aya_favorite).performClick();
-        QuranTests.waitUntil(() -> query(db -> db.quranDao().getAyaById(6222).favorite) == 1);
+        QuranTests.waitUntil(() -> QuranTests.db(db -> db.quranDao().getAyaById(6222).favorite) == 1);
 
         list.getChildAt(2).findViewById(R.id.aya_note).performClick();
         Intent noteIntent = shadowOf(activity).getNextStartedActivity();
@@ -98,7 +98,7 @@ public class QuranReadingTest {
         note.findViewById(R.id.notes_detail_validate).performClick();
         QuranTests.waitUntil(note::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(note).getResultCode());
-        assertEquals("to learn", query(db -> db.quranDao().getAyaById(6223).note));
+        assertEquals("to learn", QuranTests.db(db -> db.quranDao().getAyaById(6223).note));
         shadowOf(activity).receiveResult(noteIntent, Activity.RESULT_OK, shadowOf(note).getResultIntent());
 
         list.getChildAt(1).findViewById(R.id.aya_share).performClick();
@@ -135,13 +135,5 @@ public class QuranReadingTest {
         RecyclerView list = activity.findViewById(R.id.list_ayas_cards);
         QuranTests.waitUntil(() -> list.getChildCount() > 1
                 && text(list.getChildAt(1), R.id.translation).startsWith("Say"));
-    }
-
-    private static <T> T query(java.util.function.Function<inc.com.youbo.invocationsquotidiennes.main.roomdao.AppDatabase, T> call) {
-        try {
-            return QuranTests.db(call);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -96,9 +97,18 @@ final class QuranTests {
     }
 
     /** Runs a database call off the main thread, as Room asks. */
-    static <T> T db(Function<AppDatabase, T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(() -> call.apply(AppDatabase.getInstance(RuntimeEnvironment.getApplication())));
+    static <T> T db(Function<AppDatabase, T> call) {
+        return offMain(() -> call.apply(AppDatabase.getInstance(RuntimeEnvironment.getApplication())));
+    }
+
+    /** Runs work on a worker thread, as the system runs a job's work. */
+    static <T> T offMain(Callable<T> work) {
+        FutureTask<T> task = new FutureTask<>(work);
         new Thread(task).start();
-        return task.get(10, TimeUnit.SECONDS);
+        try {
+            return task.get(10, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
