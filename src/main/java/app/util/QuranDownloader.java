@@ -242,6 +242,7 @@ public class QuranDownloader {
                 return null;
             }
 
+            dbFile = new File(filedirectory.getPath(), fileName);
             dbFile = writeDownload(filedirectory, fileName, connection);
 
             SupportSQLiteDatabase db = AppDatabase.getInstance(context).getOpenHelper().getWritableDatabase();

@@ -1,13 +1,10 @@
 package app.quran;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.widget.GridView;
-import android.widget.ImageView;
-import android.widget.TextView;
+import android.widget.*;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -16,52 +13,47 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.rentavia.ui.MushafFragment;
-import inc.com.youbo.invocationsquotidiennes.main.activity.MainActivity;
-import inc.com.youbo.invocationsquotidiennes.main.activity.MushafChooserActivity;
-import inc.com.youbo.invocationsquotidiennes.main.activity.MushafSuratActivity;
+import inc.com.youbo.invocationsquotidiennes.main.activity.*;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static app.quran.QuranTests.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class MushafTest {
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** The page view the pager shows now. */
     private static ImageView shownPage(ViewPager pager) {
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View child = pager.getChildAt(i);
-            if (child.getLeft() == pager.getScrollX())
-                return child.findViewById(R.id.imageView);
-        }
+        for (int i = 0; i < pager.getChildCount(); i++)
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX())
+                return pager.getChildAt(i).findViewById(R.id.imageView);
         return null;
+    }
+
+    private static String footer(Activity activity) {
+        return text(activity.getWindow().getDecorView(), R.id.footer);
     }
 
     @Test
     public void indexOpensThePageThatLoadsRightToLeftWithItsPaletteAndIsKept() throws Exception {
-        Context context = QuranTests.returningUser(true);
-        QuranTests.seedQuran(context);
-        QuranTests.startPicasso(context);
-        MainActivity main = QuranTests.openDrawerItem(2);
+        Context context = returningUser(true);
+        seedQuran(context);
+        startPicasso(context);
+        MainActivity main = openDrawerItem(2);
         ((TabLayout) main.findViewById(R.id.pager_tab_strip)).getTabAt(1).select();
         ShadowLooper.idleMainLooper();
         RecyclerView index = main.getSupportFragmentManager().findFragmentById(R.id.content_frame)
                 .getChildFragmentManager().getFragments().stream().filter(f -> f instanceof MushafFragment)
                 .findFirst().get().requireView().findViewById(R.id.list_surats_cards);
-        QuranTests.waitUntil(() -> index.getAdapter() != null && index.getChildCount() > 3);
+        waitUntil(() -> index.getAdapter() != null && index.getChildCount() > 3);
         assertEquals("Juz 1", text(index.getChildAt(0), R.id.juz_number));
         assertEquals("البقرة", text(index.getChildAt(2), R.id.surat_name));
         index.getChildAt(3).findViewById(R.id.container).performClick();
@@ -76,14 +68,13 @@ public class MushafTest {
         ViewPager pager = mushaf.findViewById(R.id.viewPager);
         assertEquals(180f, pager.getRotationY(), 0f);
         assertEquals(1, pager.getCurrentItem());
-        assertEquals("2", text(mushaf.getWindow().getDecorView(), R.id.footer));
+        assertEquals("2", footer(mushaf));
         assertEquals("البقرة", mushaf.getTitle().toString());
-        QuranTests.waitUntil(() -> shownPage(pager).getBackground() != null);
+        waitUntil(() -> shownPage(pager).getBackground() != null);
         assertNotNull(shownPage(pager).getDrawable());
-
         pager.setCurrentItem(2);
         ShadowLooper.idleMainLooper();
-        assertEquals("3", text(mushaf.getWindow().getDecorView(), R.id.footer));
+        assertEquals("3", footer(mushaf));
 
         shadowOf(mushaf).clickMenuItem(R.id.action_mushaf_theme);
         Intent chooserIntent = shadowOf(mushaf).getNextStartedActivity();
@@ -93,14 +84,12 @@ public class MushafTest {
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
         shadowOf(mushaf).receiveResult(chooserIntent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
         ShadowLooper.idleMainLooper();
-        assertEquals(3, QuranTests.prefs().getInt("PREF_MUSHAF_THEME", 1));
-        MushafSuratActivity recreated = controller.get();
-        assertEquals("3", text(recreated.getWindow().getDecorView(), R.id.footer));
-        assertEquals(0xfffffae3, ((ColorDrawable) recreated.findViewById(R.id.mushaf_layout_container).getBackground()).getColor());
+        assertEquals(3, prefs().getInt("PREF_MUSHAF_THEME", 1));
+        assertEquals("3", footer(controller.get()));
+        assertEquals(0xfffffae3, ((ColorDrawable) controller.get().findViewById(R.id.mushaf_layout_container).getBackground()).getColor());
 
         controller.pause().stop().destroy();
-        assertEquals(3, QuranTests.prefs().getInt(context.getString(R.string.key_quran_last_page), 0));
-        controller = Robolectric.buildActivity(MushafSuratActivity.class).setup();
-        assertEquals("3", text(controller.get().getWindow().getDecorView(), R.id.footer));
+        assertEquals(3, prefs().getInt(context.getString(R.string.key_quran_last_page), 0));
+        assertEquals("3", footer(Robolectric.buildActivity(MushafSuratActivity.class).setup().get()));
     }
 }

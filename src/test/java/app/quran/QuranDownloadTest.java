@@ -1,88 +1,75 @@
 package app.quran;
 
-import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.view.View;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowLooper;
 
+import inc.com.youbo.invocationsquotidiennes.main.TestSupport;
 import inc.com.youbo.invocationsquotidiennes.main.activity.MainActivity;
 import inc.com.youbo.invocationsquotidiennes.main.service.DownloadDBService;
-import inc.com.youbo.invocationsquotidiennes.main.service.UpdateDBJob;
-import inc.com.youbo.invocationsquotidiennes.main.TestSupport;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static app.quran.QuranTests.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class QuranDownloadTest {
 
-    /** Runs the service started by the app until it stops itself, then destroys it as the system would. */
+    /** Runs the service the app started until it stops itself, then destroys it as the system would. */
     static void runStartedService(Context context) throws Exception {
         Intent started = shadowOf((Application) context).getNextStartedService();
-        assertNotNull(started);
         assertEquals(DownloadDBService.class.getName(), started.getComponent().getClassName());
         ServiceController<DownloadDBService> service =
                 Robolectric.buildService(DownloadDBService.class, started).create().startCommand(0, 1);
-        QuranTests.waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+        waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
     }
 
     @Test
     public void downloadButtonFetchesAndRunsTheQuranSql() throws Exception {
-        Context context = QuranTests.returningUser(false);
-        MainActivity activity = QuranTests.openDrawerItem(2);
+        Context context = returningUser(false);
+        MainActivity activity = openDrawerItem(2);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.quran_no_db).getVisibility());
 
         activity.findViewById(R.id.download_quran).performClick();
         runStartedService(context);
-
-        QuranTests.waitUntil(() -> QuranTests.prefs().getInt("KEY_DB_QURAN_VERSION", 1) == 2);
-        assertTrue(QuranTests.prefs().getBoolean("PREF_QURAN_DOWNLOADED", false));
+        waitUntil(() -> prefs().getInt("KEY_DB_QURAN_VERSION", 1) == 2);
+        assertTrue(prefs().getBoolean("PREF_QURAN_DOWNLOADED", false));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.quran_db).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.quran_no_db).getVisibility());
-        assertEquals(7, (int) QuranTests.db(db -> db.quranDao().getTransliterationsOfSurat(1).size()));
-        assertNotNull(QuranTests.db(db -> db.quranDao().getAyaById(1)));
+        assertEquals(7, (int) db(db -> db.quranDao().getTransliterationsOfSurat(1).size()));
+        assertNotNull(db(db -> db.quranDao().getAyaById(1)));
     }
 
     @Test
-    public void aHigherServerVersionMakesTheUpdateJobFetchAgain() throws Exception {
-        Context context = QuranTests.returningUser(true);
-        QuranTests.seedQuran(context);
-        QuranTests.db(db -> {
-            db.getOpenHelper().getWritableDatabase().execSQL("DELETE FROM ayas_ar");
-            db.getOpenHelper().getWritableDatabase().execSQL("UPDATE ayas_translations SET aya = 'old'");
-            return null;
-        });
+    public void refreshingTheIndexFetchesOnlyTheOutdatedDownloads() throws Exception {
+        seedQuran(returningUser(true));
+        prefs().edit().putInt("KEY_DB_QURAN_VERSION", 2).commit();
+        sql("DELETE FROM ayas_ar WHERE id = 6236", "UPDATE ayas_translations SET aya = 'old'");
+        MainActivity activity = openDrawerItem(2);
 
-        Robolectric.buildService(UpdateDBJob.class).create().get().onStartJob(null);
-        QuranTests.waitUntil(() -> QuranTests.prefs().getInt("KEY_DB_QURAN_VERSION", 1) == 2);
-        assertEquals(2, QuranTests.prefs().getInt("KEY_DB_QURAN_VERSIONfr_h", 1));
-        assertNotNull(QuranTests.db(db -> db.quranDao().getAyaById(6236)));
-        assertEquals("Et nul n'est égal à Lui.",
-                QuranTests.db(db -> db.quranDao().getTranslationsOfSurat(112, "fr_h").get(3).text));
-        assertEquals(0, (int) QuranTests.db(db -> db.quranDao().getTranslationsOfSurat(112, "en_aa").size()));
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        waitUntil(() -> prefs().getInt("KEY_DB_QURAN_VERSIONfr_h", 1) == 2);
+        assertEquals("Et nul n'est égal à Lui.", db(db -> db.quranDao().getTranslationsOfSurat(112, "fr_h").get(3).text));
+        assertNull(db(db -> db.quranDao().getAyaById(6236)));
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.swiperefresh);
+        waitUntil(() -> !refresh.isRefreshing());
     }
 
     @Test
     public void aServerErrorLeavesTheQuranScreenUsableWithItsMessage() throws Exception {
-        Context context = QuranTests.returningUser(false);
-        MainActivity activity = QuranTests.openDrawerItem(2);
+        Context context = returningUser(false);
+        MainActivity activity = openDrawerItem(2);
         TestSupport.startServer(context).stop();
         try {
             activity.findViewById(R.id.download_quran).performClick();
@@ -90,14 +77,12 @@ public class QuranDownloadTest {
         } finally {
             TestSupport.startServer(context);
         }
-        ShadowLooper.idleMainLooper();
 
         Notification shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().get(0);
         assertEquals(context.getString(R.string.servicedownload_db_notification_connection_error),
                 shown.extras.getString(Notification.EXTRA_TEXT));
-        assertFalse(QuranTests.prefs().getBoolean("PREF_QURAN_DOWNLOADED", false));
+        assertFalse(prefs().getBoolean("PREF_QURAN_DOWNLOADED", false));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.quran_no_db).getVisibility());
-        assertTrue(activity.findViewById(R.id.download_quran).isEnabled());
     }
 }

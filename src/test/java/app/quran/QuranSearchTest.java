@@ -1,22 +1,20 @@
 package app.quran;
 
 import android.app.SearchManager;
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.annotation.LooperMode;
 
 import inc.com.youbo.invocationsquotidiennes.main.activity.QuranSearchResultActivity;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
+import static app.quran.QuranTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +27,7 @@ public class QuranSearchTest {
         Intent intent = new Intent(Intent.ACTION_SEARCH).setClass(context, QuranSearchResultActivity.class)
                 .putExtra(SearchManager.QUERY, query);
         QuranSearchResultActivity activity = Robolectric.buildActivity(QuranSearchResultActivity.class, intent).setup().get();
-        QuranTests.waitUntil(() -> activity.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        waitUntil(() -> activity.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         return activity;
     }
 
@@ -37,18 +35,17 @@ public class QuranSearchTest {
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            shown.append(((TextView) row.findViewById(R.id.surat)).getText()).append(' ')
-                    .append(((TextView) row.findViewById(R.id.aya_number)).getText()).append(' ')
-                    .append(((TextView) row.findViewById(R.id.aya_text)).getText()).append('\n');
+            shown.append(text(row, R.id.surat)).append(' ').append(text(row, R.id.aya_number)).append(' ')
+                    .append(text(row, R.id.aya_text)).append('\n');
         }
         return shown.toString();
     }
 
     @Test
     public void arabicQueriesSearchTheArabicTextOthersTransliterationAndTranslation() throws Exception {
-        Context context = QuranTests.returningUser(true);
-        QuranTests.seedQuran(context);
-        QuranTests.prefs().edit().putString(context.getString(R.string.key_language_quran), "fr_h").commit();
+        Context context = returningUser(true);
+        seedQuran(context);
+        prefs().edit().putString(context.getString(R.string.key_language_quran), "fr_h").commit();
 
         QuranSearchResultActivity arabic = search(context, "الصمد");
         RecyclerView list = arabic.findViewById(R.id.quran_search_result);

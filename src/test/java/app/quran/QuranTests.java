@@ -1,26 +1,22 @@
 package app.quran;
 
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.widget.ListView;
+import android.app.Activity;
+import android.content.*;
+import android.view.View;
+import android.widget.*;
 
 import androidx.preference.PreferenceManager;
 
-import com.squareup.picasso.Picasso;
-import com.squareup.picasso.PicassoProvider;
+import com.squareup.picasso.*;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-import java.util.function.Function;
+import java.util.concurrent.*;
+import java.util.function.*;
 
+import app.audio.player.AudioPlayer;
 import app.util.QuranDownloader;
 import inc.com.youbo.invocationsquotidiennes.main.TestSupport;
 import inc.com.youbo.invocationsquotidiennes.main.activity.MainActivity;
@@ -28,6 +24,7 @@ import inc.com.youbo.invocationsquotidiennes.main.roomdao.AppDatabase;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** What the Quran tests share: a returning user, a fresh database, the Quran from the local server. */
 final class QuranTests {
@@ -40,12 +37,10 @@ final class QuranTests {
         Context context = RuntimeEnvironment.getApplication();
         TestSupport.startServer(context);
         TestSupport.giveFreeSpace(context);
-        Field field = AppDatabase.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        AppDatabase old = (AppDatabase) field.get(null);
+        AppDatabase old = (AppDatabase) reset(AppDatabase.class, "instance");
         if (old != null)
             old.close();
-        field.set(null, null);
+        reset(AudioPlayer.class, "instance");
         prefs().edit().putBoolean("SHOULD_SHOW_INIT_DIALOG", false).putBoolean("INIT_RENTAVIA", false)
                 .putBoolean("INIT_NOTES", false).putBoolean("FIRST_PREFS_INIT", false).putInt("OLD_DB_VERSION", 2)
                 .putBoolean("PREF_QURAN_DOWNLOADED", quranDownloaded).commit();
@@ -54,10 +49,17 @@ final class QuranTests {
 
     /** Picasso as the manifest's PicassoProvider starts it on a device (Robolectric creates no provider). */
     static void startPicasso(Context context) throws Exception {
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+        reset(Picasso.class, "singleton");
         Robolectric.setupContentProvider(PicassoProvider.class, context.getPackageName() + ".com.squareup.picasso");
+    }
+
+    /** Drops a singleton the app keeps in a static field, which would outlive the test's application. */
+    static Object reset(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        Object old = field.get(null);
+        field.set(null, null);
+        return old;
     }
 
     static SharedPreferences prefs() {
@@ -94,6 +96,25 @@ final class QuranTests {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         }
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The next activity the given one starts, waiting for a background task to start it. */
+    static Intent nextStarted(Activity activity) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    static void sql(String... statements) {
+        db(db -> {
+            for (String statement : statements)
+                db.getOpenHelper().getWritableDatabase().execSQL(statement);
+            return null;
+        });
     }
 
     /** Runs a database call off the main thread, as Room asks. */

@@ -1,10 +1,8 @@
 package app.quran;
 
-import android.media.MediaPlayer;
-import android.media.PlaybackParams;
+import android.media.*;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Robolectric's MediaPlayer has no playback params (its native getter gives null): keep them as a device would. */
