@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class QuranIndexTest {
 
     @Test
-    public void indexShowsSurahsJuzsAndTheLastAyaRead() throws Exception {
+    public void indexShowsSurahsJuzsTheLastAyaReadAndTheInfoTab() throws Exception {
         Context context = returningUser(true);
         seedQuran(context);
         prefs().edit().putInt(context.getString(R.string.key_quran_last_aya), 6223).commit();
@@ -55,19 +55,13 @@ public class QuranIndexTest {
         opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(2, opened.getIntExtra("DETAIL_SURAT_NUMBER", 0));
         assertEquals(142, opened.getIntExtra("DETAIL_CHOSEN_AYA", 0));
-    }
 
-    @Test
-    public void infoTabShowsTheCountsAndTheDownloadedTranslations() throws Exception {
-        returningUser(true);
-        prefs().edit().putBoolean("PREF_QURAN_DOWNLOADED_en_aa", true).commit();
-        MainActivity activity = openDrawerItem(2);
         TabLayout tabs = activity.findViewById(R.id.pager_tab_strip);
         assertEquals("Surahs Mushaf Info", tabs.getTabAt(0).getText() + " " + tabs.getTabAt(1).getText() + " "
                 + tabs.getTabAt(2).getText());
         tabs.getTabAt(2).select();
         ShadowLooper.idleMainLooper();
-        assertEquals("Surahs: 114\nAyas: 6,236\nMeccan: 86\nMedinan: 28\nDownloaded translations: English",
+        assertEquals("Surahs: 114\nAyas: 6,236\nMeccan: 86\nMedinan: 28\nDownloaded translations: Français (Hamidullah)",
                 text(activity.getWindow().getDecorView(), R.id.quran_info_text));
     }
 }

@@ -12,6 +12,7 @@ import org.robolectric.*;
 import org.robolectric.annotation.LooperMode;
 
 import inc.com.youbo.invocationsquotidiennes.main.activity.QuranSearchResultActivity;
+import inc.com.youbo.invocationsquotidiennes.main.activity.SuratDetailActivity;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
 import static app.quran.QuranTests.*;
@@ -54,6 +55,9 @@ public class QuranSearchTest {
         Intent opened = shadowOf(arabic).getNextStartedActivity();
         assertEquals(112, opened.getIntExtra("DETAIL_SURAT_NUMBER", 0));
         assertEquals(2, opened.getIntExtra("DETAIL_CHOSEN_AYA", 0));
+        RecyclerView surah = Robolectric.buildActivity(SuratDetailActivity.class, opened).setup().get()
+                .findViewById(R.id.list_ayas_cards);
+        waitUntil(() -> surah.getChildCount() > 0 && text(surah.getChildAt(0), R.id.text).equals("اللَّهُ الصَّمَدُ"));
 
         assertEquals("Al-Fatiha 1 Au nom de Dieu, le Tout Miséricordieux, le Très Miséricordieux.\n"
                         + "Al-Fatiha 3 le Tout Miséricordieux, le Très Miséricordieux,\n",
