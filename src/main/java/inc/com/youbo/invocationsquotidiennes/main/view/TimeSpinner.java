@@ -2,16 +2,12 @@ package inc.com.youbo.invocationsquotidiennes.main.view;
 
 import android.app.TimePickerDialog;
 import android.content.Context;
-import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.format.DateFormat;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.AppCompatSpinner;
-
-import app.quran.adapters.TwinTextAdapter;
 import app.settings.PrayerTime;
 import app.util.PrayerTimeItem;
+import app.util.SettingItem;
 
 import java.util.Calendar;
 
@@ -19,56 +15,28 @@ import java.util.Calendar;
  * Spinner of reminder times (PrayerTimeItem items of a TwinTextAdapter). Choosing its footer, the
  * custom entry, asks for a time, which then becomes the footer.
  */
-public class TimeSpinner extends AppCompatSpinner {
+public class TimeSpinner extends FooterPickerSpinner {
 
     public TimeSpinner(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
-    private int footerPosition() {
-        return getAdapter().getCount() - 1;
+        super(context, attrs, PrayerTimeItem.class);
     }
 
     private void setCustomTime(int hour, int minute) {
-        TwinTextAdapter adapter = (TwinTextAdapter) getAdapter();
         String label = PrayerTime.CUSTOM.getLabel(getContext(), hour, minute, getResources());
-        adapter.setFooter(new PrayerTimeItem(getContext(), label, hour, minute, PrayerTime.CUSTOM.getId()));
-        adapter.notifyDataSetChanged();
-        super.setSelection(footerPosition());
-    }
-
-    /**
-     * Keeps a chosen custom entry across recreation, in its toString form.
-     */
-    @Override
-    public Parcelable onSaveInstanceState() {
-        Bundle state = new Bundle();
-        state.putParcelable("SUPER_STATE", super.onSaveInstanceState());
-        if (getAdapter() != null && getAdapter().getItem(footerPosition()) instanceof PrayerTimeItem) {
-            state.putString("FOOTER", getAdapter().getItem(footerPosition()).toString());
-        }
-        return state;
+        setFooter(new PrayerTimeItem(getContext(), label, hour, minute, PrayerTime.CUSTOM.getId()));
     }
 
     @Override
-    public void onRestoreInstanceState(Parcelable state) {
-        Bundle bundle = (Bundle) state;
-        if (bundle.containsKey("FOOTER") && getAdapter() != null) {
-            ((TwinTextAdapter) getAdapter()).setFooter(PrayerTimeItem.parse(bundle.getString("FOOTER")));
-        }
-        super.onRestoreInstanceState(bundle.getParcelable("SUPER_STATE"));
+    void showPicker() {
+        Calendar now = Calendar.getInstance();
+        new TimePickerDialog(getContext(), (view, hour, minute) -> setCustomTime(hour, minute),
+                now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE),
+                DateFormat.is24HourFormat(getContext())).show();
     }
 
     @Override
-    public void setSelection(int position) {
-        if (getAdapter() != null && position == footerPosition()) {
-            Calendar now = Calendar.getInstance();
-            new TimePickerDialog(getContext(), (view, hour, minute) -> setCustomTime(hour, minute),
-                    now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE),
-                    DateFormat.is24HourFormat(getContext())).show();
-        } else {
-            super.setSelection(position);
-        }
+    SettingItem parseFooter(String text) {
+        return PrayerTimeItem.parse(text);
     }
 
     /**
