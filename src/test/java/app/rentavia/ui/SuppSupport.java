@@ -8,9 +8,15 @@ import android.media.PlaybackParams;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
@@ -26,7 +32,9 @@ import app.audio.player.AudioPlayer;
 import app.ayah.model.AyaLocation;
 import app.ayah.model.AyaRange;
 import app.settings.SupplicationCategory;
+import inc.com.youbo.invocationsquotidiennes.main.activity.MainActivity;
 import inc.com.youbo.invocationsquotidiennes.main.roomdao.AppDatabase;
+import inc.com.youbo.invocationsquotidiennes.pro.R;
 import inc.com.youbo.invocationsquotidiennes.main.roomdao.SupplicationDao2;
 
 /** Test support of the supplication tests: a returning user's state, waits, and view lookups. */
@@ -108,6 +116,36 @@ final class SuppSupport {
                     + (activity == null ? "" : ", shown: " + texts(activity.getWindow().getDecorView())));
             Thread.sleep(20);
         }
+    }
+
+    static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    static String title(MainActivity main) {
+        return String.valueOf(main.getSupportActionBar().getTitle());
+    }
+
+    static void tapTile(MainActivity main, String title) {
+        GridView grid = main.findViewById(R.id.categories_rentavia_grid);
+        for (int pos = 0; pos < grid.getAdapter().getCount(); pos++) {
+            SupplicationCategory category = (SupplicationCategory) grid.getAdapter().getItem(pos);
+            if (title.equals(main.getString(category.getTitleRes()))) {
+                grid.setSelection(pos);
+                layout(main);
+                View tile = grid.getChildAt(pos - grid.getFirstVisiblePosition());
+                assertEquals(title, ((TextView) tile.findViewById(R.id.grid_card_view_text)).getText().toString());
+                tile.findViewById(R.id.grid_card_view).performClick();
+                layout(main);
+                return;
+            }
+        }
+        fail("no tile " + title);
+    }
+
+    static void back(MainActivity main) {
+        main.getSupportFragmentManager().popBackStackImmediate();
+        layout(main);
     }
 
     /** Lays the activity out at a phone size so lists create their rows. */

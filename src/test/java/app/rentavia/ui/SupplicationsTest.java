@@ -60,36 +60,6 @@ public class SupplicationsTest {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    private static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private static String title(MainActivity main) {
-        return String.valueOf(main.getSupportActionBar().getTitle());
-    }
-
-    private static void tapTile(MainActivity main, String title) {
-        GridView grid = main.findViewById(R.id.categories_rentavia_grid);
-        for (int pos = 0; pos < grid.getAdapter().getCount(); pos++) {
-            SupplicationCategory category = (SupplicationCategory) grid.getAdapter().getItem(pos);
-            if (title.equals(main.getString(category.getTitleRes()))) {
-                grid.setSelection(pos);
-                layout(main);
-                View tile = grid.getChildAt(pos - grid.getFirstVisiblePosition());
-                assertEquals(title, ((TextView) tile.findViewById(R.id.grid_card_view_text)).getText().toString());
-                tile.findViewById(R.id.grid_card_view).performClick();
-                layout(main);
-                return;
-            }
-        }
-        fail("no tile " + title);
-    }
-
-    private static void back(MainActivity main) {
-        main.getSupportFragmentManager().popBackStackImmediate();
-        layout(main);
-    }
-
     @Test
     public void homeGridOpensCategoriesAndSearchFindsItems() throws Exception {
         Context context = returningUser();
