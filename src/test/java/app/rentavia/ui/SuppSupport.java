@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -141,6 +142,13 @@ final class SuppSupport {
             }
         }
         fail("no tile " + title);
+    }
+
+    /** The row of a list fragment's cards, or null while it is not shown. */
+    static View row(Fragment list, int row) {
+        RecyclerView.ViewHolder holder = ((RecyclerView) list.getView().findViewById(R.id.list_cards))
+                .findViewHolderForAdapterPosition(row);
+        return holder == null ? null : holder.itemView;
     }
 
     static void back(MainActivity main) {

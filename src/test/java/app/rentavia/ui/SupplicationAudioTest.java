@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,16 +24,19 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
+import app.audio.player.AudioPlayer;
 import app.rentavia.ui.SuppSupport.SpeedMediaPlayer;
 import app.settings.SupplicationCategory;
 import app.util.FileUtils;
 import inc.com.youbo.invocationsquotidiennes.main.TestSupport;
 import inc.com.youbo.invocationsquotidiennes.main.activity.MainActivity;
+import inc.com.youbo.invocationsquotidiennes.main.service.DownloadAudioService;
 import inc.com.youbo.invocationsquotidiennes.main.service.PlayerService;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
@@ -46,6 +50,7 @@ public class SupplicationAudioTest {
     private static void fakeMedia() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
+        SpeedMediaPlayer.lastSpeed = -1;
     }
 
     @Test
@@ -97,5 +102,101 @@ public class SupplicationAudioTest {
 
         // The daily playback limit is off (not test mode): nothing is counted.
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).contains("LIMIT_PLAYBACK_MINUTES"));
+
+        // The notification's body brings the category's screen back.
+        shown.findViewById(R.id.player_container).performClick();
+        Intent back = shadowOf(app).getNextStartedActivity();
+        MainActivity reopened = Robolectric.buildActivity(MainActivity.class, back).setup().get();
+        layout(reopened);
+        assertTrue(shown(reopened) instanceof DailyRentaviaFragment);
+        assertEquals("Remembrance before sleeping", title(reopened));
+    }
+
+    private static void playing(int file) {
+        ShadowLooper.idleMainLooper();
+        assertEquals(DataSource.toDataSource("/a/sleep_" + file + ".mp3"), player.getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+    }
+
+    private static void command(ServiceController<PlayerService> service, String action) {
+        service.withIntent(new Intent(action).setAction("inc.youbo.playerservice." + action)).startCommand(0, 2);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static boolean listPlaying(Context context) {
+        return AudioPlayer.getInstance(context).isPlayingMode(AudioPlayer.PlaybackMode.SUPPLICATION_LIST);
+    }
+
+    @Test
+    public void serviceRepeatsEachEntryByItsModeAndStopsAtTheListsEnd() throws Exception {
+        Context context = returningUser();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putInt("PREF_REPEAT_DAILY_RENTAVIA", 4).putInt("PREF_SPEED_PLAYBACK", 0).commit();
+        fakeMedia();
+        String[] files = new String[8];
+        for (int i = 0; i < 8; i++) files[i] = "/a/sleep_" + (i + 1) + ".mp3";
+        ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class,
+                new Intent("inc.youbo.playerservice.FOREGROUND").putExtra("PLAYER_TYPE", 1)
+                        .putExtra("PLAYER_FILES", files).putExtra("SUPP_PLAYER_TITLE", R.string.detail_sleep_rentavia)
+                        .putExtra("SUPP_PLAYER_SUPPLICATION", SupplicationCategory.NIGHT).putExtra("SUPP_PLAYER_TYPE", 3))
+                .create().startCommand(0, 1);
+        playing(1);
+        assertEquals(0.5f, SpeedMediaPlayer.lastSpeed, 0f);
+
+        // Daily mode plays each entry as often as its count says (1, 1, 1, 3, 3, ...).
+        for (int file : new int[]{2, 3, 4, 4, 4, 5}) {
+            player.invokeCompletionListener();
+            playing(file);
+        }
+        // No repeat: next and previous wrap around, the end of the list stops.
+        command(service, "REPEAT");
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(context).getInt("PREF_REPEAT_DAILY_RENTAVIA", -1));
+        for (int file : new int[]{6, 7, 8, 1}) {
+            command(service, "NEXT");
+            playing(file);
+        }
+        command(service, "PREVIOUS");
+        playing(8);
+        player.invokeCompletionListener();
+        ShadowLooper.idleMainLooper();
+        assertFalse(listPlaying(context));
+        // Twice: play starts the entry again, which plays two times before the end stops it.
+        command(service, "REPEAT");
+        command(service, "PLAY");
+        playing(8);
+        player.invokeCompletionListener();
+        playing(8);
+        player.invokeCompletionListener();
+        ShadowLooper.idleMainLooper();
+        assertFalse(listPlaying(context));
+    }
+
+    @Test
+    public void aRowsAudioIsDownloadedWhenAskedThenPlayedFromTheFile() throws Exception {
+        Context context = returningUser();
+        seed(context, SupplicationCategory.HOME);
+        TestSupport.startServer(context);
+        TestSupport.giveFreeSpace(context);
+        fakeMedia();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        layout(main);
+        tapTile(main, "Home");
+        Fragment page = shown(main).getChildFragmentManager().getFragments().get(0);
+        waitFor(main, "the row", () -> row(page, 0) != null);
+
+        // Not downloaded yet: play asks, and "this one only" downloads the row's file.
+        row(page, 0).findViewById(R.id.selection_play).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent download = shadowOf((Application) context).getNextStartedService();
+        assertEquals(DownloadAudioService.class.getName(), download.getComponent().getClassName());
+        Robolectric.buildService(DownloadAudioService.class, download).create().startCommand(0, 1);
+        File file = new File(FileUtils.getAudioDir(context), "entering_home_1.mp3");
+        waitFor("the download", () -> file.length() == new File("stubs/server-data/entering_home_1.mp3").length());
+
+        row(page, 0).findViewById(R.id.selection_play).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(DataSource.toDataSource(file.getAbsolutePath()), player.getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
     }
 }

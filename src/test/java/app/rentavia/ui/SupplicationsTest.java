@@ -9,7 +9,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.preference.PreferenceManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
@@ -19,6 +21,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -39,8 +43,12 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import app.settings.SupplicationCategory;
 import app.util.AppHelper;
@@ -89,6 +97,20 @@ public class SupplicationsTest {
         assertEquals("Knowledge", title(main));
         waitFor(main, "the knowledge rows", () -> texts(shown(main).getView()).contains(array(context, "ar", R.array.knowledge_rentavia)[1]));
         back(main);
+        // The hidden tiles (custom, more) match no query; an empty query gives every tile back.
+        search = find(main.getWindow().getDecorView(), SearchView.class);
+        search.setQuery("My supplications", false);
+        assertEquals(0, ((GridView) main.findViewById(R.id.categories_rentavia_grid)).getAdapter().getCount());
+        search.setQuery("", false);
+        layout(main);
+        assertEquals(36, ((GridView) main.findViewById(R.id.categories_rentavia_grid)).getAdapter().getCount());
+        tapTile(main, "More");
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        for (int frame = 0; frame < 40; frame++) { // the slide runs as the drawer is drawn
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            drawer.computeScroll();
+        }
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
 
         // Advanced search suggests the items whose transliteration matches; a suggestion opens it.
         search = find(main.getWindow().getDecorView(), SearchView.class);
@@ -117,6 +139,11 @@ public class SupplicationsTest {
         List<String> shown = texts(shown(main).getView());
         assertTrue(shown.contains(array(context, "fr", R.array.knowledge_rentavia)[1]));
         assertTrue(shown.contains(array(context, "ar", R.array.knowledge_rentavia_transliteration)[1]));
+        // A row's share sends its text and translation through the chooser.
+        row(shown(main), 1).findViewById(R.id.selection_share).performClick();
+        Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(array(context, "fr", R.array.knowledge_rentavia)[1]));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(second));
 
         // The translation menu's dialog lists the languages; English replaces French at once.
         shadowOf(main).clickMenuItem(R.id.action_translation);
@@ -139,19 +166,25 @@ public class SupplicationsTest {
         assertFalse(shown.contains(array(context, "ar", R.array.knowledge_rentavia_transliteration)[1]));
     }
 
-    private static View row(MainActivity main, int row) {
-        RecyclerView list = shown(main).getView().findViewById(R.id.list_cards);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(row);
-        return holder == null ? null : holder.itemView;
-    }
-
     private static TextView counter(MainActivity main, int row) {
-        View view = row(main, row);
+        View view = row(shown(main), row);
         return view == null ? null : view.findViewById(R.id.selection_counter);
     }
 
     private static int storedNumber(Context context, int id, int type) throws Exception {
         return db(() -> AppDatabase.getInstance(context).supplicationDao2().getByIdAndType(id, type).number);
+    }
+
+    private static int uncheckedQuery(Context context, String sql) {
+        try {
+            return db(() -> {
+                try (Cursor cursor = AppDatabase.getInstance(context).getOpenHelper().getReadableDatabase().query(sql)) {
+                    return cursor.moveToFirst() ? cursor.getInt(0) : -1;
+                }
+            });
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static int uncheckedNumber(Context context, int id, int type) {
@@ -176,11 +209,14 @@ public class SupplicationsTest {
         counter(main, 1).performClick();
         assertEquals("2", counter(main, 1).getText().toString());
         waitFor("the stored count", () -> uncheckedNumber(context, 1, 1) == 2);
-        row(main, 0).performClick();
+        row(shown(main), 0).performClick();
         assertEquals("0", counter(main, 0).getText().toString());
 
-        // Leaving and coming back the same day keeps the counts.
+        // Leaving and coming back the same day keeps the counts; the day's progress counts the done one.
         back(main);
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        waitFor("the morning progress", () -> 1 == uncheckedQuery(context,
+                "SELECT morning FROM progress WHERE date = '" + today + "'"));
         tapTile(main, "Morning");
         waitFor(main, "the kept counts", () -> counter(main, 1) != null && "2".contentEquals(counter(main, 1).getText())
                 && "0".contentEquals(counter(main, 0).getText()));
@@ -269,27 +305,38 @@ public class SupplicationsTest {
     @Test
     public void favouritesListTheMarkedItemsFromTheDrawerAndTheNotification() throws Exception {
         Context context = returningUser();
-        seed(context, SupplicationCategory.HOME, SupplicationCategory.MORNING);
-        db(() -> {
-            AppDatabase.getInstance(context).supplicationDao2().updateFavorite(1, 5, 1);
-            AppDatabase.getInstance(context).supplicationDao2().updateFavorite(0, 1, 1);
-            return null;
-        });
+        seed(context, SupplicationCategory.HOME);
+        String entering = array(context, "ar", R.array.entering_home_rentavia)[0];
         String leaving = array(context, "ar", R.array.leaving_home_rentavia)[1];
-        String morning = array(context, "ar", R.array.morning_rentavia)[0];
-
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         layout(main);
-        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        drawer.performItemClick(null, 1, 1);
+        layout(main);
+        assertTrue(texts(shown(main).getView()).contains("No favourites yet"));
+
+        // Hearts tapped on rows of the Home item pages.
+        drawer.performItemClick(null, 0, 0);
+        layout(main);
+        tapTile(main, "Home");
+        ((ViewPager) main.findViewById(R.id.rentavia_pager)).setCurrentItem(1, false);
+        for (int[] mark : new int[][]{{0, 0}, {1, 1}}) {
+            Fragment page = shown(main).getChildFragmentManager().getFragments().get(mark[0]);
+            waitFor(main, "the row", () -> row(page, mark[1]) != null);
+            row(page, mark[1]).findViewById(R.id.selection_favorite).performClick();
+            waitFor("the stored favourite", () -> favorite(context, mark[1], 4 + mark[0]) == 1);
+        }
+
+        drawer.performItemClick(null, 1, 1);
         waitFor(main, "the favourites", () -> texts(shown(main).getView()).contains(leaving));
         assertTrue(shown(main) instanceof ListFragment);
         assertEquals("Favorites", title(main));
         List<String> shown = texts(shown(main).getView());
-        assertTrue(shown.containsAll(Arrays.asList(morning, "When leaving the home", "Morning remembrance")));
+        assertTrue(shown.containsAll(Arrays.asList(entering, "When entering the home", "When leaving the home")));
         assertFalse(shown.contains(array(context, "ar", R.array.leaving_home_rentavia)[0]));
+        assertFalse(shown.contains("No favourites yet"));
         // A favourite opens the pager of the favourites, its page labelled with its item.
-        RecyclerView list = shown(main).getView().findViewById(R.id.list_cards);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        row(shown(main), 1).performClick();
         SupplicationDetailActivity detail = Robolectric.buildActivity(SupplicationDetailActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         waitFor(detail, "the favourite's page", () -> page(detail, 1) != null && texts(page(detail, 1)).contains(leaving));
@@ -299,7 +346,7 @@ public class SupplicationsTest {
         // The favourite notification opens the same list.
         MainActivity fromNotification = Robolectric.buildActivity(MainActivity.class,
                 new Intent(context, MainActivity.class).putExtra("FAV_SUPPLICATION_NOTIF_NAME", true)).setup().get();
-        waitFor(fromNotification, "the favourites", () -> texts(shown(fromNotification).getView()).contains(morning));
+        waitFor(fromNotification, "the favourites", () -> texts(shown(fromNotification).getView()).contains(entering));
         assertTrue(shown(fromNotification) instanceof ListFragment);
     }
 
