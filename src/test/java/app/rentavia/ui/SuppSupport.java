@@ -1,8 +1,15 @@
 package app.rentavia.ui;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.res.TypedArray;
+import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.preference.PreferenceManager;
@@ -11,22 +18,26 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.audio.player.AudioPlayer;
@@ -34,49 +45,50 @@ import app.ayah.model.AyaLocation;
 import app.ayah.model.AyaRange;
 import app.settings.SupplicationCategory;
 import inc.com.youbo.invocationsquotidiennes.main.activity.MainActivity;
+import inc.com.youbo.invocationsquotidiennes.main.activity.SupplicationDetailActivity;
 import inc.com.youbo.invocationsquotidiennes.main.roomdao.AppDatabase;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
-import inc.com.youbo.invocationsquotidiennes.main.roomdao.SupplicationDao2;
 
-/** Test support of the supplication tests: a returning user's state, waits, and view lookups. */
+/** Support of the supplication tests: a returning user's state, waits, views and a media shadow. */
 final class SuppSupport {
+    static ShadowMediaPlayer player;
+    private static final ExecutorService DB = Executors.newSingleThreadExecutor(work -> {
+        Thread thread = new Thread(work);
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private SuppSupport() {
     }
 
-    /**
-     * Robolectric keeps app statics between tests: the database and player singletons would hold
-     * the previous test's files and prefs. Then the prefs of a user whose database is seeded.
-     */
+    /** Clears the app singletons Robolectric keeps between tests; sets a seeded user's prefs. */
     static Context returningUser() throws Exception {
-        clearStatic(AppDatabase.class, "instance");
-        clearStatic(AppDatabase.class, "resources");
-        clearStatic(AudioPlayer.class, "instance");
+        for (Field field : new Field[]{AppDatabase.class.getDeclaredField("instance"),
+                AppDatabase.class.getDeclaredField("resources"), AudioPlayer.class.getDeclaredField("instance")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         Context context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putInt("OLD_DB_VERSION", 2).putBoolean("INIT_RENTAVIA", false)
+        prefs(context).edit().putInt("OLD_DB_VERSION", 2).putBoolean("INIT_RENTAVIA", false)
                 .putBoolean("INIT_NOTES", false).putBoolean("PREF_QURAN_DOWNLOADED", true)
                 .putBoolean("SHOULD_SHOW_INIT_DIALOG", false).commit();
         return context;
     }
 
-    private static void clearStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
+    static SharedPreferences prefs(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     /** The rows the first start writes for these categories (as MainActivity2's seeding does). */
     static void seed(Context context, SupplicationCategory... categories) throws Exception {
-        SupplicationDao2 dao = AppDatabase.getInstance(context).supplicationDao2();
         db(() -> {
             for (SupplicationCategory category : categories) {
                 for (AyaLocation item : category.getItems()) {
-                    int count = context.getResources().getStringArray(item.getAya()).length;
                     int[] numbers = item instanceof AyaRange
                             ? context.getResources().getIntArray(((AyaRange) item).getAyaEnd()) : null;
-                    for (int j = 0; j < count; j++) {
-                        dao.upsertSupplication(j, item.getSurat(), numbers == null ? 0 : numbers[j], "2000-01-01");
+                    for (int j = 0; j < context.getResources().getStringArray(item.getAya()).length; j++) {
+                        AppDatabase.getInstance(context).supplicationDao2()
+                                .upsertSupplication(j, item.getSurat(), numbers == null ? 0 : numbers[j], "2000-01-01");
                     }
                 }
             }
@@ -86,27 +98,23 @@ final class SuppSupport {
 
     /** Runs database work off the main thread, as Room requires, and waits for it. */
     static <T> T db(Callable<T> work) throws Exception {
-        Object[] result = new Object[2];
-        Thread thread = new Thread(() -> {
-            try {
-                result[0] = work.call();
-            } catch (Exception e) {
-                result[1] = e;
-            }
-        });
-        thread.start();
-        thread.join(10_000);
-        if (result[1] != null) throw (Exception) result[1];
-        @SuppressWarnings("unchecked") T value = (T) result[0];
-        return value;
+        return DB.submit(work).get(10, TimeUnit.SECONDS);
     }
 
-    /** Idles the main looper until the condition holds (background threads finish meanwhile). */
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        waitFor(null, what, condition);
+    /** The first int the query gives, -1 for no row. */
+    static int query(Context context, String sql) {
+        try {
+            return db(() -> {
+                try (Cursor cursor = AppDatabase.getInstance(context).getOpenHelper().getReadableDatabase().query(sql)) {
+                    return cursor.moveToFirst() ? cursor.getInt(0) : -1;
+                }
+            });
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
-    /** The same, laying the activity out on each turn so lists show what arrived. */
+    /** Idles the main looper (laying the activity out, if given) until the condition holds. */
     static void waitFor(Activity activity, String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
@@ -117,6 +125,24 @@ final class SuppSupport {
                     + (activity == null ? "" : ", shown: " + texts(activity.getWindow().getDecorView())));
             Thread.sleep(20);
         }
+    }
+
+    /** MainActivity as the launcher starts it, laid out. */
+    static MainActivity start() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        layout(main);
+        return main;
+    }
+
+    /** Lays the activity out, tall, so lists create their rows. */
+    static View layout(Activity activity) {
+        ShadowLooper.idleMainLooper();
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 4000);
+        ShadowLooper.idleMainLooper();
+        return root;
     }
 
     static Fragment shown(MainActivity main) {
@@ -130,8 +156,7 @@ final class SuppSupport {
     static void tapTile(MainActivity main, String title) {
         GridView grid = main.findViewById(R.id.categories_rentavia_grid);
         for (int pos = 0; pos < grid.getAdapter().getCount(); pos++) {
-            SupplicationCategory category = (SupplicationCategory) grid.getAdapter().getItem(pos);
-            if (title.equals(main.getString(category.getTitleRes()))) {
+            if (title.equals(main.getString(((SupplicationCategory) grid.getAdapter().getItem(pos)).getTitleRes()))) {
                 grid.setSelection(pos);
                 layout(main);
                 View tile = grid.getChildAt(pos - grid.getFirstVisiblePosition());
@@ -144,68 +169,64 @@ final class SuppSupport {
         fail("no tile " + title);
     }
 
-    /** The row of a list fragment's cards, or null while it is not shown. */
+    static void back(MainActivity main) {
+        main.onBackPressed();
+        layout(main);
+    }
+
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A row of a list fragment's cards, or null while it is not shown. */
     static View row(Fragment list, int row) {
         RecyclerView.ViewHolder holder = ((RecyclerView) list.getView().findViewById(R.id.list_cards))
                 .findViewHolderForAdapterPosition(row);
         return holder == null ? null : holder.itemView;
     }
 
-    static void back(MainActivity main) {
-        main.getSupportFragmentManager().popBackStackImmediate();
-        layout(main);
+    static View page(SupplicationDetailActivity detail, int position) {
+        Fragment page = detail.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.supplication_detail_pager + ":" + position);
+        return page == null ? null : page.getView();
     }
 
-    /** Lays the activity out at a phone size so lists create their rows. */
-    static View layout(Activity activity) {
-        ShadowLooper.idleMainLooper();
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 4000);
-        ShadowLooper.idleMainLooper();
-        return root;
-    }
-
-    /** The texts of the shown text views under the view. */
     static List<String> texts(View view) {
         List<String> found = new ArrayList<>();
-        collect(view, found);
+        if (view.getVisibility() != View.VISIBLE) return found;
+        if (view instanceof TextView) found.add(String.valueOf(((TextView) view).getText()));
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
         return found;
     }
 
-    private static void collect(View view, List<String> found) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) found.add(String.valueOf(((TextView) view).getText()));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
-    }
-
-    /** The first view of the type under the view, or null. */
     static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
         }
         return null;
     }
 
-    /** The array as the app reads it in a supplication language ("ar" is the default texts). */
+    /** The array as the app reads it in a supplication language ("ar": the texts themselves). */
     static String[] array(Context context, String language, int arrayRes) {
-        android.content.res.Configuration config = new android.content.res.Configuration(
-                context.getResources().getConfiguration());
-        config.setLocale(new java.util.Locale(language));
+        Configuration config = new Configuration(context.getResources().getConfiguration());
+        config.setLocale(new Locale(language));
         TypedArray array = context.createConfigurationContext(config).getResources().obtainTypedArray(arrayRes);
         String[] values = new String[array.length()];
         for (int i = 0; i < values.length; i++) values[i] = array.getString(i);
         array.recycle();
         return values;
+    }
+
+    /** Every source plays 2 s; the last player made is kept in {@link #player}. */
+    static void fakeMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
+        SpeedMediaPlayer.lastSpeed = -1;
     }
 
     /** Robolectric's MediaPlayer has no playback params (null); this one keeps the speed set. */

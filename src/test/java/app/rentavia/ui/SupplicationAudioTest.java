@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -45,36 +44,29 @@ import inc.com.youbo.invocationsquotidiennes.pro.R;
 @Config(shadows = SpeedMediaPlayer.class)
 public class SupplicationAudioTest {
 
-    private static ShadowMediaPlayer player;
-
-    private static void fakeMedia() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
-        SpeedMediaPlayer.lastSpeed = -1;
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test
     public void categoryAudioIsDownloadedAndPlayedByTheServiceWithRepeatAndSpeed() throws Exception {
         Context context = returningUser();
+        Application app = (Application) context;
         seed(context, SupplicationCategory.NIGHT);
         TestSupport.startServer(context);
         TestSupport.giveFreeSpace(context);
         fakeMedia();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        layout(main);
+        MainActivity main = start();
         tapTile(main, "Night");
 
         // Play asks whether to download; yes fetches the item's files from the server.
         shadowOf(main).clickMenuItem(R.id.action_play);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Application app = (Application) context;
-        waitFor("the player service", () -> shadowOf(app).peekNextStartedService() != null);
+        confirm();
+        waitFor(null, "the player service", () -> shadowOf(app).peekNextStartedService() != null);
         File audio = new File(FileUtils.getAudioDir(context));
         for (int i = 1; i <= 8; i++) {
-            assertEquals(new File("stubs/server-data/sleep_" + i + ".mp3").length(),
-                    new File(audio, "sleep_" + i + ".mp3").length());
+            assertEquals(new File("stubs/server-data/sleep_" + i + ".mp3").length(), new File(audio, "sleep_" + i + ".mp3").length());
         }
-
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals("inc.youbo.playerservice.FOREGROUND", start.getAction());
         ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class, start).create().startCommand(0, 1);
@@ -85,31 +77,30 @@ public class SupplicationAudioTest {
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertNotEquals(0, notification.flags & Notification.FLAG_ONGOING_EVENT);
         View shown = notification.bigContentView.apply(context, null);
-        assertEquals("Remembrance before sleeping 1/8",
-                ((TextView) shown.findViewById(R.id.player_subtitle)).getText().toString());
-        assertEquals("Remembrance before sleeping 1/8", ((TextView) main.findViewById(R.id.title)).getText().toString());
+        assertEquals("Remembrance before sleeping 1/8", text(shown, R.id.player_subtitle));
+        assertEquals("Remembrance before sleeping 1/8", text(main.getWindow().getDecorView(), R.id.title));
 
         // The repeat button asks the service for the next mode; the speed button changes the speed.
         main.findViewById(R.id.fab_repeat).performClick();
         Intent repeat = shadowOf(app).getNextStartedService();
         assertEquals("inc.youbo.playerservice.REPEAT", repeat.getAction());
         service.withIntent(repeat).startCommand(0, 2);
-        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(context).getInt("PREF_REPEAT_DAILY_RENTAVIA", 0));
-        assertEquals("2", ((TextView) main.findViewById(R.id.repeat_value)).getText().toString());
+        assertEquals(1, prefs(context).getInt("PREF_REPEAT_DAILY_RENTAVIA", 0));
+        assertEquals("2", text(main.getWindow().getDecorView(), R.id.repeat_value));
         main.findViewById(R.id.fab_speed).performClick();
         assertEquals(1.5f, SpeedMediaPlayer.lastSpeed, 0f);
-        assertEquals("x1.5", ((TextView) main.findViewById(R.id.speed_value)).getText().toString());
-
+        assertEquals("x1.5", text(main.getWindow().getDecorView(), R.id.speed_value));
         // The daily playback limit is off (not test mode): nothing is counted.
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).contains("LIMIT_PLAYBACK_MINUTES"));
+        assertFalse(prefs(context).contains("LIMIT_PLAYBACK_MINUTES"));
 
-        // The notification's body brings the category's screen back.
+        // The notification's body brings the category's screen back, with its player.
         shown.findViewById(R.id.player_container).performClick();
-        Intent back = shadowOf(app).getNextStartedActivity();
-        MainActivity reopened = Robolectric.buildActivity(MainActivity.class, back).setup().get();
+        MainActivity reopened = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         layout(reopened);
         assertTrue(shown(reopened) instanceof DailyRentaviaFragment);
         assertEquals("Remembrance before sleeping", title(reopened));
+        assertEquals("Remembrance before sleeping 1/8", text(reopened.getWindow().getDecorView(), R.id.title));
+        assertEquals(View.VISIBLE, reopened.findViewById(R.id.play_rentavia_button).getVisibility());
     }
 
     private static void playing(int file) {
@@ -119,19 +110,20 @@ public class SupplicationAudioTest {
     }
 
     private static void command(ServiceController<PlayerService> service, String action) {
-        service.withIntent(new Intent(action).setAction("inc.youbo.playerservice." + action)).startCommand(0, 2);
+        service.withIntent(new Intent("inc.youbo.playerservice." + action)).startCommand(0, 2);
         ShadowLooper.idleMainLooper();
     }
 
-    private static boolean listPlaying(Context context) {
-        return AudioPlayer.getInstance(context).isPlayingMode(AudioPlayer.PlaybackMode.SUPPLICATION_LIST);
+    private static void finishTrackAndStop(Context context) {
+        player.invokeCompletionListener();
+        ShadowLooper.idleMainLooper();
+        assertFalse(AudioPlayer.getInstance(context).isPlayingMode(AudioPlayer.PlaybackMode.SUPPLICATION_LIST));
     }
 
     @Test
     public void serviceRepeatsEachEntryByItsModeAndStopsAtTheListsEnd() throws Exception {
         Context context = returningUser();
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putInt("PREF_REPEAT_DAILY_RENTAVIA", 4).putInt("PREF_SPEED_PLAYBACK", 0).commit();
+        prefs(context).edit().putInt("PREF_REPEAT_DAILY_RENTAVIA", 4).putInt("PREF_SPEED_PLAYBACK", 0).commit();
         fakeMedia();
         String[] files = new String[8];
         for (int i = 0; i < 8; i++) files[i] = "/a/sleep_" + (i + 1) + ".mp3";
@@ -148,27 +140,28 @@ public class SupplicationAudioTest {
             player.invokeCompletionListener();
             playing(file);
         }
-        // No repeat: next and previous wrap around, the end of the list stops.
+        // Play pauses and resumes the same entry.
+        command(service, "PLAY");
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+        command(service, "PLAY");
+        playing(5);
+        // No repeat (the mode after daily): next and previous wrap around, the list's end stops.
         command(service, "REPEAT");
-        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(context).getInt("PREF_REPEAT_DAILY_RENTAVIA", -1));
+        assertEquals(0, prefs(context).getInt("PREF_REPEAT_DAILY_RENTAVIA", -1));
         for (int file : new int[]{6, 7, 8, 1}) {
             command(service, "NEXT");
             playing(file);
         }
         command(service, "PREVIOUS");
         playing(8);
-        player.invokeCompletionListener();
-        ShadowLooper.idleMainLooper();
-        assertFalse(listPlaying(context));
+        finishTrackAndStop(context);
         // Twice: play starts the entry again, which plays two times before the end stops it.
         command(service, "REPEAT");
         command(service, "PLAY");
         playing(8);
         player.invokeCompletionListener();
         playing(8);
-        player.invokeCompletionListener();
-        ShadowLooper.idleMainLooper();
-        assertFalse(listPlaying(context));
+        finishTrackAndStop(context);
     }
 
     @Test
@@ -178,8 +171,7 @@ public class SupplicationAudioTest {
         TestSupport.startServer(context);
         TestSupport.giveFreeSpace(context);
         fakeMedia();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        layout(main);
+        MainActivity main = start();
         tapTile(main, "Home");
         Fragment page = shown(main).getChildFragmentManager().getFragments().get(0);
         waitFor(main, "the row", () -> row(page, 0) != null);
@@ -192,7 +184,7 @@ public class SupplicationAudioTest {
         assertEquals(DownloadAudioService.class.getName(), download.getComponent().getClassName());
         Robolectric.buildService(DownloadAudioService.class, download).create().startCommand(0, 1);
         File file = new File(FileUtils.getAudioDir(context), "entering_home_1.mp3");
-        waitFor("the download", () -> file.length() == new File("stubs/server-data/entering_home_1.mp3").length());
+        waitFor(null, "the download", () -> file.length() == new File("stubs/server-data/entering_home_1.mp3").length());
 
         row(page, 0).findViewById(R.id.selection_play).performClick();
         ShadowLooper.idleMainLooper();

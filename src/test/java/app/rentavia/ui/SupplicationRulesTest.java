@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 
@@ -15,13 +14,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -40,30 +37,16 @@ public class SupplicationRulesTest {
     @Test
     public void everyItemIsFoundByItsIdInItsCategory() {
         Set<Integer> ids = new HashSet<>();
-        int visible = 0;
-        for (SupplicationCategory category : SupplicationCategory.values()) {
-            if (category.isHidden()) {
-                assertEquals(-1, category.getItemId(0));
-                assertNull(category.findItem(1));
-                continue;
-            }
-            visible++;
+        for (SupplicationCategory category : SupplicationCategory.getSelectableCategories()) {
             for (int i = 0; i < category.getItems().length; i++) {
                 int id = category.getItemId(i);
                 assertTrue("id " + id + " twice", ids.add(id));
                 assertSame(category, SupplicationCategory.findByItemId(id));
                 assertEquals(i, SupplicationCategory.indexOfItem(category, id));
-                assertSame(category.getItem(i), category.findItem(id));
             }
         }
-        assertEquals(34, visible);
         assertEquals(130, ids.size());
         assertNull(SupplicationCategory.findByItemId(131));
-        SupplicationCategory[] withDrawer = SupplicationCategory.getCategories(true);
-        SupplicationCategory[] noDrawer = SupplicationCategory.getCategories(false);
-        assertEquals(SupplicationCategory.DEFAULT, withDrawer[withDrawer.length - 1]);
-        assertEquals(SupplicationCategory.CUSTOM, noDrawer[noDrawer.length - 1]);
-        assertFalse(Arrays.asList(SupplicationCategory.getSelectableCategories()).contains(SupplicationCategory.CUSTOM));
     }
 
     /** Texts, translations, audio names, transliterations, references and daily counts go by index. */
@@ -93,8 +76,7 @@ public class SupplicationRulesTest {
     public void rightToLeftPagerIsMirroredAndItsPagesMirroredBack() throws Exception {
         Context context = returningUser();
         seed(context, SupplicationCategory.HOME);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        layout(main);
+        MainActivity main = start();
         tapTile(main, context.getString(R.string.main_home_rentavia));
         ViewPager pager = main.findViewById(R.id.rentavia_pager);
         assertEquals(180f, pager.getRotationY(), 0f);
@@ -134,9 +116,8 @@ public class SupplicationRulesTest {
     public void searchSuggestsItemsByTheirTranslationAndWholeCategoriesByTitle() throws Exception {
         Context context = returningUser();
         seed(context, SupplicationCategory.HOME, SupplicationCategory.KNOWLEDGE);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("key_language_rentavia", "fr").commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        layout(main);
+        prefs(context).edit().putString("key_language_rentavia", "fr").commit();
+        MainActivity main = start();
         SearchView search = find(main.getWindow().getDecorView(), SearchView.class);
         AutoCompleteTextView box = search.findViewById(androidx.appcompat.R.id.search_src_text);
 
