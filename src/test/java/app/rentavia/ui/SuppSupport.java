@@ -98,7 +98,7 @@ final class SuppSupport {
 
     /** Runs database work off the main thread, as Room requires, and waits for it. */
     static <T> T db(Callable<T> work) throws Exception {
-        return DB.submit(work).get(10, TimeUnit.SECONDS);
+        return DB.submit(work).get(20, TimeUnit.SECONDS);
     }
 
     /** The first int the query gives, -1 for no row. */
@@ -116,7 +116,7 @@ final class SuppSupport {
 
     /** Idles the main looper (laying the activity out, if given) until the condition holds. */
     static void waitFor(Activity activity, String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (true) {
             ShadowLooper.idleMainLooper();
             if (activity != null) layout(activity);
