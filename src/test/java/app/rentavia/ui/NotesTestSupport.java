@@ -49,20 +49,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the notes tests share: a returning user, the notes screen, its detail screen, waits. */
-final class NotesTestSupport {
+public final class NotesTestSupport {
 
     private NotesTestSupport() {
     }
 
     /** AppDatabase keeps its instance in a static field, which outlives Robolectric's per-test files. */
-    static void forgetDatabase() throws Exception {
+    public static void forgetDatabase() throws Exception {
         Field instance = AppDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         if (instance.get(null) != null) ((AppDatabase) instance.get(null)).close();
         instance.set(null, null);
     }
 
-    static void returningUser(Context context, boolean initNotes) {
+    public static void returningUser(Context context, boolean initNotes) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("INIT_RENTAVIA", false).putBoolean("INIT_NOTES", initNotes)
                 .putBoolean("PREF_QURAN_DOWNLOADED", true).putBoolean("SHOULD_SHOW_INIT_DIALOG", false)
@@ -79,7 +79,7 @@ final class NotesTestSupport {
         return main;
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -89,7 +89,7 @@ final class NotesTestSupport {
     }
 
     /** Room refuses the main thread, which is the test thread. */
-    static <T> T onWorker(Callable<T> work) throws Exception {
+    public static <T> T onWorker(Callable<T> work) throws Exception {
         AtomicReference<T> result = new AtomicReference<>();
         AtomicReference<Exception> failure = new AtomicReference<>();
         Thread thread = new Thread(() -> {
@@ -218,7 +218,7 @@ final class NotesTestSupport {
      * AlarmReceiver receives the alarm's broadcast and enqueues SchedulerJobService's job 1501.
      * Robolectric's JobScheduler keeps the job, not its work: returns the work the receiver builds.
      */
-    static Intent receive(Context context, Intent broadcast) throws Exception {
+    public static Intent receive(Context context, Intent broadcast) throws Exception {
         forgetEnqueuers();
         new AlarmReceiver().onReceive(context, broadcast);
         JobInfo job = shadowOf(context.getSystemService(JobScheduler.class)).getPendingJob(1501);
@@ -235,14 +235,14 @@ final class NotesTestSupport {
     }
 
     /** Runs the enqueued work as the JobScheduler would, off the main thread. */
-    static void runSchedulerJob(Intent work) throws Exception {
+    public static void runSchedulerJob(Intent work) throws Exception {
         SchedulerJobService service = Robolectric.buildService(SchedulerJobService.class).create().get();
         Method onHandleWork = SchedulerJobService.class.getDeclaredMethod("onHandleWork", Intent.class);
         onHandleWork.setAccessible(true);
         onWorker(() -> onHandleWork.invoke(service, work));
     }
 
-    static Notification notification(Context context, int id) {
+    public static Notification notification(Context context, int id) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         return shadowOf(manager).getNotification(id);
     }
