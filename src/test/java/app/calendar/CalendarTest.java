@@ -2,7 +2,6 @@ package app.calendar;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.util.TypedValue;
@@ -18,7 +17,6 @@ import org.joda.time.LocalDate;
 import org.joda.time.chrono.IslamicChronology;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -26,7 +24,6 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Method;
 import java.util.List;
 
 import app.common.date.DayUtils;
@@ -41,6 +38,7 @@ import inc.com.youbo.invocationsquotidiennes.main.alarm.SchedulerJobService;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
 import static app.calendar.CalendarTestSupport.*;
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,16 +141,11 @@ public class CalendarTest {
             assertEquals(days[n - 1][0] + "/" + days[n - 1][1], event.getMonthOfYear() + "/" + event.getDayOfMonth());
         }
 
-        SchedulerJobService service = Robolectric.buildService(SchedulerJobService.class).create().get();
-        Method work = SchedulerJobService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        work.setAccessible(true);
-        work.invoke(service, new Intent(ctx, SchedulerJobService.class).putExtra("ID_NOTIF", -5553));
-        Notification notification = shadowOf(ctx.getSystemService(NotificationManager.class)).getNotification(-5553);
+        runSchedulerJob(new Intent(ctx, SchedulerJobService.class).putExtra("ID_NOTIF", -5553));
+        Notification notification = notification(ctx, -5553);
         assertEquals(ctx.getString(R.string.islamic_event_ramadan_title), notification.extras.getString(Notification.EXTRA_TITLE));
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
-        ShadowLooper.idleMainLooper();
-        shown(main, CalendarFragment.class);
+        shown(start(MainActivity.class, open), CalendarFragment.class);
     }
 
     /** IslamicHolidays of 1446 against the published dates (within a day: the calendar is arithmetic); the fasting ones carry their events. */

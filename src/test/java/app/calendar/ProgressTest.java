@@ -4,13 +4,11 @@ import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import org.joda.time.LocalDate;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -31,10 +29,10 @@ import app.util.DateTimeFormatter;
 import app.util.PrayerTimesCache;
 import app.util.PrayerTimesCalculator;
 import inc.com.youbo.invocationsquotidiennes.main.activity.MainActivity;
-import inc.com.youbo.invocationsquotidiennes.main.roomdao.AppDatabase;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
 import static app.calendar.CalendarTestSupport.*;
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,8 +59,8 @@ public class ProgressTest {
 
     /** The stored row of a day: fasted, fajr, duhr, asr, maghrib, isha, morning, evening, night; null when none. */
     private String row(String date) throws Exception {
-        return onWorker(() -> {
-            try (android.database.Cursor c = AppDatabase.getInstance(ctx).getOpenHelper().getReadableDatabase().query(
+        return db(db -> {
+            try (android.database.Cursor c = db.getOpenHelper().getReadableDatabase().query(
                     "SELECT fasted, fajr, duhr, asr, maghrib, isha, morning, evening, night FROM progress WHERE date = ?",
                     new Object[]{date})) {
                 if (!c.moveToFirst()) return null;
@@ -86,9 +84,9 @@ public class ProgressTest {
     @Test
     public void progressMarksPrayersAndFastAndShowsAdhkar() throws Exception {
         // The adhkar counts, as the supplication screens store them.
-        onWorker(() -> {
-            AppDatabase.getInstance(ctx).progressDao().updateValue(3, 1, todayKey);
-            AppDatabase.getInstance(ctx).progressDao().updateValue(2, 3, todayKey);
+        db(db -> {
+            db.progressDao().updateValue(3, 1, todayKey);
+            db.progressDao().updateValue(2, 3, todayKey);
             return null;
         });
         MainActivity main = openDrawerItem(8).get();
@@ -200,9 +198,7 @@ public class ProgressTest {
     /** Today, with a town, a prayer can be marked once its time has come (read before and after, should a time pass meanwhile). */
     @Test
     public void todaysPrayersOpenAsTheirTimesCome() throws Exception {
-        Field cache = PrayerTimesCache.class.getDeclaredField("instance");
-        cache.setAccessible(true);
-        cache.set(null, null);
+        forgetStatic(PrayerTimesCache.class, "instance");
         returningUser(ctx, true);
         boolean[] before = comePrayers();
         View root = shown(openDrawerItem(8).get(), ProgressFragment.class).getView();

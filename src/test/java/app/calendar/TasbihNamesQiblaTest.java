@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,6 +28,7 @@ import inc.com.youbo.invocationsquotidiennes.main.activity.SettingsActivity;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
 import static app.calendar.CalendarTestSupport.*;
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,7 +129,7 @@ public class TasbihNamesQiblaTest {
         controller.pause();
         assertTrue(shadowSensors.getListeners().isEmpty());
 
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit().remove(ctx.getString(R.string.key_choose_town)).commit();
+        prefs().edit().remove(ctx.getString(R.string.key_choose_town)).commit();
         qibla = Robolectric.buildActivity(QiblaActivity.class, started).setup().get();
         assertEquals(View.VISIBLE, qibla.findViewById(R.id.no_position_found).getVisibility());
         assertEquals(View.GONE, qibla.findViewById(R.id.position_found).getVisibility());

@@ -18,7 +18,6 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.*;
 
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -29,6 +28,7 @@ import inc.com.youbo.invocationsquotidiennes.main.alarm.*;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
 import static app.quran.QuranTests.*;
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +54,7 @@ public class CompletionPlanTest {
         ((RadioButton) plan.findViewById(kind)).setChecked(true);
         ((CheckBox) plan.findViewById(R.id.quran_completion_notify)).setChecked(notify);
         plan.findViewById(R.id.quran_completion_start).performClick();
-        waitUntil(plan::isFinishing);
+        waitFor(plan::isFinishing);
         return plan;
     }
 
@@ -81,9 +81,9 @@ public class CompletionPlanTest {
         main.findViewById(R.id.quran_completion_program).performClick();
         Intent opened = nextStarted(main);
         RangeMushafActivity part = Robolectric.buildActivity(RangeMushafActivity.class, opened).setup().get();
-        assertEquals("1", text(part.getWindow().getDecorView(), R.id.footer));
+        assertEquals("1", text(part, R.id.footer));
         shadowOf(part).clickMenuItem(R.id.action_done_reading);
-        waitUntil(part::isFinishing);
+        waitFor(part::isFinishing);
         assertEquals(1, (int) db(db -> db.quranCompletionDao().getAll().get(0).isRead));
         assertEquals(1, (int) db(db -> db.quranCompletionDao().getFirstUnread().completionId));
 
@@ -96,13 +96,8 @@ public class CompletionPlanTest {
         assertEquals("15:00", fire.toString("HH:mm"));
         // Day 2's alarm (request code -9998) delivers its id, which Robolectric's saved intent does not keep.
         assertEquals(-9998, shadowOf(alarms.get(1).operation).getRequestCode());
-        new AlarmReceiver().onReceive(context, new Intent(context, AlarmReceiver.class).putExtra("ID_NOTIF", -9998));
-        Method work = SchedulerJobService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        work.setAccessible(true);
-        SchedulerJobService job = Robolectric.buildService(SchedulerJobService.class).create().get();
-        offMain(() -> work.invoke(job, new Intent(context, SchedulerJobService.class).putExtra("ID_NOTIF", -9998)));
-        Notification shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(-9999);
+        runSchedulerJob(receive(context, new Intent(context, AlarmReceiver.class).putExtra("ID_NOTIF", -9998)));
+        Notification shown = notification(context, -9999);
         assertEquals("Today: pages 21 to 41", shown.extras.getString(Notification.EXTRA_TEXT));
         Intent partIntent = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(RangeMushafActivity.class.getName() + " 21 1", partIntent.getComponent().getClassName() + " "
@@ -126,7 +121,7 @@ public class CompletionPlanTest {
         assertEquals(RangeAyaActivity.class.getName(), opened.getComponent().getClassName());
         ActivityController<RangeAyaActivity> part = Robolectric.buildActivity(RangeAyaActivity.class, opened).setup();
         RecyclerView ayas = part.get().findViewById(R.id.list_ayas_cards);
-        waitUntil(() -> ayas.getAdapter() != null && ayas.getChildCount() > 3);
+        waitFor(() -> ayas.getAdapter() != null && ayas.getChildCount() > 3);
         assertEquals(context.getString(R.string.a3odobillah_text), text(ayas.getChildAt(0), R.id.text));
         assertEquals("الْحَمْدُ لِلَّهِ رَبِّ الْعَالَمِينَ", text(ayas.getChildAt(2), R.id.text));
         assertEquals(9, ayas.getAdapter().getItemCount());
@@ -152,7 +147,7 @@ public class CompletionPlanTest {
 
         MainActivity main = openDrawerItem(2);
         assertNull(prefs().getString("PREF_QURAN_PROGRAM", null));
-        waitUntil(() -> db(db -> db.quranCompletionDao().getAll().isEmpty()));
+        waitFor(() -> db(db -> db.quranCompletionDao().getAll().isEmpty()));
         assertEquals(View.GONE, main.findViewById(R.id.quran_completion_program).getVisibility());
     }
 }

@@ -3,7 +3,6 @@ package app.quran;
 import android.app.Activity;
 import android.content.*;
 import android.graphics.drawable.ColorDrawable;
-import android.view.View;
 import android.widget.*;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +22,7 @@ import inc.com.youbo.invocationsquotidiennes.main.activity.*;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
 import static app.quran.QuranTests.*;
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +39,7 @@ public class MushafTest {
     }
 
     private static String footer(Activity activity) {
-        return text(activity.getWindow().getDecorView(), R.id.footer);
+        return text(activity, R.id.footer);
     }
 
     @Test
@@ -53,7 +53,7 @@ public class MushafTest {
         RecyclerView index = main.getSupportFragmentManager().findFragmentById(R.id.content_frame)
                 .getChildFragmentManager().getFragments().stream().filter(f -> f instanceof MushafFragment)
                 .findFirst().get().requireView().findViewById(R.id.list_surats_cards);
-        waitUntil(() -> index.getAdapter() != null && index.getChildCount() > 3);
+        waitFor(() -> index.getAdapter() != null && index.getChildCount() > 3);
         assertEquals("Juz 1", text(index.getChildAt(0), R.id.juz_number));
         assertEquals("البقرة", text(index.getChildAt(2), R.id.surat_name));
         index.getChildAt(3).findViewById(R.id.container).performClick();
@@ -70,7 +70,7 @@ public class MushafTest {
         assertEquals(1, pager.getCurrentItem());
         assertEquals("2", footer(mushaf));
         assertEquals("البقرة", mushaf.getTitle().toString());
-        waitUntil(() -> shownPage(pager).getBackground() != null);
+        waitFor(() -> shownPage(pager).getBackground() != null);
         assertNotNull(shownPage(pager).getDrawable());
         pager.setCurrentItem(2);
         ShadowLooper.idleMainLooper();

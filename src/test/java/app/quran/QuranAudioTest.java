@@ -29,6 +29,7 @@ import inc.com.youbo.invocationsquotidiennes.main.service.PlayerService;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
 import static app.quran.QuranTests.*;
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,12 +84,12 @@ public class QuranAudioTest {
         SuratDetailActivity activity = Robolectric.buildActivity(SuratDetailActivity.class,
                 AppHelper.createSuratIntent(context, 112)).setup().get();
         RecyclerView list = activity.findViewById(R.id.list_ayas_cards);
-        waitUntil(() -> list.getChildCount() > 2);
+        waitFor(() -> list.getChildCount() > 2);
 
         list.getChildAt(2).findViewById(R.id.aya_play).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Intent[] started = new Intent[1];
-        waitUntil(() -> (started[0] = nextService()) != null);
+        waitFor(() -> (started[0] = nextService()) != null);
         File cache = FileUtils.getAudioCacheDirFor(context, "reciter_a");
         String[] files = paths(cache, IKHLAS);
         assertArrayEquals(files, started[0].getStringArrayExtra("PLAYER_FILES"));
@@ -159,21 +160,10 @@ public class QuranAudioTest {
         assertNull(player());
     }
 
-    private static <T extends View> T findFirst(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = findFirst(((ViewGroup) view).getChildAt(i), type);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
     @Test
     public void bulkDownloadOfAReciterMarksThenDeletesTheSurahs() throws Exception {
         QuranAudioDownloadActivity activity = Robolectric.buildActivity(QuranAudioDownloadActivity.class).setup().get();
-        findFirst(activity.getWindow().getDecorView(), Spinner.class).setSelection(1);
+        find(activity.getWindow().getDecorView(), Spinner.class).setSelection(1);
         ShadowLooper.idleMainLooper();
         RecyclerView list = activity.findViewById(R.id.surats_download_state);
         assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.download_delete).getVisibility());
@@ -181,14 +171,14 @@ public class QuranAudioTest {
         shadowOf(activity).clickMenuItem(R.id.done);
 
         File audio = new File(FileUtils.getAudioPath(context, "reciter_b"));
-        waitUntil(() -> list.getChildAt(0).findViewById(R.id.download_delete).getVisibility() == View.VISIBLE);
+        waitFor(() -> list.getChildAt(0).findViewById(R.id.download_delete).getVisibility() == View.VISIBLE);
         assertEquals(7, audio.list().length);
         assertTrue(new File(audio, "001007.mp3").length() > 0);
         assertTrue(text(list.getChildAt(0), R.id.surat_name).startsWith("1. Al-Fatiha ("));
         assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.download_check).getVisibility());
 
         list.getChildAt(0).findViewById(R.id.download_delete).performClick();
-        waitUntil(() -> list.getChildAt(0).findViewById(R.id.download_check).getVisibility() == View.VISIBLE);
+        waitFor(() -> list.getChildAt(0).findViewById(R.id.download_check).getVisibility() == View.VISIBLE);
         assertEquals(0, audio.list().length);
     }
 }

@@ -12,12 +12,12 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 
-import inc.com.youbo.invocationsquotidiennes.main.TestSupport;
 import inc.com.youbo.invocationsquotidiennes.main.activity.MainActivity;
 import inc.com.youbo.invocationsquotidiennes.main.service.DownloadDBService;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
 import static app.quran.QuranTests.*;
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +31,7 @@ public class QuranDownloadTest {
         assertEquals(DownloadDBService.class.getName(), started.getComponent().getClassName());
         ServiceController<DownloadDBService> service =
                 Robolectric.buildService(DownloadDBService.class, started).create().startCommand(0, 1);
-        waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
     }
 
@@ -43,7 +43,7 @@ public class QuranDownloadTest {
 
         activity.findViewById(R.id.download_quran).performClick();
         runStartedService(context);
-        waitUntil(() -> prefs().getInt("KEY_DB_QURAN_VERSION", 1) == 2);
+        waitFor(() -> prefs().getInt("KEY_DB_QURAN_VERSION", 1) == 2);
         assertTrue(prefs().getBoolean("PREF_QURAN_DOWNLOADED", false));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.quran_db).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.quran_no_db).getVisibility());
@@ -59,23 +59,23 @@ public class QuranDownloadTest {
         MainActivity activity = openDrawerItem(2);
 
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        waitUntil(() -> prefs().getInt("KEY_DB_QURAN_VERSIONfr_h", 1) == 2);
+        waitFor(() -> prefs().getInt("KEY_DB_QURAN_VERSIONfr_h", 1) == 2);
         assertEquals("Et nul n'est égal à Lui.", db(db -> db.quranDao().getTranslationsOfSurat(112, "fr_h").get(3).text));
         assertNull(db(db -> db.quranDao().getAyaById(6236)));
         SwipeRefreshLayout refresh = activity.findViewById(R.id.swiperefresh);
-        waitUntil(() -> !refresh.isRefreshing());
+        waitFor(() -> !refresh.isRefreshing());
     }
 
     @Test
     public void aServerErrorLeavesTheQuranScreenUsableWithItsMessage() throws Exception {
         Context context = returningUser(false);
         MainActivity activity = openDrawerItem(2);
-        TestSupport.startServer(context).stop();
+        startServer(context).stop();
         try {
             activity.findViewById(R.id.download_quran).performClick();
             runStartedService(context);
         } finally {
-            TestSupport.startServer(context);
+            startServer(context);
         }
 
         Notification shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))

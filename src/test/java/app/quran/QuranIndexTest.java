@@ -18,6 +18,7 @@ import inc.com.youbo.invocationsquotidiennes.main.activity.*;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
 import static app.quran.QuranTests.*;
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +33,7 @@ public class QuranIndexTest {
         prefs().edit().putInt(context.getString(R.string.key_quran_last_aya), 6223).commit();
         MainActivity activity = openDrawerItem(2);
         RecyclerView surahs = activity.findViewById(R.id.list_surats_cards);
-        waitUntil(() -> surahs.getAdapter().getItemCount() == 115 && surahs.getChildCount() > 1);
+        waitFor(() -> surahs.getAdapter().getItemCount() == 115 && surahs.getChildCount() > 1);
 
         assertEquals("Al-Ikhlas, aya 2", text(surahs.getChildAt(0), R.id.last_aya_text));
         View first = surahs.getChildAt(1);
@@ -48,7 +49,7 @@ public class QuranIndexTest {
         assertEquals(2, opened.getIntExtra("DETAIL_CHOSEN_AYA", 0));
 
         ListView juzs = activity.findViewById(R.id.list_juzs);
-        waitUntil(() -> juzs.getAdapter().getCount() == 31);
+        waitFor(() -> juzs.getAdapter().getCount() == 31);
         assertEquals("Juz", text(juzs.getAdapter().getView(0, null, juzs), R.id.textView));
         assertEquals("2", text(juzs.getAdapter().getView(2, null, juzs), R.id.textView));
         juzs.performItemClick(null, 2, 2);
@@ -62,6 +63,6 @@ public class QuranIndexTest {
         tabs.getTabAt(2).select();
         ShadowLooper.idleMainLooper();
         assertEquals("Surahs: 114\nAyas: 6,236\nMeccan: 86\nMedinan: 28\nDownloaded translations: Français (Hamidullah)",
-                text(activity.getWindow().getDecorView(), R.id.quran_info_text));
+                text(activity, R.id.quran_info_text));
     }
 }

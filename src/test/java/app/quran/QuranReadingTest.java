@@ -20,6 +20,7 @@ import inc.com.youbo.invocationsquotidiennes.main.activity.*;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
 import static app.quran.QuranTests.*;
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,13 +37,13 @@ public class QuranReadingTest {
                 SuratDetailActivity.class, AppHelper.createSuratIntent(context, 112)).setup();
         SuratDetailActivity activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.list_ayas_cards);
-        waitUntil(() -> list.getChildCount() > 2 && !text(list.getChildAt(1), R.id.translation).isEmpty());
+        waitFor(() -> list.getChildCount() > 2 && !text(list.getChildAt(1), R.id.translation).isEmpty());
 
         assertEquals(context.getString(R.string.bismillah_text), text(list.getChildAt(0), R.id.text));
         View aya1 = list.getChildAt(1);
         assertEquals("قُلْ هُوَ اللَّهُ أَحَدٌ|1|Qul huwa Allahu ahadun|Dis : Il est Dieu, Unique.", text(aya1, R.id.text) + "|"
                 + text(aya1, R.id.number) + "|" + text(aya1, R.id.transliteration) + "|" + text(aya1, R.id.translation));
-        assertEquals("112. Al-Ikhlas", text(activity.getWindow().getDecorView(), R.id.custom_toolbar_title));
+        assertEquals("112. Al-Ikhlas", text(activity, R.id.custom_toolbar_title));
 
         aya1.findViewById(R.id.aya_bookmark).performClick();
         assertEquals(6222, prefs().getInt("BOOKMARK_AYA", -1));
@@ -51,14 +52,14 @@ public class QuranReadingTest {
         assertEquals(-1, prefs().getInt("BOOKMARK_AYA", 0));
         ShadowLooper.idleMainLooper();
         list.getChildAt(1).findViewById(R.id.aya_favorite).performClick();
-        waitUntil(() -> db(db -> db.quranDao().getAyaById(6222).favorite) == 1);
+        waitFor(() -> db(db -> db.quranDao().getAyaById(6222).favorite) == 1);
 
         list.getChildAt(2).findViewById(R.id.aya_note).performClick();
         Intent noteIntent = shadowOf(activity).getNextStartedActivity();
         SuratNoteActivity note = Robolectric.buildActivity(SuratNoteActivity.class, noteIntent).setup().get();
         ((EditText) note.findViewById(R.id.notes_detail_content)).setText("to learn");
         note.findViewById(R.id.notes_detail_validate).performClick();
-        waitUntil(note::isFinishing);
+        waitFor(note::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(note).getResultCode());
         assertEquals("to learn", db(db -> db.quranDao().getAyaById(6223).note));
         shadowOf(activity).receiveResult(noteIntent, Activity.RESULT_OK, shadowOf(note).getResultIntent());
@@ -98,6 +99,6 @@ public class QuranReadingTest {
         assertEquals("en_aa", prefs().getString(context.getString(R.string.key_language_quran), null));
         assertTrue(prefs().getBoolean("PREF_QURAN_DOWNLOADED_en_aa", false));
         RecyclerView list = activity.findViewById(R.id.list_ayas_cards);
-        waitUntil(() -> list.getChildCount() > 1 && text(list.getChildAt(1), R.id.translation).equals("Say: He is God, the One."));
+        waitFor(() -> list.getChildCount() > 1 && text(list.getChildAt(1), R.id.translation).equals("Say: He is God, the One."));
     }
 }

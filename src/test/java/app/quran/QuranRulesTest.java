@@ -22,6 +22,7 @@ import inc.com.youbo.invocationsquotidiennes.pro.R;
 import local.server.ContentServer;
 
 import static app.quran.QuranTests.*;
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,13 +61,13 @@ public class QuranRulesTest {
     public void onlyVersionsAboveTheSavedOnesAreOutdated() throws Exception {
         Context context = returningUser(true);
         SharedPreferences prefs = prefs();
-        Map<String, Integer> remote = offMain(() -> QuranDownloader.fetchRemoteVersions(context));
+        Map<String, Integer> remote = onWorker(() -> QuranDownloader.fetchRemoteVersions(context));
         assertEquals("{arabic=2, en_aa=2, fr_h=2}", new TreeMap<>(remote).toString());
         assertEquals(3, QuranDownloader.getOutdatedDbs(prefs, remote).size());
         QuranDownloader.saveArabicVersion(prefs, remote);
         prefs.edit().putInt("KEY_DB_QURAN_VERSIONen_aa", 3).commit();
         assertEquals(Collections.singletonList("fr_h"), QuranDownloader.getOutdatedDbs(prefs, remote));
-        offMain(() -> {
+        onWorker(() -> {
             QuranDownloader.saveVersionFor(prefs, context, "fr_h");
             return null;
         });

@@ -16,6 +16,7 @@ import inc.com.youbo.invocationsquotidiennes.main.activity.SuratDetailActivity;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
 import static app.quran.QuranTests.*;
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,7 @@ public class QuranSearchTest {
         Intent intent = new Intent(Intent.ACTION_SEARCH).setClass(context, QuranSearchResultActivity.class)
                 .putExtra(SearchManager.QUERY, query);
         QuranSearchResultActivity activity = Robolectric.buildActivity(QuranSearchResultActivity.class, intent).setup().get();
-        waitUntil(() -> activity.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        waitFor(() -> activity.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         return activity;
     }
 
@@ -57,7 +58,7 @@ public class QuranSearchTest {
         assertEquals(2, opened.getIntExtra("DETAIL_CHOSEN_AYA", 0));
         RecyclerView surah = Robolectric.buildActivity(SuratDetailActivity.class, opened).setup().get()
                 .findViewById(R.id.list_ayas_cards);
-        waitUntil(() -> surah.getChildCount() > 0 && text(surah.getChildAt(0), R.id.text).equals("اللَّهُ الصَّمَدُ"));
+        waitFor(() -> surah.getChildCount() > 0 && text(surah.getChildAt(0), R.id.text).equals("اللَّهُ الصَّمَدُ"));
 
         assertEquals("Al-Fatiha 1 Au nom de Dieu, le Tout Miséricordieux, le Très Miséricordieux.\n"
                         + "Al-Fatiha 3 le Tout Miséricordieux, le Très Miséricordieux,\n",

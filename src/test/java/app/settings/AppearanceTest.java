@@ -19,16 +19,17 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.*;
 
 import app.lang.LocaleResolver;
+import app.util.LocaleManager;
 
 import inc.com.youbo.invocationsquotidiennes.main.activity.*;
 import inc.com.youbo.invocationsquotidiennes.main.widget.*;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
 import static app.settings.SettingsTestSupport.*;
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,23 +43,19 @@ public class AppearanceTest {
     @Before
     public void setUp() throws Exception {
         returningUser(context);
-        forgetDelegates();
+        forgetStatic(AppCompatDelegate.class, "sActivityDelegates");
     }
 
-    /** The next tests must not inherit the language, the default Locale or the night mode. */
+    /**
+     * The next tests must not inherit the language, the default Locale or the night mode (AppCompat keeps
+     * all activities' delegates in a static set; a night mode change recreates them all).
+     */
     @After
     public void tearDown() throws Exception {
-        forgetLocale();
+        forgetStatic(LocaleManager.class, "instance");
         Locale.setDefault(locale);
-        forgetDelegates();
+        forgetStatic(AppCompatDelegate.class, "sActivityDelegates");
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-    }
-
-    /** AppCompat keeps all activities' delegates in a static set; a night mode change recreates them all. */
-    private static void forgetDelegates() throws Exception {
-        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
-        delegates.setAccessible(true);
-        ((Collection<?>) delegates.get(null)).clear();
     }
 
     /** Settings restarted MainActivity as a theme change and asked both kinds of widget to redraw. */
@@ -72,9 +69,9 @@ public class AppearanceTest {
             if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(broadcast.getAction())) redrawn.add(broadcast.getComponent().getClassName());
         }
         assertTrue(redrawn.containsAll(List.of(DailyAppWidget.class.getName(), PrayerAppWidget.class.getName())));
-        long launches = prefs(context).getLong("launch_count", 0);
+        long launches = prefs().getLong("launch_count", 0);
         MainActivity main = start(MainActivity.class, restart);
-        assertEquals("no reminder prompts on a theme restart", launches, prefs(context).getLong("launch_count", 0));
+        assertEquals("no reminder prompts on a theme restart", launches, prefs().getLong("launch_count", 0));
         return main;
     }
 
@@ -97,7 +94,7 @@ public class AppearanceTest {
         pickTheme(settings, AppThemeOption.THEME_3);
         assertFalse("the theme in use changes nothing", settings.isFinishing());
         pickTheme(settings, AppThemeOption.THEME_6);
-        assertEquals(context.getString(R.string.value_theme_6), prefs(context).getString(context.getString(R.string.key_themes_screen), null));
+        assertEquals(context.getString(R.string.value_theme_6), prefs().getString(context.getString(R.string.key_themes_screen), null));
         TypedValue primary = new TypedValue();
         restarted(settings).getTheme().resolveAttribute(androidx.appcompat.R.attr.colorPrimary, primary, true);
         assertEquals(ContextCompat.getColor(context, R.color.primaryColorB), primary.data);
@@ -124,7 +121,7 @@ public class AppearanceTest {
 
     private static List<String> texts(RecyclerView list, int id) {
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
+        for (int i = 0; i < list.getChildCount(); i++) texts.add(text(list.getChildAt(i), id));
         return texts;
     }
 
@@ -150,14 +147,14 @@ public class AppearanceTest {
         assertEquals(List.of(context.getString(R.string.device_language), "Français", "English", "العربية"), texts(list, R.id.primary_text));
         assertEquals(List.of("English", "French", "English", "Arabic"), texts(list, R.id.secondary_text));
         assertEquals("Invocations", title(pick(list, 1)));
-        assertEquals("fr", prefs(context).getString(context.getString(R.string.key_language_interface), null));
+        assertEquals("fr", prefs().getString(context.getString(R.string.key_language_interface), null));
 
         settings = openSettings();
         assertEquals("Français", pref(settings, R.string.key_language_interface).getSummary());
         list = languages(settings);
         assertEquals(List.of("Anglais", "Français", "Anglais", "Arabe"), texts(list, R.id.secondary_text));
         assertEquals("Supplications", title(pick(list, 0)));
-        assertEquals("system", prefs(context).getString(context.getString(R.string.key_language_interface), null));
+        assertEquals("system", prefs().getString(context.getString(R.string.key_language_interface), null));
         RuntimeEnvironment.setQualifiers("fr-rFR");
         assertEquals("Invocations", title(main()));
     }

@@ -24,6 +24,7 @@ import inc.com.youbo.invocationsquotidiennes.main.activity.*;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
 import static app.settings.SettingsTestSupport.*;
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,18 +121,18 @@ public class CommentsTest {
         assertNull(main.findViewById(R.id.adView));
         assertEquals(List.of(battery), shown());
         press(shown, DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(prefs(context).getBoolean("notif_dontshowagain", false));
+        assertTrue(prefs().getBoolean("notif_dontshowagain", false));
 
         main.onPlaybackLimitReached();
         ShadowLooper.idleMainLooper();
         assertEquals(List.of(), shown());
-        assertFalse(prefs(context).contains("LIMIT_PLAYBACK_MINUTES"));
+        assertFalse(prefs().contains("LIMIT_PLAYBACK_MINUTES"));
 
         // the rate prompt: the fifth launch, eight days after the first
-        prefs(context).edit().putLong("launch_count", 3).commit();
+        prefs().edit().putLong("launch_count", 3).commit();
         main();
         assertEquals(List.of(), shown());
-        prefs(context).edit().putLong("date_firstlaunch", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(9)).commit();
+        prefs().edit().putLong("date_firstlaunch", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(9)).commit();
         main = main();
         assertEquals(List.of(context.getString(R.string.alert_dialog_rate_message)), shown());
         press(shown, DialogInterface.BUTTON_POSITIVE);
@@ -140,7 +141,7 @@ public class CommentsTest {
         assertEquals(List.of(), shown());
 
         // an exemption from battery optimisation keeps its prompt away
-        prefs(context).edit().putBoolean("notif_dontshowagain", false).commit();
+        prefs().edit().putBoolean("notif_dontshowagain", false).commit();
         shadowOf(context.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(context.getPackageName(), true);
         main();
         assertEquals(List.of(), shown());

@@ -19,7 +19,7 @@ import inc.com.youbo.invocationsquotidiennes.main.activity.*;
 import inc.com.youbo.invocationsquotidiennes.main.alarm.DisableNotificationReceiver;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
-import static app.rentavia.ui.NotesTestSupport.*;
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static app.settings.SettingsTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,16 +36,10 @@ public class DailyReminderTest {
         returningUser(context);
     }
 
-    private static Calendar at(ScheduledAlarm alarm) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(alarm.getTriggerAtMs());
-        return calendar;
-    }
-
     /** Turns the switch off then on again: no alarm, then one; returns it. */
     private ScheduledAlarm switchOffAndOn(SettingsActivity settings, int switchRes, int id) {
         click(settings, switchRes);
-        assertFalse(prefs(context).getBoolean(context.getString(switchRes), true));
+        assertFalse(prefs().getBoolean(context.getString(switchRes), true));
         assertNull(alarm(context, id));
         click(settings, switchRes);
         ScheduledAlarm alarm = alarm(context, id);
@@ -70,7 +64,7 @@ public class DailyReminderTest {
             picker.setHour(keys[i][2]);
             picker.setMinute(keys[i][3]);
             press(dialog, DialogInterface.BUTTON_POSITIVE);
-            assertEquals(String.format("%02d:%02d", keys[i][2], keys[i][3]), prefs(context).getString(context.getString(keys[i][1]), null));
+            assertEquals(String.format("%02d:%02d", keys[i][2], keys[i][3]), prefs().getString(context.getString(keys[i][1]), null));
             assertNotNull(pref(settings, keys[i][1]).getSummary());
             ScheduledAlarm alarm = alarm(context, id);
             assertEquals(keys[i][2], at(alarm).get(Calendar.HOUR_OF_DAY));
@@ -89,7 +83,7 @@ public class DailyReminderTest {
                     opened(shown.actions[0].actionIntent).getStringExtra("FRAGMENT_KEY"));
 
             new DisableNotificationReceiver().onReceive(context, shadowOf(shown.actions[1].actionIntent).getSavedIntent());
-            assertFalse(prefs(context).getBoolean(context.getString(keys[i][0]), true));
+            assertFalse(prefs().getBoolean(context.getString(keys[i][0]), true));
             assertNull(alarm(context, id));
             assertNull(notification(context, 5000));
         }

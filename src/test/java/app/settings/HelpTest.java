@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -26,6 +25,7 @@ import inc.com.youbo.invocationsquotidiennes.main.activity.*;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
 import static app.settings.SettingsTestSupport.*;
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,7 +63,7 @@ public class HelpTest {
         ViewPager pager = help.findViewById(R.id.help_pager);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals(context.getString(R.string.help_read_listen_title),
-                ((TextView) pager.getChildAt(0).findViewById(R.id.help_fragment_title)).getText().toString());
+                text(pager.getChildAt(0), R.id.help_fragment_title));
         pager.setCurrentItem(2, false);
         Canvas canvas = new Canvas();
         help.findViewById(R.id.help_pager_indicator).draw(canvas);
@@ -88,6 +88,6 @@ public class HelpTest {
         LegalInfoActivity legal = start(LegalInfoActivity.class, shadowOf(settings).getNextStartedActivity());
         assertEquals(context.getString(R.string.screen_legal_info), legal.getTitle().toString());
         assertEquals(context.getString(R.string.legal_terms_title, Calendar.getInstance().get(Calendar.YEAR)),
-                ((TextView) legal.findViewById(R.id.legal_terms_title)).getText().toString());
+                text(legal, R.id.legal_terms_title));
     }
 }

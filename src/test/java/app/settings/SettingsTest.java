@@ -29,7 +29,7 @@ import inc.com.youbo.invocationsquotidiennes.main.service.DownloadAudioService;
 import inc.com.youbo.invocationsquotidiennes.main.widget.DailyAppWidget;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
-import static app.rentavia.ui.NotesTestSupport.*;
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static app.settings.SettingsTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,11 +90,11 @@ public class SettingsTest {
             }
             back(settings);
         }
-        assertEquals(2, Integer.parseInt(prefs(context).getString(key(R.string.key_font_quran), null)));
+        assertEquals(2, Integer.parseInt(prefs().getString(key(R.string.key_font_quran), null)));
         assertEquals(context.getResources().getIntArray(R.array.text_sizes_values_keys).length - 1,
-                prefs(context).getInt(key(R.string.key_supplication_size_int), 0));
-        assertFalse(prefs(context).getBoolean(key(R.string.key_use_cache_checkbox), true));
-        assertEquals(2, Integer.parseInt(prefs(context).getString(key(R.string.key_hijri_correction), null)));
+                prefs().getInt(key(R.string.key_supplication_size_int), 0));
+        assertFalse(prefs().getBoolean(key(R.string.key_use_cache_checkbox), true));
+        assertEquals(2, Integer.parseInt(prefs().getString(key(R.string.key_hijri_correction), null)));
 
         // the reminder without a supplication in it opens its category on the home screen
         new AlarmReceiver().scheduleDailyPrayer(context, SupplicationCategory.MORNING, false);
@@ -147,7 +147,7 @@ public class SettingsTest {
 
     @Test
     public void autoCalculationFollowsTheTownsCountryAndLocksTheMethods() {
-        prefs(context).edit().putString(key(R.string.key_choose_town), PrayerUtils.joinDoubles(48.85, 2.35))
+        prefs().edit().putString(key(R.string.key_choose_town), PrayerUtils.joinDoubles(48.85, 2.35))
                 .putString(key(R.string.key_chosen_country_code), "FR")
                 .putString(key(R.string.key_chosen_town_default_name), "Paris, France").commit();
         SettingsActivity settings = openSettings();
@@ -157,7 +157,7 @@ public class SettingsTest {
         assertTrue(auto.isEnabled());
 
         click(settings, R.string.key_prayer_calc_auto);
-        assertEquals("8", prefs(context).getString(key(R.string.key_calc_method), null));
+        assertEquals("8", prefs().getString(key(R.string.key_calc_method), null));
         assertEquals("-5, 0, 5, 0, 5, 5", pref(settings, R.string.key_manual_change_prayer).getSummary().toString());
         for (int locked : new int[]{R.string.key_calc_method, R.string.key_juristic_method, R.string.key_manual_change_prayer}) {
             assertFalse(pref(settings, locked).isEnabled());
@@ -167,10 +167,10 @@ public class SettingsTest {
 
         // a country without settings of its own: the defaults, and no automatic choice
         click(settings, R.string.key_prayer_calc_auto);
-        prefs(context).edit().putString(key(R.string.key_chosen_country_code), "ZZ").commit();
+        prefs().edit().putString(key(R.string.key_chosen_country_code), "ZZ").commit();
         assertFalse(auto.isChecked() || auto.isEnabled());
-        assertEquals("0", prefs(context).getString(key(R.string.key_calc_method), null));
-        assertEquals(key(R.string.manual_adjs_default_value), prefs(context).getString(key(R.string.key_manual_change_prayer), null));
+        assertEquals("0", prefs().getString(key(R.string.key_calc_method), null));
+        assertEquals(key(R.string.manual_adjs_default_value), prefs().getString(key(R.string.key_manual_change_prayer), null));
     }
 
     private static File file(File dir, String name) throws Exception {

@@ -2,57 +2,34 @@ package app.settings;
 
 import android.app.*;
 import android.content.*;
-import android.preference.PreferenceManager;
 import android.widget.*;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.*;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.*;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import java.lang.reflect.Field;
-
-import app.rentavia.ui.NotesTestSupport;
 import app.util.LocaleManager;
 
 import inc.com.youbo.invocationsquotidiennes.main.activity.*;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the settings tests share: a returning user, the settings screens, dialogs, alarms. */
+/** What the settings tests share: a returning user, the settings screens, dialogs, notification intents. */
 final class SettingsTestSupport {
 
     private SettingsTestSupport() {
     }
 
-    static SharedPreferences prefs(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context);
-    }
-
-    /** A returning user as the first start leaves one (no seeding, no preference migration). */
+    /** A returning user, a fresh database; LocaleManager keeps the interface language of its first caller. */
     static void returningUser(Context context) throws Exception {
-        forgetLocale();
-        NotesTestSupport.forgetDatabase();
-        NotesTestSupport.returningUser(context, false);
-        prefs(context).edit().putInt("OLD_DB_VERSION", 2).commit();
-    }
-
-    /** LocaleManager keeps the interface language of its first caller in a static field. */
-    static void forgetLocale() throws Exception {
-        Field instance = LocaleManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    static <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return activity;
+        forgetStatic(LocaleManager.class, "instance");
+        forgetDatabase();
+        returningUserPrefs(context);
     }
 
     static MainActivity main() {
@@ -61,9 +38,7 @@ final class SettingsTestSupport {
 
     /** Taps a drawer row; returns the activity it started, if any. */
     static Intent drawer(MainActivity main, int position) {
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        drawer.performItemClick(null, position, position);
-        ShadowLooper.idleMainLooper();
+        clickDrawerItem(main, position);
         return shadowOf(main).getNextStartedActivity();
     }
 
@@ -109,16 +84,6 @@ final class SettingsTestSupport {
         click(settings, keyRes);
         dialog().getListView().performItemClick(null, index, index);
         ShadowLooper.idleMainLooper();
-    }
-
-    /** The alarm whose broadcast carries this ID_NOTIF, or null. */
-    static ScheduledAlarm alarm(Context context, int idNotif) {
-        for (ScheduledAlarm alarm : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            if (alarm.operation != null && shadowOf(alarm.operation).getSavedIntent().getIntExtra("ID_NOTIF", -1) == idNotif) {
-                return alarm;
-            }
-        }
-        return null;
     }
 
     /** The last intent of a notification's PendingIntent (a task stack has several). */

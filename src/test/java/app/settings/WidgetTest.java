@@ -23,6 +23,7 @@ import inc.com.youbo.invocationsquotidiennes.main.widget.*;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
 import static app.settings.SettingsTestSupport.*;
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,19 +53,14 @@ public class WidgetTest {
     }
 
     private String title(int id) {
-        return ((TextView) shadowOf(manager).getViewFor(id).findViewById(R.id.widget_title)).getText().toString();
+        return text(shadowOf(manager).getViewFor(id), R.id.widget_title);
     }
 
     /** The intent that the widget hands to its RemoteViewsService, which the launcher binds. */
     private Intent serviceIntent(int id) throws Exception {
-        Field infos = ShadowAppWidgetManager.class.getDeclaredField("widgetInfos");
-        infos.setAccessible(true);
-        Object info = ((Map<?, ?>) infos.get(shadowOf(manager))).get(id);
-        Field views = info.getClass().getDeclaredField("lastRemoteViews");
         Field actions = RemoteViews.class.getDeclaredField("mActions");
-        views.setAccessible(true);
         actions.setAccessible(true);
-        for (Object action : (List<?>) actions.get(views.get(info))) {
+        for (Object action : (List<?>) actions.get(lastRemoteViews(manager, id))) {
             if (action.getClass().getSimpleName().equals("SetRemoteViewsAdapterIntent")) {
                 Field intent = action.getClass().getDeclaredField("mIntent");
                 intent.setAccessible(true);
@@ -76,7 +72,7 @@ public class WidgetTest {
 
     @Test
     public void showsTheAdhkarOfTheTimeInTheWidgetLanguageNextMovesOnAndTheGearOpensItsSettings() throws Exception {
-        prefs(context).edit().putString(context.getString(R.string.key_widget_language), "fr")
+        prefs().edit().putString(context.getString(R.string.key_widget_language), "fr")
                 .putInt(context.getString(R.string.key_widget_text_size_int), 3).commit();
         clockAt(8, 0);
         int id = shadowOf(manager).createWidget(DailyAppWidget.class, R.layout.daily_app_widget);

@@ -7,7 +7,6 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.app.Notification;
-import android.preference.PreferenceManager;
 import android.widget.Spinner;
 
 import org.junit.Before;
@@ -39,10 +38,10 @@ import inc.com.youbo.invocationsquotidiennes.main.activity.MushafSuratActivity;
 import inc.com.youbo.invocationsquotidiennes.main.activity.SuratDetailActivity;
 import inc.com.youbo.invocationsquotidiennes.main.activity.NoteDetailActivity;
 import inc.com.youbo.invocationsquotidiennes.main.alarm.AlarmReceiver;
-import inc.com.youbo.invocationsquotidiennes.main.roomdao.AppDatabase;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
 import static app.rentavia.ui.NotesTestSupport.*;
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,11 +66,7 @@ public class NotesReminderTest {
 
     /** The morning supplications' daily alarm (request code and ID_NOTIF 1, as the first alarms row). */
     private boolean morningAlarmSet() {
-        for (ScheduledAlarm alarm : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            if (alarm.operation != null && shadowOf(alarm.operation).getSavedIntent().getIntExtra("ID_NOTIF", -1)
-                    == SupplicationCategory.MORNING.getItemId(0)) return true;
-        }
-        return false;
+        return alarm(context, SupplicationCategory.MORNING.getItemId(0)) != null;
     }
 
     private Note insert(Note note, String title, RepeatSchedule repeat, String date, PrayerTime time, String hourValue)
@@ -82,14 +77,8 @@ public class NotesReminderTest {
         note.reminderDateValue = date;
         note.reminderHour = time.getId();
         note.reminderHourValue = hourValue;
-        note.noteId = (int) (long) onWorker(() -> AppDatabase.getInstance(context).noteDao().insertNote(note));
+        note.noteId = (int) (long) db(db -> db.noteDao().insertNote(note));
         return note;
-    }
-
-    private static Calendar at(ScheduledAlarm alarm) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(alarm.getTriggerAtMs());
-        return calendar;
     }
 
     /** The note alarms with this ID_NOTIF. */
@@ -103,14 +92,14 @@ public class NotesReminderTest {
 
     @Test
     public void capOfTwoHundredRefusesANewNoteButNotAnEdit() throws Exception {
-        onWorker(() -> {
+        db(db -> {
             for (int i = 0; i < 200; i++) {
                 Note note = new Note();
                 note.title = "N" + i;
                 note.content = "C";
                 note.reminderDateValue = "-1/-1/-1";
                 note.reminderHourValue = "03:00";
-                AppDatabase.getInstance(context).noteDao().insertNote(note);
+                db.noteDao().insertNote(note);
             }
             return null;
         });
@@ -239,7 +228,7 @@ public class NotesReminderTest {
         contextMenu(main, 0, context.getString(R.string.layout_delete));
         waitFor(() -> cards(main).size() == 1);
         assertTrue(morningAlarmSet());
-        assertEquals(0, onWorker(() -> AppDatabase.getInstance(context).alarmDao().findAlarmsForId(kept.noteId)).size());
+        assertEquals(0, db(db -> db.alarmDao().findAlarmsForId(kept.noteId)).size());
     }
 
     @Test
@@ -262,8 +251,7 @@ public class NotesReminderTest {
         runSchedulerJob(new Intent().putExtra("ID_NOTIF", linked.noteId + 200));
         Intent open = shadowOf(notification(context, linked.noteId + 200).contentIntent).getSavedIntent();
         assertEquals(SupplicationCategory.EVENING, open.getSerializableExtra("SUPPLICATION_NOTIF_NAME"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
-        ShadowLooper.idleMainLooper();
+        MainActivity main = start(MainActivity.class, open);
         assertEquals(context.getString(R.string.detail_evening_rentavia), main.getSupportActionBar().getTitle());
 
         runSchedulerJob(new Intent().putExtra("ID_NOTIF", surah.noteId + 200));
@@ -278,7 +266,7 @@ public class NotesReminderTest {
         assertEquals(MushafSuratActivity.class.getName(), stack[stack.length - 1].getComponent().getClassName());
         assertEquals(293, stack[stack.length - 1].getIntExtra("MUSHAF_PAGE_INTENT", -1));
 
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("PREF_QURAN_DOWNLOADED", false).commit();
+        prefs().edit().putBoolean("PREF_QURAN_DOWNLOADED", false).commit();
         runSchedulerJob(new Intent().putExtra("ID_NOTIF", surah.noteId + 200));
         open = shadowOf(notification(context, surah.noteId + 200).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());

@@ -4,7 +4,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 
 import app.database.entity.Note;
 import inc.com.youbo.invocationsquotidiennes.main.activity.MainActivity;
@@ -29,6 +27,7 @@ import inc.com.youbo.invocationsquotidiennes.main.alarm.AlarmReceiver;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
 import static app.rentavia.ui.NotesTestSupport.*;
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,7 +70,7 @@ public class NotesTest {
         String edit = context.getString(R.string.layout_edit);
         assertEquals(Arrays.asList(edit, context.getString(R.string.layout_delete)), contextMenu(main, 0, edit));
         Detail editing = nextDetail(main);
-        assertEquals("Plain", ((EditText) editing.activity.findViewById(R.id.notes_detail_title)).getText().toString());
+        assertEquals("Plain", text(editing.activity, R.id.notes_detail_title));
         editing.text("Plain edited", "Plain text").validate();
         waitFor(() -> cards(main).get(0).contains("Plain edited"));
 
@@ -91,7 +90,7 @@ public class NotesTest {
         ((Spinner) detail.activity.findViewById(R.id.notes_detail_hour_spinner)).setSelection(1);
         detail.validate();
         waitFor(() -> cards(main).size() == 1);
-        toggle(main, 0, note(context, 1));
+        toggle(main, 0, note(1));
         waitFor(() -> noteAlarms(context).size() == 1);
         String reminder = context.getString(R.string.notes_details_every_friday) + ". "
                 + context.getString(R.string.notes_details_morning);
@@ -126,7 +125,7 @@ public class NotesTest {
     public void builtInNotesAreSeededAndOnlyTheirTimeChanges() throws Exception {
         returningUser(context, true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> !PreferenceManager.getDefaultSharedPreferences(context).getBoolean("INIT_NOTES", true));
+        waitFor(() -> !prefs().getBoolean("INIT_NOTES", true));
         main.onDrawerItemClick(9);
         ShadowLooper.idleMainLooper();
         waitFor(() -> cards(main).size() == 2);
@@ -151,7 +150,7 @@ public class NotesTest {
 
         waitFor(() -> cards(main).get(0).contains(context.getString(R.string.notes_details_every_friday)
                 + ". " + context.getString(R.string.notes_details_dawn)));
-        Note stored = note(context, 0);
+        Note stored = note(0);
         assertEquals("notes_title_1", stored.title);
         assertEquals(1, stored.builtIn);
         assertEquals(18, stored.suratId);

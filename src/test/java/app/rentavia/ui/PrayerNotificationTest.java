@@ -16,15 +16,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Method;
 
 import app.settings.SupplicationCategory;
 import inc.com.youbo.invocationsquotidiennes.main.activity.MainActivity;
 import inc.com.youbo.invocationsquotidiennes.main.alarm.AlarmReceiver;
-import inc.com.youbo.invocationsquotidiennes.main.alarm.SchedulerJobService;
 import inc.com.youbo.invocationsquotidiennes.main.service.SetAlarmsJob;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,8 +49,7 @@ public class PrayerNotificationTest extends PrayerTestBase {
         }
         assertEquals(at(today[0], -10).getTimeInMillis(), alarmFor(-55558565));
 
-        new AlarmReceiver().onReceive(ctx, new Intent(ctx, AlarmReceiver.class).putExtra("ID_NOTIF", 193));
-        assertEquals(SchedulerJobService.class.getName(), scheduler.getPendingJob(1501).getService().getClassName());
+        receive(ctx, new Intent(ctx, AlarmReceiver.class).putExtra("ID_NOTIF", 193));
         Notification notification = handle(193, 190);
         assertEquals(key(R.string.prayer_asr_notification_title), notification.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(notification.extras.getString(Notification.EXTRA_TEXT).contains(TOWN));
@@ -112,9 +110,7 @@ public class PrayerNotificationTest extends PrayerTestBase {
 
     /** The job service's work for one alarm id, as the system hands it over; the notification posted under postedId. */
     private Notification handle(int alarmId, int postedId) throws Exception {
-        Method work = SchedulerJobService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        work.setAccessible(true);
-        work.invoke(Robolectric.buildService(SchedulerJobService.class).create().get(), new Intent().putExtra("ID_NOTIF", alarmId));
-        return shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(postedId);
+        runSchedulerJob(new Intent().putExtra("ID_NOTIF", alarmId));
+        return notification(ctx, postedId);
     }
 }

@@ -24,6 +24,7 @@ import inc.com.youbo.invocationsquotidiennes.main.activity.ImsakIftarActivity;
 import inc.com.youbo.invocationsquotidiennes.main.activity.ManualAdjustmentActivity;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,6 +1,5 @@
 package app.rentavia.ui;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
@@ -8,26 +7,21 @@ import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.joda.time.Days;
 import org.joda.time.LocalDate;
 import org.joda.time.chrono.IslamicChronology;
 import org.junit.After;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -43,6 +37,7 @@ import inc.com.youbo.invocationsquotidiennes.main.activity.MainActivity;
 import inc.com.youbo.invocationsquotidiennes.main.activity.SettingsActivity;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +54,7 @@ public abstract class PrayerTestBase {
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
     double longitude;
     private final TimeZone savedZone = TimeZone.getDefault();
+    private final DateTimeZone savedJodaZone = DateTimeZone.getDefault();
 
     /** The host's geocoder service, which finds Jeddah wherever it is asked. */
     @Implements(Geocoder.class)
@@ -73,13 +69,12 @@ public abstract class PrayerTestBase {
         }
     }
 
-    /** The zone back; the times cache (a process-wide singleton) emptied for whatever runs next. */
+    /** The zones back (Joda keeps a default of its own); the times cache (a process-wide singleton) emptied for whatever runs next. */
     @After
     public void reset() throws Exception {
         TimeZone.setDefault(savedZone);
-        Field instance = PrayerTimesCache.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        DateTimeZone.setDefault(savedJodaZone);
+        forgetStatic(PrayerTimesCache.class, "instance");
     }
 
     /** A returning user; now about localHour in the town (stored as chosen or not); AsyncTasks run and are waited for. */
@@ -91,6 +86,7 @@ public abstract class PrayerTestBase {
         longitude = minutes / 4.0;
         reset();
         TimeZone.setDefault(zone);
+        DateTimeZone.setDefault(DateTimeZone.forTimeZone(zone));
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             Thread thread = new Thread(task);
             thread.start();
@@ -100,13 +96,11 @@ public abstract class PrayerTestBase {
                 throw new RuntimeException(e);
             }
         });
-        SharedPreferences.Editor editor = prefs.edit().putBoolean("INIT_RENTAVIA", false).putBoolean("INIT_NOTES", false)
-                .putBoolean("PREF_QURAN_DOWNLOADED", true).putBoolean("SHOULD_SHOW_INIT_DIALOG", false);
+        returningUserPrefs(ctx);
         if (chosen) {
-            editor.putString(key(R.string.key_choose_town), PrayerUtils.joinDoubles(LATITUDE, longitude))
-                    .putString(key(R.string.key_chosen_town_default_name), TOWN);
+            prefs.edit().putString(key(R.string.key_choose_town), PrayerUtils.joinDoubles(LATITUDE, longitude))
+                    .putString(key(R.string.key_chosen_town_default_name), TOWN).commit();
         }
-        editor.commit();
     }
 
     String key(int id) {
@@ -164,31 +158,19 @@ public abstract class PrayerTestBase {
     }
 
     MainActivity main(Intent intent) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return main;
+        return start(MainActivity.class, intent);
     }
 
     /** Drawer item 4. */
     static void openPrayerScreen(MainActivity main) {
-        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 4, 4);
-        ShadowLooper.idleMainLooper();
+        clickDrawerItem(main, 4);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PrayerFragment);
     }
 
     /** The settings' prayer times screen, as the prayer screen opens it. */
     PrayerSettingsFragment prayerSettings() {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(ctx, SettingsActivity.class)
-                .putExtra("FRAGMENT_KEY", key(R.string.key_pray_time_screen))).setup().get();
-        ShadowLooper.idleMainLooper();
+        SettingsActivity settings = start(SettingsActivity.class, new Intent(ctx, SettingsActivity.class)
+                .putExtra("FRAGMENT_KEY", key(R.string.key_pray_time_screen)));
         return (PrayerSettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

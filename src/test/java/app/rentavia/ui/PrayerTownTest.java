@@ -14,7 +14,6 @@ import com.google.android.libraries.places.widget.Autocomplete;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,6 +27,7 @@ import app.util.PrayerUtils;
 import inc.com.youbo.invocationsquotidiennes.main.activity.CityChooserActivity;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,8 +49,7 @@ public class PrayerTownTest extends PrayerTestBase {
     public void offlineCountryAndCityLists() {
         shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ShadowActivity.IntentForResult request = chooseTown(R.id.choose_address_mannual);
-        CityChooserActivity chooser = Robolectric.buildActivity(CityChooserActivity.class, request.intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        CityChooserActivity chooser = start(CityChooserActivity.class, request.intent);
         pick(chooser, "Saudi Arabia");
         pick(chooser, "Mecca");
         assertTrue(chooser.isFinishing());

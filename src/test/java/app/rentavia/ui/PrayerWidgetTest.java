@@ -4,19 +4,17 @@ import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.RemoteViews;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import app.util.PrayerTimesCache;
 import inc.com.youbo.invocationsquotidiennes.main.widget.PrayerAppWidget;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,12 +34,7 @@ public class PrayerWidgetTest extends PrayerTestBase {
         ShadowLooper.idleMainLooper();
         // What the provider sent, applied as a launcher does (under an AppWidgetHostView, which
         // binds the list to its RemoteViewsService).
-        Field infos = ShadowAppWidgetManager.class.getDeclaredField("widgetInfos");
-        infos.setAccessible(true);
-        Object info = ((Map<?, ?>) infos.get(widgets)).get(id);
-        Field sent = info.getClass().getDeclaredField("lastRemoteViews");
-        sent.setAccessible(true);
-        View widget = ((RemoteViews) sent.get(info)).apply(ctx, new AppWidgetHostView(ctx));
+        View widget = lastRemoteViews(AppWidgetManager.getInstance(ctx), id).apply(ctx, new AppWidgetHostView(ctx));
         ShadowLooper.idleMainLooper();
         assertEquals(hijriToday(), text(widget, R.id.widget_title));
         assertEquals(TOWN, text(widget, R.id.widget_footer_text));

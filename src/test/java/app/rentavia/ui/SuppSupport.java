@@ -1,22 +1,16 @@
 package app.rentavia.ui;
 
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
-import android.database.Cursor;
-import android.media.MediaPlayer;
-import android.media.PlaybackParams;
-import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -24,71 +18,47 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.audio.player.AudioPlayer;
 import app.ayah.model.AyaLocation;
 import app.ayah.model.AyaRange;
 import app.settings.SupplicationCategory;
+import inc.com.youbo.invocationsquotidiennes.main.TestSupport;
 import inc.com.youbo.invocationsquotidiennes.main.activity.MainActivity;
 import inc.com.youbo.invocationsquotidiennes.main.activity.SupplicationDetailActivity;
-import inc.com.youbo.invocationsquotidiennes.main.roomdao.AppDatabase;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
-/** Support of the supplication tests: a returning user's state, waits, views and a media shadow. */
+/** Support of the supplication tests: a returning user's state, waits, views and the media players. */
 final class SuppSupport {
     static ShadowMediaPlayer player;
-    private static final ExecutorService DB = Executors.newSingleThreadExecutor(work -> {
-        Thread thread = new Thread(work);
-        thread.setDaemon(true);
-        return thread;
-    });
 
     private SuppSupport() {
     }
 
     /** Clears the app singletons Robolectric keeps between tests; sets a seeded user's prefs. */
     static Context returningUser() throws Exception {
-        for (Field field : new Field[]{AppDatabase.class.getDeclaredField("instance"),
-                AppDatabase.class.getDeclaredField("resources"), AudioPlayer.class.getDeclaredField("instance")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        forgetDatabase();
+        forgetStatic(AudioPlayer.class, "instance");
         Context context = RuntimeEnvironment.getApplication();
-        prefs(context).edit().putInt("OLD_DB_VERSION", 2).putBoolean("INIT_RENTAVIA", false)
-                .putBoolean("INIT_NOTES", false).putBoolean("PREF_QURAN_DOWNLOADED", true)
-                .putBoolean("SHOULD_SHOW_INIT_DIALOG", false).commit();
+        returningUserPrefs(context);
         return context;
     }
 
-    static SharedPreferences prefs(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context);
-    }
-
     /** The rows the first start writes for these categories (as MainActivity2's seeding does). */
-    static void seed(Context context, SupplicationCategory... categories) throws Exception {
-        db(() -> {
+    static void seed(Context context, SupplicationCategory... categories) {
+        db(db -> {
             for (SupplicationCategory category : categories) {
                 for (AyaLocation item : category.getItems()) {
                     int[] numbers = item instanceof AyaRange
                             ? context.getResources().getIntArray(((AyaRange) item).getAyaEnd()) : null;
                     for (int j = 0; j < context.getResources().getStringArray(item.getAya()).length; j++) {
-                        AppDatabase.getInstance(context).supplicationDao2()
-                                .upsertSupplication(j, item.getSurat(), numbers == null ? 0 : numbers[j], "2000-01-01");
+                        db.supplicationDao2().upsertSupplication(j, item.getSurat(), numbers == null ? 0 : numbers[j], "2000-01-01");
                     }
                 }
             }
@@ -96,35 +66,13 @@ final class SuppSupport {
         });
     }
 
-    /** Runs database work off the main thread, as Room requires, and waits for it. */
-    static <T> T db(Callable<T> work) throws Exception {
-        return DB.submit(work).get(20, TimeUnit.SECONDS);
-    }
-
-    /** The first int the query gives, -1 for no row. */
-    static int query(Context context, String sql) {
-        try {
-            return db(() -> {
-                try (Cursor cursor = AppDatabase.getInstance(context).getOpenHelper().getReadableDatabase().query(sql)) {
-                    return cursor.moveToFirst() ? cursor.getInt(0) : -1;
-                }
-            });
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Idles the main looper (laying the activity out, if given) until the condition holds. */
     static void waitFor(Activity activity, String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (activity != null) layout(activity);
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what
-                    + (activity == null ? "" : ", shown: " + texts(activity.getWindow().getDecorView())));
-            Thread.sleep(20);
-        }
+        TestSupport.waitFor(what, () -> {
+            if (activity == null) ShadowLooper.idleMainLooper();
+            else layout(activity);
+            return condition.getAsBoolean();
+        });
     }
 
     /** MainActivity as the launcher starts it, laid out. */
@@ -160,7 +108,7 @@ final class SuppSupport {
                 grid.setSelection(pos);
                 layout(main);
                 View tile = grid.getChildAt(pos - grid.getFirstVisiblePosition());
-                assertEquals(title, ((TextView) tile.findViewById(R.id.grid_card_view_text)).getText().toString());
+                assertEquals(title, text(tile, R.id.grid_card_view_text));
                 tile.findViewById(R.id.grid_card_view).performClick();
                 layout(main);
                 return;
@@ -192,25 +140,6 @@ final class SuppSupport {
         return page == null ? null : page.getView();
     }
 
-    static List<String> texts(View view) {
-        List<String> found = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) return found;
-        if (view instanceof TextView) found.add(String.valueOf(((TextView) view).getText()));
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return found;
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** The array as the app reads it in a supplication language ("ar": the texts themselves). */
     static String[] array(Context context, String language, int arrayRes) {
         Configuration config = new Configuration(context.getResources().getConfiguration());
@@ -222,26 +151,10 @@ final class SuppSupport {
         return values;
     }
 
-    /** Every source plays 2 s; the last player made is kept in {@link #player}. */
+    /** Every source plays 2 s; the last player made is kept in {@link #player}; no speed set yet. */
     static void fakeMedia() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
-        SpeedMediaPlayer.lastSpeed = -1;
-    }
-
-    /** Robolectric's MediaPlayer has no playback params (null); this one keeps the speed set. */
-    @Implements(MediaPlayer.class)
-    public static class SpeedMediaPlayer extends ShadowMediaPlayer {
-        static float lastSpeed = -1;
-
-        @Implementation
-        protected PlaybackParams getPlaybackParams() {
-            return new PlaybackParams();
-        }
-
-        @Implementation
-        protected void setPlaybackParams(PlaybackParams params) {
-            lastSpeed = params.getSpeed();
-        }
+        SpeedMediaPlayerShadow.lastSpeed = -1;
     }
 }

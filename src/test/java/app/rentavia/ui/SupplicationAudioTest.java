@@ -1,6 +1,7 @@
 package app.rentavia.ui;
 
 import static app.rentavia.ui.SuppSupport.*;
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -30,10 +30,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 
 import app.audio.player.AudioPlayer;
-import app.rentavia.ui.SuppSupport.SpeedMediaPlayer;
 import app.settings.SupplicationCategory;
 import app.util.FileUtils;
-import inc.com.youbo.invocationsquotidiennes.main.TestSupport;
 import inc.com.youbo.invocationsquotidiennes.main.activity.MainActivity;
 import inc.com.youbo.invocationsquotidiennes.main.service.DownloadAudioService;
 import inc.com.youbo.invocationsquotidiennes.main.service.PlayerService;
@@ -41,23 +39,25 @@ import inc.com.youbo.invocationsquotidiennes.pro.R;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(shadows = SpeedMediaPlayer.class)
+@Config(shadows = SpeedMediaPlayerShadow.class)
 public class SupplicationAudioTest {
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+    /** A returning user with the category seeded, the local server and the media players; its tile tapped. */
+    private static MainActivity openCategory(Context context, SupplicationCategory category, String tile) throws Exception {
+        seed(context, category);
+        startServer(context);
+        giveFreeSpace(context);
+        fakeMedia();
+        MainActivity main = start();
+        tapTile(main, tile);
+        return main;
     }
 
     @Test
     public void categoryAudioIsDownloadedAndPlayedByTheServiceWithRepeatAndSpeed() throws Exception {
         Context context = returningUser();
         Application app = (Application) context;
-        seed(context, SupplicationCategory.NIGHT);
-        TestSupport.startServer(context);
-        TestSupport.giveFreeSpace(context);
-        fakeMedia();
-        MainActivity main = start();
-        tapTile(main, "Night");
+        MainActivity main = openCategory(context, SupplicationCategory.NIGHT, "Night");
 
         // Play asks whether to download; yes fetches the item's files from the server.
         shadowOf(main).clickMenuItem(R.id.action_play);
@@ -78,20 +78,20 @@ public class SupplicationAudioTest {
         assertNotEquals(0, notification.flags & Notification.FLAG_ONGOING_EVENT);
         View shown = notification.bigContentView.apply(context, null);
         assertEquals("Remembrance before sleeping 1/8", text(shown, R.id.player_subtitle));
-        assertEquals("Remembrance before sleeping 1/8", text(main.getWindow().getDecorView(), R.id.title));
+        assertEquals("Remembrance before sleeping 1/8", text(main, R.id.title));
 
         // The repeat button asks the service for the next mode; the speed button changes the speed.
         main.findViewById(R.id.fab_repeat).performClick();
         Intent repeat = shadowOf(app).getNextStartedService();
         assertEquals("inc.youbo.playerservice.REPEAT", repeat.getAction());
         service.withIntent(repeat).startCommand(0, 2);
-        assertEquals(1, prefs(context).getInt("PREF_REPEAT_DAILY_RENTAVIA", 0));
-        assertEquals("2", text(main.getWindow().getDecorView(), R.id.repeat_value));
+        assertEquals(1, prefs().getInt("PREF_REPEAT_DAILY_RENTAVIA", 0));
+        assertEquals("2", text(main, R.id.repeat_value));
         main.findViewById(R.id.fab_speed).performClick();
-        assertEquals(1.5f, SpeedMediaPlayer.lastSpeed, 0f);
-        assertEquals("x1.5", text(main.getWindow().getDecorView(), R.id.speed_value));
+        assertEquals(1.5f, SpeedMediaPlayerShadow.lastSpeed, 0f);
+        assertEquals("x1.5", text(main, R.id.speed_value));
         // The daily playback limit is off (not test mode): nothing is counted.
-        assertFalse(prefs(context).contains("LIMIT_PLAYBACK_MINUTES"));
+        assertFalse(prefs().contains("LIMIT_PLAYBACK_MINUTES"));
 
         // The notification's body brings the category's screen back, with its player.
         shown.findViewById(R.id.player_container).performClick();
@@ -99,7 +99,7 @@ public class SupplicationAudioTest {
         layout(reopened);
         assertTrue(shown(reopened) instanceof DailyRentaviaFragment);
         assertEquals("Remembrance before sleeping", title(reopened));
-        assertEquals("Remembrance before sleeping 1/8", text(reopened.getWindow().getDecorView(), R.id.title));
+        assertEquals("Remembrance before sleeping 1/8", text(reopened, R.id.title));
         assertEquals(View.VISIBLE, reopened.findViewById(R.id.play_rentavia_button).getVisibility());
     }
 
@@ -123,7 +123,7 @@ public class SupplicationAudioTest {
     @Test
     public void serviceRepeatsEachEntryByItsModeAndStopsAtTheListsEnd() throws Exception {
         Context context = returningUser();
-        prefs(context).edit().putInt("PREF_REPEAT_DAILY_RENTAVIA", 4).putInt("PREF_SPEED_PLAYBACK", 0).commit();
+        prefs().edit().putInt("PREF_REPEAT_DAILY_RENTAVIA", 4).putInt("PREF_SPEED_PLAYBACK", 0).commit();
         fakeMedia();
         String[] files = new String[8];
         for (int i = 0; i < 8; i++) files[i] = "/a/sleep_" + (i + 1) + ".mp3";
@@ -133,7 +133,7 @@ public class SupplicationAudioTest {
                         .putExtra("SUPP_PLAYER_SUPPLICATION", SupplicationCategory.NIGHT).putExtra("SUPP_PLAYER_TYPE", 3))
                 .create().startCommand(0, 1);
         playing(1);
-        assertEquals(0.5f, SpeedMediaPlayer.lastSpeed, 0f);
+        assertEquals(0.5f, SpeedMediaPlayerShadow.lastSpeed, 0f);
 
         // Daily mode plays each entry as often as its count says (1, 1, 1, 3, 3, ...).
         for (int file : new int[]{2, 3, 4, 4, 4, 5}) {
@@ -147,7 +147,7 @@ public class SupplicationAudioTest {
         playing(5);
         // No repeat (the mode after daily): next and previous wrap around, the list's end stops.
         command(service, "REPEAT");
-        assertEquals(0, prefs(context).getInt("PREF_REPEAT_DAILY_RENTAVIA", -1));
+        assertEquals(0, prefs().getInt("PREF_REPEAT_DAILY_RENTAVIA", -1));
         for (int file : new int[]{6, 7, 8, 1}) {
             command(service, "NEXT");
             playing(file);
@@ -167,12 +167,7 @@ public class SupplicationAudioTest {
     @Test
     public void aRowsAudioIsDownloadedWhenAskedThenPlayedFromTheFile() throws Exception {
         Context context = returningUser();
-        seed(context, SupplicationCategory.HOME);
-        TestSupport.startServer(context);
-        TestSupport.giveFreeSpace(context);
-        fakeMedia();
-        MainActivity main = start();
-        tapTile(main, "Home");
+        MainActivity main = openCategory(context, SupplicationCategory.HOME, "Home");
         Fragment page = shown(main).getChildFragmentManager().getFragments().get(0);
         waitFor(main, "the row", () -> row(page, 0) != null);
 

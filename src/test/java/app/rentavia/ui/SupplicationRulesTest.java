@@ -1,6 +1,7 @@
 package app.rentavia.ui;
 
 import static app.rentavia.ui.SuppSupport.*;
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.content.Context;
@@ -94,7 +95,7 @@ public class SupplicationRulesTest {
         Context context = returningUser();
         seed(context, SupplicationCategory.MORNING);
         SupplicationDao2 dao = AppDatabase.getInstance(context).supplicationDao2();
-        int[] numbers = db(() -> {
+        int[] numbers = onWorker(() -> {
             dao.resetCountsForType(1);
             dao.recordCount(0, 1, 1);
             dao.resetOutdatedCounts();
@@ -116,7 +117,7 @@ public class SupplicationRulesTest {
     public void searchSuggestsItemsByTheirTranslationAndWholeCategoriesByTitle() throws Exception {
         Context context = returningUser();
         seed(context, SupplicationCategory.HOME, SupplicationCategory.KNOWLEDGE);
-        prefs(context).edit().putString("key_language_rentavia", "fr").commit();
+        prefs().edit().putString("key_language_rentavia", "fr").commit();
         MainActivity main = start();
         SearchView search = find(main.getWindow().getDecorView(), SearchView.class);
         AutoCompleteTextView box = search.findViewById(androidx.appcompat.R.id.search_src_text);

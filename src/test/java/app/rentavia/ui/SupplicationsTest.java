@@ -1,6 +1,7 @@
 package app.rentavia.ui;
 
 import static app.rentavia.ui.SuppSupport.*;
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,13 +43,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import app.rentavia.ui.SuppSupport.SpeedMediaPlayer;
 import app.settings.SupplicationCategory;
 import app.util.AppHelper;
 import inc.com.youbo.invocationsquotidiennes.main.activity.CustomSupplicationDetailsActivity;
 import inc.com.youbo.invocationsquotidiennes.main.activity.MainActivity;
 import inc.com.youbo.invocationsquotidiennes.main.activity.NoteDetailActivity;
 import inc.com.youbo.invocationsquotidiennes.main.activity.SupplicationDetailActivity;
+import inc.com.youbo.invocationsquotidiennes.main.roomdao.AppDatabase;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +57,7 @@ import inc.com.youbo.invocationsquotidiennes.pro.R;
 public class SupplicationsTest {
 
     private static int stored(Context context, String column, int id, int type) {
-        return query(context, "SELECT " + column + " FROM supplication WHERE id = " + id + " AND type = " + type);
+        return queryInt(AppDatabase.getInstance(context), "SELECT " + column + " FROM supplication WHERE id = " + id + " AND type = " + type);
     }
 
     @Test
@@ -105,7 +106,7 @@ public class SupplicationsTest {
     public void readsAnItemInTheChosenLanguagesAndChangesTheTranslationFromTheMenu() throws Exception {
         Context context = returningUser();
         seed(context, SupplicationCategory.KNOWLEDGE);
-        prefs(context).edit().putString("key_language_rentavia", "fr").commit();
+        prefs().edit().putString("key_language_rentavia", "fr").commit();
         MainActivity main = start();
         tapTile(main, "Knowledge");
         String text = array(context, "ar", R.array.knowledge_rentavia)[1];
@@ -122,13 +123,13 @@ public class SupplicationsTest {
         shadowOf(main).clickMenuItem(R.id.action_translation);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
         layout(main);
-        assertEquals("en", prefs(context).getString("key_language_rentavia", null));
+        assertEquals("en", prefs().getString("key_language_rentavia", null));
         List<String> shown = texts(shown(main).getView());
         assertTrue(shown.contains(array(context, "en", R.array.knowledge_rentavia)[1]));
         assertFalse(shown.contains(french));
 
         // The texts' own language shows no translation; transliteration follows its box.
-        prefs(context).edit().putBoolean("key_language_transl_checkbox", false).commit();
+        prefs().edit().putBoolean("key_language_transl_checkbox", false).commit();
         shadowOf(main).clickMenuItem(R.id.action_translation);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         layout(main);
@@ -140,7 +141,7 @@ public class SupplicationsTest {
 
     private static String counter(MainActivity main, int row) {
         View view = row(shown(main), row);
-        return view == null ? null : ((TextView) view.findViewById(R.id.selection_counter)).getText().toString();
+        return view == null ? null : text(view, R.id.selection_counter);
     }
 
     @Test
@@ -163,7 +164,7 @@ public class SupplicationsTest {
         back(main);
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         waitFor(null, "the morning progress",
-                () -> query(context, "SELECT morning FROM progress WHERE date = '" + today + "'") == 1);
+                () -> queryInt(AppDatabase.getInstance(context), "SELECT morning FROM progress WHERE date = '" + today + "'") == 1);
         tapTile(main, "Morning");
         waitFor(main, "the kept counts", () -> "2".equals(counter(main, 1)) && "0".equals(counter(main, 0)));
 
@@ -175,11 +176,11 @@ public class SupplicationsTest {
     }
 
     @Test
-    @Config(shadows = SpeedMediaPlayer.class)
+    @Config(shadows = SpeedMediaPlayerShadow.class)
     public void detailPagerTogglesFavouriteSharesOpensANoteAndPlays() throws Exception {
         Context context = returningUser();
         seed(context, SupplicationCategory.HOME, SupplicationCategory.MORNING);
-        prefs(context).edit().putBoolean("SHOW_DOWNLOAD_ALERT", false).putInt("PREF_SPEED_PLAYBACK", 0).commit();
+        prefs().edit().putBoolean("SHOW_DOWNLOAD_ALERT", false).putInt("PREF_SPEED_PLAYBACK", 0).commit();
         fakeMedia();
         MainActivity main = start();
         tapTile(main, "Home");
@@ -217,7 +218,7 @@ public class SupplicationsTest {
         assertEquals(DataSource.toDataSource(context.getString(R.string.server_host) + "leaving_home_2.mp3"),
                 player.getDataSource());
         assertTrue(detail.isCurrentPageAudioPlaying());
-        assertEquals(1f, SpeedMediaPlayer.lastSpeed, 0f); // the chosen speed is for whole lists only
+        assertEquals(1f, SpeedMediaPlayerShadow.lastSpeed, 0f); // the chosen speed is for whole lists only
         context.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY)); // headphones out
         ShadowLooper.idleMainLooper();
         assertFalse(detail.isCurrentPageAudioPlaying());
@@ -294,7 +295,7 @@ public class SupplicationsTest {
 
     private static String custom(MainActivity main, int id) {
         RecyclerView list = main.findViewById(R.id.list_custom_rentavia);
-        return list.getChildCount() == 0 ? null : ((TextView) list.getChildAt(0).findViewById(id)).getText().toString();
+        return list.getChildCount() == 0 ? null : text(list.getChildAt(0), id);
     }
 
     private static void customMenu(MainActivity main, int item) {

@@ -18,7 +18,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.PowerManager;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.util.TypedValue;
@@ -66,6 +65,7 @@ import app.rentavia.ui.RentaviaFragment3;
 import app.rentavia.ui.RentaviaPagerFragment;
 import app.settings.AppThemeOption;
 import app.settings.SupplicationCategory;
+import inc.com.youbo.invocationsquotidiennes.main.TestSupport;
 import inc.com.youbo.invocationsquotidiennes.main.view.ThemedArrowDrawable;
 import app.rentavia.ui.TasbihFragment;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
@@ -78,9 +78,7 @@ public class MainActivityTest {
 
     @Before
     public void returningUser() {
-        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putBoolean("SHOULD_SHOW_INIT_DIALOG", false).putBoolean("INIT_RENTAVIA", false)
-                .putBoolean("INIT_NOTES", false).putInt("OLD_DB_VERSION", 2).putBoolean("PREF_QURAN_DOWNLOADED", true).commit();
+        prefs = TestSupport.returningUserPrefs(RuntimeEnvironment.getApplication());
     }
 
     static Fragment shown(Activity activity) {
@@ -294,10 +292,7 @@ public class MainActivityTest {
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         String done = context.getString(R.string.notifications_other_caliber_success);
-        for (int i = 0; i < 100 && !done.equals(ShadowToast.getTextOfLatestToast()); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        TestSupport.waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(done, ShadowToast.getTextOfLatestToast());
         assertFalse(shadowOf(alarms).getScheduledAlarms().isEmpty());
 

@@ -1,5 +1,7 @@
 package inc.com.youbo.invocationsquotidiennes.main.roomdao;
 
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
+import static inc.com.youbo.invocationsquotidiennes.main.roomdao.DbTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,7 +49,7 @@ public class FirstStartSeedTest {
 
     @Before
     public void setUp() throws Exception {
-        DbTestSupport.forgetDatabase();
+        forgetDatabase();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         // The Quran download is another job (and a slow one): a first start with it already done.
@@ -56,7 +58,7 @@ public class FirstStartSeedTest {
 
     @After
     public void tearDown() throws Exception {
-        DbTestSupport.forgetDatabase();
+        forgetDatabase();
     }
 
     /** Launches MainActivity and waits for the init task it starts, if any. */
@@ -84,25 +86,25 @@ public class FirstStartSeedTest {
                 int texts = res.getStringArray(item.getAya()).length;
                 items++;
                 assertEquals("supplication_type " + type, 1,
-                        DbTestSupport.queryInt(db, "SELECT default_supplication FROM supplication_type WHERE id = ?", type));
+                        queryInt(db, "SELECT default_supplication FROM supplication_type WHERE id = ?", type));
                 assertEquals("rows of type " + type, texts,
-                        (int) DbTestSupport.onWorker(() -> db.supplicationDao2().countByType(type)));
+                        (int) onWorker(() -> db.supplicationDao2().countByType(type)));
                 if (item instanceof AyaRange) {
                     int[] numbers = res.getIntArray(((AyaRange) item).getAyaEnd());
-                    SupplicationEntry last = DbTestSupport.onWorker(() -> db.supplicationDao2().getByIdAndType(texts - 1, type));
+                    SupplicationEntry last = onWorker(() -> db.supplicationDao2().getByIdAndType(texts - 1, type));
                     assertEquals(numbers[texts - 1], last.refNumber);
                     assertEquals(numbers[texts - 1], last.number);
                 }
             }
         }
-        assertEquals(items, DbTestSupport.queryInt(db, "SELECT COUNT(*) FROM supplication_type"));
+        assertEquals(items, queryInt(db, "SELECT COUNT(*) FROM supplication_type"));
 
-        Note first = DbTestSupport.onWorker(() -> db.noteDao().getNoteById(0));
-        Note second = DbTestSupport.onWorker(() -> db.noteDao().getNoteById(1));
+        Note first = onWorker(() -> db.noteDao().getNoteById(0));
+        Note second = onWorker(() -> db.noteDao().getNoteById(1));
         assertEquals("notes_title_1", first.title);
         assertEquals("notes_content_2", second.content);
         assertEquals(1, second.builtIn);
-        assertEquals(2, (int) DbTestSupport.onWorker(() -> db.noteDao().countNotes()));
+        assertEquals(2, (int) onWorker(() -> db.noteDao().countNotes()));
         assertFalse(prefs.getBoolean("INIT_RENTAVIA", true));
         assertFalse(prefs.getBoolean("INIT_NOTES", true));
 
@@ -116,11 +118,11 @@ public class FirstStartSeedTest {
         assertTrue(codes.toString(), codes.containsAll(java.util.Arrays.asList(1, 2, 3, 188, 189)));
 
         // A count the user made survives the next start: seeding does not run again.
-        DbTestSupport.run(() -> db.supplicationDao2().recordCount(0, 0, 1));
-        DbTestSupport.forgetDatabase();
+        run(() -> db.supplicationDao2().recordCount(0, 0, 1));
+        forgetDatabase();
         launchAndAwaitInit();
         AppDatabase again = AppDatabase.getInstance(app);
-        assertEquals(0, DbTestSupport.queryInt(again, "SELECT number FROM supplication WHERE id = 0 AND type = 1"));
-        assertEquals(2, DbTestSupport.queryInt(again, "SELECT COUNT(*) FROM notes"));
+        assertEquals(0, queryInt(again, "SELECT number FROM supplication WHERE id = 0 AND type = 1"));
+        assertEquals(2, queryInt(again, "SELECT COUNT(*) FROM notes"));
     }
 }

@@ -1,5 +1,6 @@
 package inc.com.youbo.invocationsquotidiennes.main.roomdao;
 
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -30,13 +31,13 @@ public class MigrationTest {
 
     @Before
     public void setUp() throws Exception {
-        DbTestSupport.forgetDatabase();
+        forgetDatabase();
         app = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void tearDown() throws Exception {
-        DbTestSupport.forgetDatabase();
+        forgetDatabase();
     }
 
     /**
@@ -79,51 +80,51 @@ public class MigrationTest {
         writeVersion5Database(false);
         AppDatabase db = AppDatabase.getInstance(app);
 
-        Note mine = DbTestSupport.onWorker(() -> db.noteDao().getNoteById(5));
+        Note mine = onWorker(() -> db.noteDao().getNoteById(5));
         assertEquals("mine", mine.title);
         assertEquals(3, mine.supplicationId);
         assertEquals(7, mine.noteType);
         assertEquals(-1, mine.suratId);
-        Note builtIn = DbTestSupport.onWorker(() -> db.noteDao().getNoteById(1));
+        Note builtIn = onWorker(() -> db.noteDao().getNoteById(1));
         assertEquals("notes_title_2", builtIn.title);
         assertEquals(67, builtIn.suratId);
 
-        SupplicationEntry kept = DbTestSupport.onWorker(() -> db.supplicationDao2().getByIdAndType(0, 1));
+        SupplicationEntry kept = onWorker(() -> db.supplicationDao2().getByIdAndType(0, 1));
         assertEquals(1, kept.favorite);
         assertEquals(2, kept.number);
         assertNull(kept.note);
 
         // 13->14 renumbers the evening list from its resource and keeps the favourites by new id.
         int[] evening = app.getResources().getIntArray(R.array.evening_rentavia_numbers);
-        assertEquals(evening.length, (int) DbTestSupport.onWorker(() -> db.supplicationDao2().countByType(2)));
-        SupplicationEntry moved = DbTestSupport.onWorker(() -> db.supplicationDao2().getByIdAndType(7, 2));
+        assertEquals(evening.length, (int) onWorker(() -> db.supplicationDao2().countByType(2)));
+        SupplicationEntry moved = onWorker(() -> db.supplicationDao2().getByIdAndType(7, 2));
         assertEquals(1, moved.favorite);
         assertEquals(evening[7], moved.refNumber);
-        assertEquals(1, DbTestSupport.queryInt(db, "SELECT COUNT(*) FROM supplication WHERE type = 2 AND favorite = 1"));
+        assertEquals(1, queryInt(db, "SELECT COUNT(*) FROM supplication WHERE type = 2 AND favorite = 1"));
 
         // 14->15 moves (89, 4) to the head of type 90 and adds types 127 to 130.
-        assertEquals(0, DbTestSupport.queryInt(db, "SELECT COUNT(*) FROM supplication WHERE type = 89"));
-        assertEquals(1, DbTestSupport.queryInt(db, "SELECT favorite FROM supplication WHERE type = 90 AND id = 0"));
-        assertEquals(0, DbTestSupport.queryInt(db, "SELECT favorite FROM supplication WHERE type = 90 AND id = 1"));
-        assertEquals(13 + 6 + 1 + 12, DbTestSupport.queryInt(db, "SELECT COUNT(*) FROM supplication WHERE type BETWEEN 127 AND 130"));
+        assertEquals(0, queryInt(db, "SELECT COUNT(*) FROM supplication WHERE type = 89"));
+        assertEquals(1, queryInt(db, "SELECT favorite FROM supplication WHERE type = 90 AND id = 0"));
+        assertEquals(0, queryInt(db, "SELECT favorite FROM supplication WHERE type = 90 AND id = 1"));
+        assertEquals(13 + 6 + 1 + 12, queryInt(db, "SELECT COUNT(*) FROM supplication WHERE type BETWEEN 127 AND 130"));
 
-        assertEquals(1, DbTestSupport.queryInt(db, "SELECT default_supplication FROM supplication_type WHERE id = 1"));
-        assertEquals(3, (int) DbTestSupport.onWorker(() -> db.alarmDao().findByAlarmTypeAndDay(205, 1, 3).dayOfWeek));
+        assertEquals(1, queryInt(db, "SELECT default_supplication FROM supplication_type WHERE id = 1"));
+        assertEquals(3, (int) onWorker(() -> db.alarmDao().findByAlarmTypeAndDay(205, 1, 3).dayOfWeek));
 
-        List<AyaTranslation> french = DbTestSupport.onWorker(() -> db.quranDao().getTranslationsOfSurat(1, "fr_h"));
+        List<AyaTranslation> french = onWorker(() -> db.quranDao().getTranslationsOfSurat(1, "fr_h"));
         assertEquals("Au nom de Dieu", french.get(0).text);
-        assertEquals(0, DbTestSupport.queryInt(db, "SELECT COUNT(*) FROM sqlite_master WHERE name = 'ayas_fr_h'"));
-        List<SurahJuz> juz = DbTestSupport.onWorker(() -> db.quranDao().getSuratJuz(2));
+        assertEquals(0, queryInt(db, "SELECT COUNT(*) FROM sqlite_master WHERE name = 'ayas_fr_h'"));
+        List<SurahJuz> juz = onWorker(() -> db.quranDao().getSuratJuz(2));
         assertEquals(142, juz.get(0).aya);
-        assertEquals(15, DbTestSupport.queryInt(db, "PRAGMA user_version"));
+        assertEquals(15, queryInt(db, "PRAGMA user_version"));
     }
 
     @Test
     public void suratsJuzThatCannotTakeItsKeyIsRebuiltFromTheDefaults() throws Exception {
         writeVersion5Database(true);
         AppDatabase db = AppDatabase.getInstance(app);
-        assertEquals(135, DbTestSupport.onWorker(() -> db.quranDao().getAllSuratsJuz()).size());
-        assertEquals(30, DbTestSupport.queryInt(db, "SELECT juz FROM surats_juz WHERE surat_number = 114"));
-        assertEquals("mine", DbTestSupport.onWorker(() -> db.noteDao().getNoteById(5)).title);
+        assertEquals(135, onWorker(() -> db.quranDao().getAllSuratsJuz()).size());
+        assertEquals(30, queryInt(db, "SELECT juz FROM surats_juz WHERE surat_number = 114"));
+        assertEquals("mine", onWorker(() -> db.noteDao().getNoteById(5)).title);
     }
 }

@@ -1,19 +1,16 @@
 package inc.com.youbo.invocationsquotidiennes.main.roomdao;
 
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Application;
 
 import androidx.lifecycle.LiveData;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -31,22 +28,7 @@ import inc.com.youbo.invocationsquotidiennes.main.alarm.AlarmReceiver;
 
 /** Job 3 for notes and progress: rows as the notes and progress screens store them through their view models. */
 @RunWith(RobolectricTestRunner.class)
-public class NotesProgressDaoTest {
-
-    private Application app;
-    private AppDatabase db;
-
-    @Before
-    public void setUp() throws Exception {
-        DbTestSupport.forgetDatabase();
-        app = RuntimeEnvironment.getApplication();
-        db = AppDatabase.getInstance(app);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        DbTestSupport.forgetDatabase();
-    }
+public class NotesProgressDaoTest extends DbTestSupport {
 
     @Test
     public void noteIsStoredScheduledOnceAndRemoved() throws Exception {
@@ -60,9 +42,9 @@ public class NotesProgressDaoTest {
         // NotesFragment hands a new note to deleteAlarm, which inserts it.
         model.deleteAlarm(note);
         LiveData<List<Note>> notes = model.getAlarms();
-        int id = DbTestSupport.awaitValue(notes, l -> l.size() == 1).get(0).noteId;
+        int id = awaitValue(notes, l -> l.size() == 1).get(0).noteId;
         // A copy of its own, as the list adapter holds (the LiveData's objects must stay as read).
-        Note stored = DbTestSupport.onWorker(() -> db.noteDao().getNoteById(id));
+        Note stored = onWorker(() -> db.noteDao().getNoteById(id));
         assertEquals("content", stored.content);
 
         // Switched on twice: one alarm row and one alarm per day, reused the second time.
@@ -70,8 +52,8 @@ public class NotesProgressDaoTest {
         model.toggleAlarm(stored, receiver, app, true);
         stored.title = "again";
         model.toggleAlarm(stored, receiver, app, true);
-        DbTestSupport.awaitValue(notes, l -> "again".equals(l.get(0).title) && l.get(0).activated == 1);
-        List<Alarm> rows = DbTestSupport.onWorker(() -> db.alarmDao().findAlarmsForId(id));
+        awaitValue(notes, l -> "again".equals(l.get(0).title) && l.get(0).activated == 1);
+        List<Alarm> rows = onWorker(() -> db.alarmDao().findAlarmsForId(id));
         assertEquals(2, rows.size());
         assertEquals(id + 200, (int) rows.get(0).alarmReference);
         AlarmManager manager = app.getSystemService(AlarmManager.class);
@@ -80,12 +62,12 @@ public class NotesProgressDaoTest {
         // Switched off: its alarms and rows go; deleted: the note goes.
         stored.activated = 0;
         model.toggleAlarm(stored, receiver, app, true);
-        DbTestSupport.awaitValue(notes, l -> l.get(0).activated == 0);
-        assertEquals(0, DbTestSupport.onWorker(() -> db.alarmDao().findAlarmsForId(id)).size());
+        awaitValue(notes, l -> l.get(0).activated == 0);
+        assertEquals(0, onWorker(() -> db.alarmDao().findAlarmsForId(id)).size());
         assertEquals(0, shadowOf(manager).getScheduledAlarms().size());
         model.removeAlarm(stored, receiver, app);
-        DbTestSupport.awaitValue(notes, List::isEmpty);
-        assertEquals(0, (int) DbTestSupport.onWorker(() -> db.noteDao().countNotes()));
+        awaitValue(notes, List::isEmpty);
+        assertEquals(0, (int) onWorker(() -> db.noteDao().countNotes()));
     }
 
     @Test
@@ -95,11 +77,11 @@ public class NotesProgressDaoTest {
         LiveData<List<DailyProgress>> days = model.getReminders();
         // ProgressFragment: the fasting answer (no row yet), then a prayer (field 2 = asr), then the other answer.
         model.saveReminder(true, day, null);
-        assertEquals(1, DbTestSupport.awaitValue(days, l -> l.size() == 1).get(0).fasted);
-        model.deleteReminder(2, day, DbTestSupport.onWorker(() -> db.progressDao().getByDate("2024-03-05")));
-        DbTestSupport.awaitValue(days, l -> l.get(0).asr == 1);
-        model.saveReminder(false, day, DbTestSupport.onWorker(() -> db.progressDao().getByDate("2024-03-05")));
-        DailyProgress stored = DbTestSupport.awaitValue(days, l -> l.get(0).fasted == 2).get(0);
+        assertEquals(1, awaitValue(days, l -> l.size() == 1).get(0).fasted);
+        model.deleteReminder(2, day, onWorker(() -> db.progressDao().getByDate("2024-03-05")));
+        awaitValue(days, l -> l.get(0).asr == 1);
+        model.saveReminder(false, day, onWorker(() -> db.progressDao().getByDate("2024-03-05")));
+        DailyProgress stored = awaitValue(days, l -> l.get(0).fasted == 2).get(0);
         assertEquals("2024-03-05", stored.date);
         assertEquals(1, stored.asr);
         assertEquals(0, stored.fajr + stored.duhr + stored.maghrib + stored.isha);

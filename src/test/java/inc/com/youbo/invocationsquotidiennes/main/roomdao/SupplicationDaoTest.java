@@ -1,17 +1,15 @@
 package inc.com.youbo.invocationsquotidiennes.main.roomdao;
 
+import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import androidx.lifecycle.LiveData;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -30,31 +28,20 @@ import app.viewmodel.ReminderViewModel;
  * through DayViewModel / ItemViewModel, on rows keyed by (id, type).
  */
 @RunWith(RobolectricTestRunner.class)
-public class SupplicationDaoTest {
-
-    private Application app;
-    private AppDatabase db;
+public class SupplicationDaoTest extends DbTestSupport {
 
     @Before
-    public void setUp() throws Exception {
-        DbTestSupport.forgetDatabase();
-        app = RuntimeEnvironment.getApplication();
-        db = AppDatabase.getInstance(app);
+    public void setUp() {
         // As the first start seeds them: ids 0..2 of types 1 and 2, reference count 3, dated 2000.
-        DbTestSupport.run(() -> {
+        run(() -> {
             for (int type = 1; type <= 2; type++)
                 for (int id = 0; id < 3; id++)
                     db.supplicationDao2().upsertSupplication(id, type, 3, "2000-01-01");
         });
     }
 
-    @After
-    public void tearDown() throws Exception {
-        DbTestSupport.forgetDatabase();
-    }
-
     private int column(String column, int id, int type) throws Exception {
-        return DbTestSupport.queryInt(db, "SELECT " + column + " FROM supplication WHERE id = ? AND type = ?", id, type);
+        return queryInt(db, "SELECT " + column + " FROM supplication WHERE id = ? AND type = ?", id, type);
     }
 
     private static SupplicationEntry find(List<SupplicationEntry> list, int id) {
@@ -68,11 +55,11 @@ public class SupplicationDaoTest {
         // A new day: the daily screen resets the stale counts on resume.
         model.deleteAllDays();
         LiveData<List<SupplicationEntry>> evening = model.getDaysForYear(2);
-        DbTestSupport.awaitValue(evening, l -> l.size() == 3 && !"2000-01-01".equals(l.get(0).lastUpdateDate));
+        awaitValue(evening, l -> l.size() == 3 && !"2000-01-01".equals(l.get(0).lastUpdateDate));
 
         // The list adapter's tap: onDayChanged(number, id, type) -> updateDay.
         model.updateDay(0, 1, 2);
-        List<SupplicationEntry> shown = DbTestSupport.awaitValue(evening, l -> find(l, 1).number == 0);
+        List<SupplicationEntry> shown = awaitValue(evening, l -> find(l, 1).number == 0);
         assertEquals(3, find(shown, 0).number);
         assertEquals(3, find(shown, 2).number);
         assertEquals(3, column("number", 1, 1));
@@ -80,15 +67,15 @@ public class SupplicationDaoTest {
 
         // The heart: onDayStateChanged(entry, 1) -> setDayState.
         model.setDayState(find(shown, 2), 1);
-        List<SupplicationEntry> favourites = DbTestSupport.awaitValue(model.getAllDays(), l -> l.size() == 1);
+        List<SupplicationEntry> favourites = awaitValue(model.getAllDays(), l -> l.size() == 1);
         assertEquals(2, favourites.get(0).supplicationId);
         assertEquals(2, favourites.get(0).type);
-        assertEquals(0, DbTestSupport.queryInt(db, "SELECT COUNT(*) FROM supplication WHERE favorite <> 0 AND NOT (id = 2 AND type = 2)"));
+        assertEquals(0, queryInt(db, "SELECT COUNT(*) FROM supplication WHERE favorite <> 0 AND NOT (id = 2 AND type = 2)"));
 
         // Leaving the daily screen records today's completed items as the evening progress (field 2).
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         model.insertDay(2, today);
-        List<DailyProgress> days = DbTestSupport.awaitValue(new ReminderViewModel(app).getReminders(), l -> !l.isEmpty());
+        List<DailyProgress> days = awaitValue(new ReminderViewModel(app).getReminders(), l -> !l.isEmpty());
         assertEquals(today, days.get(0).date);
         assertEquals(1, days.get(0).evening);
         assertEquals(0, days.get(0).morning);
@@ -96,12 +83,12 @@ public class SupplicationDaoTest {
         // Same day: the next resume keeps today's count (setDayState queued after it marks when it ran).
         model.deleteAllDays();
         model.setDayState(find(shown, 0), 1);
-        DbTestSupport.awaitValue(model.getAllDays(), l -> l.size() == 2);
+        awaitValue(model.getAllDays(), l -> l.size() == 2);
         assertEquals(0, column("number", 1, 2));
         // The reset menu restores the counts of its own type only.
         model.updateDay(1, 1, 1);
         model.deleteDay(2);
-        DbTestSupport.awaitValue(evening, l -> find(l, 1).number == 3);
+        awaitValue(evening, l -> find(l, 1).number == 3);
         assertEquals(1, column("number", 1, 1));
     }
 
@@ -115,18 +102,18 @@ public class SupplicationDaoTest {
         item.lastUpdateDate = "2000-01-01";
         model.insertItem(item);
         LiveData<List<CustomSupplication>> items = model.getItems();
-        int id = DbTestSupport.awaitValue(items, l -> l.size() == 1).get(0).supplicationId;
+        int id = awaitValue(items, l -> l.size() == 1).get(0).supplicationId;
 
         // Opening the screen on a new day resets; a tap stores today's count by id.
         model.clearCompleted();
-        DbTestSupport.awaitValue(items, l -> l.get(0).counter == 5);
+        awaitValue(items, l -> l.get(0).counter == 5);
         model.reorderItems(id, 1);
-        DbTestSupport.awaitValue(items, l -> l.get(0).counter == 1);
+        awaitValue(items, l -> l.get(0).counter == 1);
         // Same day: kept (the insert queued after it marks when it ran); the reset menu restores it.
         model.clearCompleted();
         model.insertItem(new CustomSupplication());
-        assertEquals(1, (int) DbTestSupport.awaitValue(items, l -> l.size() == 2).get(0).counter);
+        assertEquals(1, (int) awaitValue(items, l -> l.size() == 2).get(0).counter);
         model.deleteAllItems();
-        DbTestSupport.awaitValue(items, l -> l.get(0).counter == 5);
+        awaitValue(items, l -> l.get(0).counter == 5);
     }
 }
