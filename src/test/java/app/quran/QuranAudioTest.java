@@ -45,7 +45,8 @@ public class QuranAudioTest {
     public void setUp() throws Exception {
         context = returningUser(true);
         seedQuran(context);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // Long tracks: the looper runs animation frames, which move the clock; the tests end tracks themselves.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
     }
 
     private static String[] paths(File dir, String... files) {

@@ -42,14 +42,14 @@ public class WidgetTest {
 
     @After
     public void tearDown() {
-        TimeZone.setDefault(zone);
+        setTimeZone(zone);
     }
 
     /** A time zone in which the clock reads hour:minute now (for the rest of that minute). */
     private static void clockAt(int hour, int minute) {
         long day = 86_400_000L;
         long offset = Math.floorMod(hour * 3_600_000L + minute * 60_000L - Math.floorMod(System.currentTimeMillis(), day), day);
-        TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "Test"));
+        setTimeZone(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "Test"));
     }
 
     private String title(int id) {

@@ -6,6 +6,8 @@ import org.junit.Test;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import inc.com.youbo.invocationsquotidiennes.main.TestSupport;
+
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -20,7 +22,7 @@ public class PrayerTimesCalculatorTest {
 
     @After
     public void restoreZone() {
-        TimeZone.setDefault(savedZone);
+        TestSupport.setTimeZone(savedZone);
     }
 
     @Test
@@ -35,7 +37,7 @@ public class PrayerTimesCalculatorTest {
     /** London at midsummer never sees the sun 18 degrees down: fajr and isha keep to their angle's share of the night; adjustments move each time by their own minutes. */
     @Test
     public void highLatitudeNightShareAndManualAdjustments() {
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+        TestSupport.setTimeZone(TimeZone.getTimeZone("Europe/London"));
         Calendar date = Calendar.getInstance();
         date.clear();
         date.set(2016, Calendar.JUNE, 21, 12, 0);
@@ -53,7 +55,7 @@ public class PrayerTimesCalculatorTest {
 
     private static void check(String zone, int year, int month, int day, double latitude, double longitude,
                               int method, int juristic, String published) {
-        TimeZone.setDefault(TimeZone.getTimeZone(zone));
+        TestSupport.setTimeZone(TimeZone.getTimeZone(zone));
         Calendar date = Calendar.getInstance();
         date.clear();
         date.set(year, month - 1, day, 12, 0);

@@ -72,7 +72,7 @@ public abstract class PrayerTestBase {
     /** The zones back (Joda keeps a default of its own); the times cache (a process-wide singleton) emptied for whatever runs next. */
     @After
     public void reset() throws Exception {
-        TimeZone.setDefault(savedZone);
+        setTimeZone(savedZone);
         DateTimeZone.setDefault(savedJodaZone);
         forgetStatic(PrayerTimesCache.class, "instance");
     }
@@ -85,8 +85,7 @@ public abstract class PrayerTestBase {
                 minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60));
         longitude = minutes / 4.0;
         reset();
-        TimeZone.setDefault(zone);
-        DateTimeZone.setDefault(DateTimeZone.forTimeZone(zone));
+        setTimeZone(zone);
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             Thread thread = new Thread(task);
             thread.start();

@@ -151,9 +151,12 @@ final class SuppSupport {
         return values;
     }
 
-    /** Every source plays 2 s; the last player made is kept in {@link #player}; no speed set yet. */
+    /**
+     * Every source plays an hour, so that animation frames, which move the clock, never end a track;
+     * the last player made is kept in {@link #player}; no speed set yet.
+     */
     static void fakeMedia() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
         SpeedMediaPlayerShadow.lastSpeed = -1;
     }

@@ -22,10 +22,12 @@ import android.widget.TextView;
 
 import androidx.core.app.JobIntentService;
 
+import org.joda.time.DateTimeZone;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,6 +43,7 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -241,6 +244,26 @@ public final class TestSupport {
         Field sent = info.getClass().getDeclaredField("lastRemoteViews");
         sent.setAccessible(true);
         return (RemoteViews) sent.get(info);
+    }
+
+    /**
+     * Sets the JVM's default zone and Joda-Time's copy of it. Robolectric's alarm shadow puts back,
+     * after every test, the zone it saw when it was loaded: it is loaded before the first change.
+     */
+    public static void setTimeZone(TimeZone zone) {
+        try {
+            Class.forName(ShadowAlarmManager.class.getName(), true, TestSupport.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        TimeZone.setDefault(zone);
+        DateTimeZone joda;
+        try {
+            joda = DateTimeZone.forTimeZone(zone);
+        } catch (IllegalArgumentException customZone) {
+            joda = DateTimeZone.forOffsetMillis(zone.getRawOffset());
+        }
+        DateTimeZone.setDefault(joda);
     }
 
     /** Robolectric's MediaPlayer has no playback params (its native getter gives null): kept as a device would. */
