@@ -5,7 +5,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -73,7 +72,7 @@ public class PrayerTimesCalculator {
             int adjustment = adjustments != null && i < adjustments.size() ? adjustments.get(i) : 0;
             double hours = t[i] + timeZone - longitude / 15 + adjustment / 60.0;
             int minutes = (int) Math.floor(fixHour(hours + 0.5 / 60) * 60);
-            times[i] = String.format(Locale.US, "%02d:%02d", minutes / 60, minutes % 60);
+            times[i] = AppHelper.formatTime(minutes / 60, minutes % 60);
         }
         return times;
     }

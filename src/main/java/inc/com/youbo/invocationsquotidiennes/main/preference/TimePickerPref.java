@@ -6,9 +6,8 @@ import android.util.AttributeSet;
 
 import androidx.preference.DialogPreference;
 
+import app.util.AppHelper;
 import app.util.DateTimeFormatter;
-
-import java.util.Locale;
 
 /**
  * A time of day stored as an "HH:mm" string, picked in a TimePickerDialog.
@@ -40,7 +39,7 @@ public class TimePickerPref extends DialogPreference {
     }
 
     public void setTime(int hour, int minute) {
-        String value = String.format(Locale.US, "%02d:%02d", hour, minute);
+        String value = AppHelper.formatTime(hour, minute);
         if (callChangeListener(value)) {
             time = value;
             persistString(value);
