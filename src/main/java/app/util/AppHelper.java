@@ -276,12 +276,13 @@ public class AppHelper {
                 .putExtra("MUSHAF_PAGE_INTENT", MushafPages.breakpoints.get(suratNumber));
     }
 
-    /** A new supplication note (type 5) for the item of the entry, holding its note text. */
+    /** The note (type 5) of the entry, with its category chosen and its note text. */
     public static Intent createSupplicationNoteIntent(Context context, int supplicationId, int type, String note) {
         return new Intent(context, NoteDetailActivity.class)
                 .putExtra("NOTES_ACTIVITY_TITLE", context.getString(R.string.notes_add_note))
                 .putExtra("NOTES_TYPE", 5)
-                .putExtra("DETAIL_NOTES_SUPPLICATION", type)
+                .putExtra("DETAIL_NOTES_ID", supplicationId)
+                .putExtra("DETAIL_NOTES_SUPPLICATION", SupplicationCategory.findByItemId(type).getItemId(0))
                 .putExtra("DETAIL_NOTES_CONTENT", note);
     }
 

@@ -2,6 +2,8 @@ package app.rentavia.ui;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +23,8 @@ import inc.com.youbo.invocationsquotidiennes.pro.R;
 
 /**
  * A category with several items: one tab per item, each page a RentaviaFragment. For RTL the
- * pager is mirrored, and each page mirrors itself back (FRAGMENT_ARG_ROTATION).
+ * pager is mirrored, and each page mirrors itself back (FRAGMENT_ARG_ROTATION). The pages leave
+ * the menu to this fragment: play goes on to the shown page, the translation is chosen here.
  */
 public class RentaviaPagerFragment extends ElevatedFragment {
 
@@ -72,9 +75,26 @@ public class RentaviaPagerFragment extends ElevatedFragment {
     }
 
     @Override
+    public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
+        inflater.inflate(R.menu.supp_menu, menu);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    void onReload() {
+        for (Fragment page : getChildFragmentManager().getFragments()) {
+            ((ElevatedFragment) page).onReload();
+        }
+    }
+
+    @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             getActivity().onBackPressed();
+            return true;
+        } else if (item.getItemId() == R.id.action_translation) {
+            showLanguageDialog(host, getResources().getStringArray(R.array.languages_rentavia),
+                    getResources().getStringArray(R.array.languages_rentavia_keys), true);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -2,6 +2,7 @@ package app.rentavia.ui;
 
 import android.animation.Animator;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -378,9 +379,22 @@ public class SupplicationFragment extends ElevatedFragment implements View.OnCli
                 SupplicationEntry current = getCurrentItem();
                 if (current != null) {
                     Intent intent = AppHelper.createSupplicationNoteIntent(host, current.supplicationId, current.type, current.note);
-                    startActivity(intent);
+                    startActivityForResult(intent, 0);
                 }
                 break;
+        }
+    }
+
+    /** The note written in NoteDetailActivity becomes this supplication's note. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        SupplicationEntry current = getCurrentItem();
+        if (resultCode == Activity.RESULT_OK && current != null) {
+            current.note = data.getStringExtra("RESULT_DETAIL_NOTES_CONTENT");
+            AppDatabase appDatabase = AppDatabase.getInstance(host);
+            AsyncTask.execute(() -> appDatabase.supplicationDao2().updateNote(current.supplicationId, current.type, current.note));
+            refreshViews();
         }
     }
 

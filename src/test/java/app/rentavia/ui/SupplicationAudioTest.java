@@ -10,10 +10,13 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +104,34 @@ public class SupplicationAudioTest {
         assertEquals("Remembrance before sleeping", title(reopened));
         assertEquals("Remembrance before sleeping 1/8", text(reopened, R.id.title));
         assertEquals(View.VISIBLE, reopened.findViewById(R.id.play_rentavia_button).getVisibility());
+    }
+
+    @Test
+    public void aPagerCategorysMenuPlaysTheShownPageAndChangesTheTranslation() throws Exception {
+        Context context = returningUser();
+        prefs().edit().putString("key_language_rentavia", "fr").commit();
+        MainActivity main = openCategory(context, SupplicationCategory.HOME, "Home");
+        ((ViewPager) main.findViewById(R.id.rentavia_pager)).setCurrentItem(1, false);
+        Fragment page = shown(main).getChildFragmentManager().getFragments().get(1);
+        String french = array(context, "fr", R.array.leaving_home_rentavia)[1];
+        waitFor(main, "the French translation", () -> texts(page.getView()).contains(french));
+
+        // The action bar's translation item: English replaces French on the pages.
+        Menu menu = find(main.getWindow().getDecorView(), Toolbar.class).getMenu();
+        menu.performIdentifierAction(R.id.action_translation, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        String english = array(context, "en", R.array.leaving_home_rentavia)[1];
+        waitFor(main, "the English translation", () -> texts(page.getView()).contains(english) && !texts(page.getView()).contains(french));
+
+        // Its play item sends the shown page's files to the player service.
+        menu.performIdentifierAction(R.id.action_play, 0);
+        confirm();
+        waitFor(null, "the player service", () -> shadowOf((Application) context).peekNextStartedService() != null);
+        Intent start = shadowOf((Application) context).getNextStartedService();
+        assertEquals("inc.youbo.playerservice.FOREGROUND", start.getAction());
+        File audio = new File(FileUtils.getAudioDir(context));
+        assertArrayEquals(new String[]{new File(audio, "leaving_home_1.mp3").getAbsolutePath(),
+                new File(audio, "leaving_home_2.mp3").getAbsolutePath()}, start.getStringArrayExtra("PLAYER_FILES"));
     }
 
     private static void playing(int file) {

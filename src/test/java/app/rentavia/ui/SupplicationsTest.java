@@ -14,6 +14,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -177,7 +178,7 @@ public class SupplicationsTest {
 
     @Test
     @Config(shadows = SpeedMediaPlayerShadow.class)
-    public void detailPagerTogglesFavouriteSharesOpensANoteAndPlays() throws Exception {
+    public void detailPagerTogglesFavouriteSharesKeepsANoteAndPlays() throws Exception {
         Context context = returningUser();
         seed(context, SupplicationCategory.HOME, SupplicationCategory.MORNING);
         prefs().edit().putBoolean("SHOW_DOWNLOAD_ALERT", false).putInt("PREF_SPEED_PLAYBACK", 0).commit();
@@ -207,10 +208,22 @@ public class SupplicationsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(text));
 
+        // The note written for the page, in the item's category, is stored and shown in its box.
         page.findViewById(R.id.supplication_note).performClick();
-        Intent note = shadowOf(detail).getNextStartedActivity();
-        assertEquals(NoteDetailActivity.class.getName(), note.getComponent().getClassName());
-        assertEquals(5, note.getIntExtra("NOTES_TYPE", 0));
+        ShadowActivity.IntentForResult note = shadowOf(detail).getNextStartedActivityForResult();
+        NoteDetailActivity editor = Robolectric.buildActivity(NoteDetailActivity.class, note.intent).setup().get();
+        assertEquals("Home", ((Spinner) editor.findViewById(R.id.add_supplication_notes_spinner)).getSelectedItem());
+        ((TextView) editor.findViewById(R.id.notes_detail_title)).setText("Door");
+        ((TextView) editor.findViewById(R.id.notes_detail_content)).setText("Say it at the door");
+        editor.findViewById(R.id.notes_detail_validate).performClick();
+        shadowOf(detail).receiveResult(note.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        waitFor(null, "the stored note", () -> "Say it at the door".equals(db(db -> db.supplicationDao2().getByIdAndType(1, 5)).note));
+        SupplicationDetailActivity reopened = Robolectric.buildActivity(SupplicationDetailActivity.class, open).setup().get();
+        for (SupplicationDetailActivity shown : new SupplicationDetailActivity[]{detail, reopened}) {
+            waitFor(shown, "the note box", () -> page(shown, 1) != null
+                    && "Say it at the door".equals(text(page(shown, 1), R.id.supplication_note_object))
+                    && page(shown, 1).findViewById(R.id.supplication_note_container).getVisibility() == View.VISIBLE);
+        }
 
         // Not downloaded, and the download question turned off: the page's audio streams.
         page.findViewById(R.id.supplication_detail_player).performClick();
@@ -286,7 +299,7 @@ public class SupplicationsTest {
         CustomSupplicationDetailsActivity editor =
                 Robolectric.buildActivity(CustomSupplicationDetailsActivity.class, request.intent).setup().get();
         ((TextView) editor.findViewById(R.id.custom_supp_text)).setText(text);
-        ((TextView) editor.findViewById(R.id.custom_supp_counter)).setText(count);
+        if (count != null) ((TextView) editor.findViewById(R.id.custom_supp_counter)).setText(count);
         shadowOf(editor).clickMenuItem(R.id.done);
         if (!editor.isFinishing()) return false;
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
@@ -327,9 +340,14 @@ public class SupplicationsTest {
         waitFor(main, "the reset count", () -> "3".equals(custom(main, R.id.supplication_counter)));
 
         customMenu(main, R.id.menu_modify);
-        assertTrue(edit(main, "Subhan Allah wa bihamdih", "1"));
+        assertTrue(edit(main, "Subhan Allah wa bihamdih", "1000"));
         waitFor(main, "the edited row", () -> "Subhan Allah wa bihamdih".equals(custom(main, R.id.text))
-                && "1".equals(custom(main, R.id.supplication_counter)));
+                && "1,000".equals(custom(main, R.id.supplication_counter)));
+        // Modified again with its counter left as shown: the 1,000 is kept.
+        customMenu(main, R.id.menu_modify);
+        assertTrue(edit(main, "Subhan Allah", null));
+        waitFor(main, "the kept counter", () -> "Subhan Allah".equals(custom(main, R.id.text))
+                && "1,000".equals(custom(main, R.id.supplication_counter)));
         customMenu(main, R.id.menu_delete);
         waitFor(main, "the emptied list", () -> custom(main, R.id.text) == null);
     }

@@ -68,6 +68,8 @@ public class CustomSupplicationDetailsActivity extends MainActivity2 {
         setContentView(R.layout.custom_supplication_detail_layout);
 
         NumberFormat nf=NumberFormat.getInstance();
+        // Ungrouped, so that the counter reads back as a plain integer ("1000", not "1,000").
+        nf.setGroupingUsed(false);
 
         supplicationText=(TextView) findViewById(R.id.custom_supp_text);
         secondaryText=(TextView) findViewById(R.id.custom_supp_secondary_text);
