@@ -107,9 +107,11 @@ public class AlarmViewModel extends AndroidViewModel {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                // activated == 1 means on. Cancelling happens only when the caller says repeats
-                // exist; the note is saved in both cases.
+                // activated == 1 means on: the old alarms are cancelled first, so an edited repeat
+                // keeps only its new days. When off, cancelling happens only when the caller says
+                // repeats exist; the note is saved in both cases.
                 if (toDeck.activated == 1) {
+                    cancelSchedules(toDeck, alarmReceiver, ctx);
                     scheduleAlarm(toDeck, alarmReceiver, ctx);
                 } else if (hasRepeats) {
                     cancelSchedules(toDeck, alarmReceiver, ctx);

@@ -114,7 +114,20 @@ public class QuranAudioTest {
         deliver(null);
         assertEquals(1, prefs().getInt("PREF_REPEAT_QURAN", 0));
         assertEquals("2", text(panel, R.id.repeat_value));
-        activity.findViewById(R.id.fab_speed).performClick();
+        // The open panel's speed button shows its icon and takes a tap at its place on the screen.
+        activity.findViewById(R.id.play_quran_button).performClick();
+        View speed = activity.findViewById(R.id.fab_speed);
+        assertNotNull(((ImageView) speed).getDrawable());
+        panel.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        panel.layout(0, 0, 480, 800);
+        int[] at = new int[2];
+        speed.getLocationInWindow(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + speed.getWidth() / 2f, at[1] + speed.getHeight() / 2f, 0));
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.audio_manager_view).getVisibility());
         assertEquals("x1.5", text(panel, R.id.speed_value));
         assertEquals(3, prefs().getInt("PREF_SPEED_PLAYBACK", 0));
         assertEquals(1.5f, player().getPlaybackParams().getSpeed(), 0f);

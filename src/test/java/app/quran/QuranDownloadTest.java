@@ -40,6 +40,7 @@ public class QuranDownloadTest {
         Context context = returningUser(false);
         MainActivity activity = openDrawerItem(2);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.quran_no_db).getVisibility());
+        assertTrue(texts(activity.findViewById(R.id.quran_no_db)).contains(context.getString(R.string.layout_download_quran)));
 
         activity.findViewById(R.id.download_quran).performClick();
         runStartedService(context);

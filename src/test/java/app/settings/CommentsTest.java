@@ -54,11 +54,6 @@ public class CommentsTest {
 
     @Test
     public void commentIsSentAsAnEmailWithItsSubject() {
-        ResolveInfo mail = new ResolveInfo();
-        mail.activityInfo = new ActivityInfo();
-        mail.activityInfo.packageName = "mail.app";
-        mail.activityInfo.name = "mail.app.Compose";
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("message/rfc822"), mail);
         MainActivity main = main();
         drawer(main, 12);
         assertEquals(context.getString(R.string.drawer_item_comments), main.getSupportActionBar().getTitle().toString());
@@ -66,8 +61,19 @@ public class CommentsTest {
         assertEquals(context.getString(R.string.comments_send_empty_message), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
 
+        // No app can send the mail: only then is the comment said not sent.
         ((EditText) main.findViewById(R.id.comments_comment_text)).setText("Very useful");
         shadowOf(main).clickMenuItem(R.id.send_comment);
+        assertEquals(context.getString(R.string.comments_send_error), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "mail.app";
+        mail.activityInfo.name = "mail.app.Compose";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("message/rfc822"), mail);
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(main).clickMenuItem(R.id.send_comment);
+        assertEquals(toasts, ShadowToast.shownToastCount());
         Intent email = chosen(shadowOf(main).getNextStartedActivity());
         assertEquals("message/rfc822", email.getType());
         assertArrayEquals(new String[]{context.getString(R.string.mail_user_email)}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));

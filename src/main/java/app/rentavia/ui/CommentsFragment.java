@@ -50,10 +50,6 @@ public class CommentsFragment extends ElevatedFragment implements AppUiUtils.Vie
         // The subject packs the device id, SDK level and upper-cased language code between fixed
         // markers, so a message can be tied to its sender's setup.
         String subject = "App comments [" + androidId + "/" +Build.VERSION.SDK_INT+ "~84-" + langCharCode + "~P56X52X8]";
-        String errorMsg = getString(R.string.comments_send_error);
-        // This error toast is shown before the send is tried, whatever happens next.
-        host.showToast(errorMsg, Toast.LENGTH_LONG);
-
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{destination});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -62,9 +58,11 @@ public class CommentsFragment extends ElevatedFragment implements AppUiUtils.Vie
         // The message/rfc822 type limits the chooser to apps that handle email.
         emailIntent.setType("message/rfc822");
 
-        // Verify that the intent will resolve to an activity
+        // Verify that the intent will resolve to an activity; without one the error is shown.
         if (emailIntent.resolveActivity(host.getPackageManager()) != null) {
             host.startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.send_email)));
+        } else {
+            host.showToast(getString(R.string.comments_send_error), Toast.LENGTH_LONG);
         }
     }
 

@@ -581,11 +581,11 @@ public class PrayerFragment extends ElevatedFragment {
             }
 
             public void onFinish() {
-                // When the countdown ends the times are recomputed for the new next prayer, but no
-                // new countdown is started here; the timer stays at 00:00:00 until onResume calls
-                // startCountdown again.
+                // When the countdown ends the times are recomputed for the new next prayer, and a
+                // new countdown to it starts.
                 prayerTimerView.setText(formatTime(0L, 0L, 0L));
                 updatePrayerTimes();
+                startCountdown();
             }
 
         }.start();

@@ -232,6 +232,23 @@ public class NotesReminderTest {
     }
 
     @Test
+    public void editingTheRepeatOfAReminderThatIsOnKeepsOnlyTheNewDays() throws Exception {
+        Note note = stored("daily", RepeatSchedule.EVERY_DAY, "-1/-1/-1", PrayerTime.DAWN, "03:00", 0);
+        MainActivity main = openNotes();
+        waitFor(() -> cards(main).size() == 1);
+        toggle(main, 0, note);
+        waitFor(() -> alarmsOf(note).size() == 1);
+
+        contextMenu(main, 0, context.getString(R.string.layout_edit));
+        Detail detail = nextDetail(main);
+        ((Spinner) detail.activity.findViewById(R.id.notes_detail_units_spinner)).setSelection(1);
+        detail.validate();
+        waitFor(() -> alarmsOf(note).size() == 1 && alarmsOf(note).get(0).getIntervalMs() == 7 * AlarmManager.INTERVAL_DAY);
+        assertEquals(Calendar.FRIDAY, at(alarmsOf(note).get(0)).get(Calendar.DAY_OF_WEEK));
+        assertEquals(1, db(db -> db.alarmDao().findAlarmsForId(note.noteId)).size());
+    }
+
+    @Test
     public void notificationsOpenTheLinkedCategoryOrSurah() throws Exception {
         Note linked = new Note();
         linked.noteType = 5;

@@ -6,10 +6,17 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import app.util.PrayerTimesCalculator;
 import app.util.PrayerUtils;
@@ -97,6 +104,35 @@ public class PrayerScreenTest extends PrayerTestBase {
         assertEquals(ctx.getString(R.string.prayer_fragment_next_prayer_time, shown(tomorrow[0])), text(main, R.id.next_prayer_time));
         assertEquals(shown(tomorrow[5]), text(main, R.id.isha_prayer_time));
         assertEquals((at(tomorrow[0], 24 * 60).getTimeInMillis() - System.currentTimeMillis()) / 1000, secondsLeft(main), 60);
+    }
+
+    /** When the next prayer comes while the screen is open, the countdown goes on to the one after it. */
+    @Test
+    public void countdownGoesOnToTheFollowingPrayer() throws Exception {
+        townAt(15.0, true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        openPrayerScreen(main);
+        // The zone's seconds make it hh:mm:55 here, and the town moves until asr falls at the next minute.
+        long now = System.currentTimeMillis();
+        setTimeZone(new SimpleTimeZone(TimeZone.getDefault().getOffset(now) + (int) ((115_000 - now % 60_000) % 60_000), "Test"));
+        Calendar asr = Calendar.getInstance();
+        asr.add(Calendar.MINUTE, 1);
+        asr.set(Calendar.SECOND, 0);
+        asr.set(Calendar.MILLISECOND, 0);
+        String[] today = today(0, 0, null);
+        while (minutes(today[3]) != asr.get(Calendar.HOUR_OF_DAY) * 60 + asr.get(Calendar.MINUTE)) {
+            longitude += (minutes(today[3]) - asr.get(Calendar.HOUR_OF_DAY) * 60 - asr.get(Calendar.MINUTE)) / 4.0;
+            today = today(0, 0, null);
+        }
+        prefs.edit().putString(key(R.string.key_choose_town), PrayerUtils.joinDoubles(LATITUDE, longitude)).commit();
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertTrue(text(main, R.id.prayer_timer), secondsLeft(main) <= 5);
+
+        Thread.sleep(Math.max(0, asr.getTimeInMillis() - System.currentTimeMillis() + 200));
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals((at(today[4], 0).getTimeInMillis() - System.currentTimeMillis()) / 1000, secondsLeft(main), 60);
     }
 
     /** A town far west of its zone's meridian (as western China on Beijing time): isha falls after midnight and is next at 23:45. */

@@ -270,6 +270,7 @@ public class InitActivity extends MainActivity2
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeAsUpIndicator(R.drawable.ic_action_close);
         }
 

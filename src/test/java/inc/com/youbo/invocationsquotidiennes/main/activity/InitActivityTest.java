@@ -14,11 +14,13 @@ import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
@@ -151,7 +153,12 @@ public class InitActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, pager.getCurrentItem());
         assertFalse(init.isFinishing());
-        shadowOf(init).clickMenuItem(android.R.id.home);
+        // The close (X) shows as the action bar's navigation button, and a tap ends the wizard.
+        Toolbar bar = init.findViewById(androidx.appcompat.R.id.action_bar);
+        assertNotNull(bar.getNavigationIcon());
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton) bar.getChildAt(i).performClick();
+        }
         assertTrue(init.isFinishing());
         assertFalse(prefs.getBoolean("SHOULD_SHOW_INIT_DIALOG", true));
     }
