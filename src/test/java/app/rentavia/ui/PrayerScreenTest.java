@@ -120,9 +120,10 @@ public class PrayerScreenTest extends PrayerTestBase {
         asr.add(Calendar.MINUTE, 1);
         asr.set(Calendar.SECOND, 0);
         asr.set(Calendar.MILLISECOND, 0);
+        int target = asr.get(Calendar.HOUR_OF_DAY) * 60 + asr.get(Calendar.MINUTE);
         String[] today = today(0, 0, null);
-        while (minutes(today[3]) != asr.get(Calendar.HOUR_OF_DAY) * 60 + asr.get(Calendar.MINUTE)) {
-            longitude += (minutes(today[3]) - asr.get(Calendar.HOUR_OF_DAY) * 60 - asr.get(Calendar.MINUTE)) / 4.0;
+        while (minutes(today[3]) != target) {
+            longitude += (minutes(today[3]) - target) / 4.0;
             today = today(0, 0, null);
         }
         prefs.edit().putString(key(R.string.key_choose_town), PrayerUtils.joinDoubles(LATITUDE, longitude)).commit();
