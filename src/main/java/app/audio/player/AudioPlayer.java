@@ -60,6 +60,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     private int speedIndex;
     private boolean isPreparing;
     private android.media.AudioManager.OnAudioFocusChangeListener focusListener;
+    private java.lang.Runnable progressTask;
     private AudioPlayer(Context context) {
         interstitialAd = null;
         adListener = new k() {
@@ -307,10 +308,12 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
                         isPreparing = true;
                         playState = 1;
                     } else {
-                        // With the cache setting off, streaming is refused with the no-connection
-                        // message and playState stays at 3.
-                        android.widget.Toast.makeText(app, R.string.error_message_no_connection, Toast.LENGTH_SHORT).show();
-                        return false;
+                        // With the cache setting off, the track is streamed directly from the
+                        // server host, reported as state 1.
+                        player.setDataSource(serverHost + urls[index]);
+                        player.prepareAsync();
+                        isPreparing = true;
+                        playState = 1;
                     }
                 }
             } else {
@@ -452,18 +455,19 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     }
 
     private java.lang.Runnable createProgressTask(android.widget.SeekBar progressBar) {
-        return new java.lang.Runnable() {
+        progressTask = new java.lang.Runnable() {
             @Override
             public void run() {
-                // The task posts itself again every second even when stopped or released, and only
-                // updates the bar while playing.
-                if ((player != null) && !isStopped) {
+                // The task posts itself again every second only while it is the latest task and
+                // the player runs; a stop or a newer task ends it.
+                if ((this == progressTask) && (player != null) && !isStopped) {
                     int position = player.getCurrentPosition() / 1000;
                     progressBar.setProgress(position);
+                    handler.postDelayed(this, 1000);
                 }
-                handler.postDelayed(this, 1000);
             }
         };
+        return progressTask;
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
@@ -684,9 +688,10 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     }
 
     public java.lang.Boolean playAyaList(boolean isAyaOfulofLoula, int listPosition, java.lang.String[] urls, int index, app.audio.player.AudioPlayer.PlaybackListener listener) {
+        java.lang.Boolean result = playList(app.audio.player.AudioPlayer.PlaybackMode.AYA_LIST, urls, index, listener);
         ayaFlag = isAyaOfulofLoula;
         ayaListIndex = listPosition;
-        return playList(app.audio.player.AudioPlayer.PlaybackMode.AYA_LIST, urls, index, listener);
+        return result;
     }
 
     public java.lang.Boolean playSupplicationList(int listPosition, java.lang.String[] urls, int index, app.audio.player.AudioPlayer.PlaybackListener listener) {
