@@ -146,7 +146,11 @@ public class SupplicationPagerAdapter extends FragmentPagerAdapter {
             // notes, typeTexts from audio URLs; the argument keys in getItem follow these field
             // names.
             audios.add(lists.getTransliterations().get(supplicationId));
-            transliterations.add(lists.getNotes().get(supplicationId));
+            if (!lists.getNotes().isEmpty()) {
+                transliterations.add(lists.getNotes().get(supplicationId));
+            } else {
+                transliterations.add(null);
+            }
             typeTexts.add(lists.getAudioUrls().get(supplicationId));
             // A null is added when there are no surah names, keeping references the same length as
             // ids.
