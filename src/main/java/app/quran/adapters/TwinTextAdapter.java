@@ -51,6 +51,7 @@ public class TwinTextAdapter extends ArrayAdapter<SettingItem> {
         if (text2 != null) {
             if (showSecondLine) {
                 text2.setText(item.getSummary());
+                text2.setVisibility(View.VISIBLE);
             } else {
                 text2.setVisibility(View.GONE);
             }
