@@ -158,6 +158,11 @@ public class CityChooserFragment extends ElevatedFragment {
                         filterResults.count = cities.size();
                     } else {
                         String trimmedCharSequenceChar = AppHelper.normalizeSearchText(charSequence);
+                        if (trimmedCharSequenceChar.isEmpty()) {
+                            filterResults.values = cities;
+                            filterResults.count = cities.size();
+                            return filterResults;
+                        }
                         // Only the first normalized character picks the index run. A query whose
                         // normalized form is empty, or whose initial was never seen in the file,
                         // has no index entry here.
@@ -165,6 +170,11 @@ public class CityChooserFragment extends ElevatedFragment {
 
                         CityIndex charIndex = indexByLetter.get(firstLetter);
                         List<City> searchterms = new ArrayList<>();
+                        if (charIndex == null) {
+                            filterResults.values = searchterms;
+                            filterResults.count = 0;
+                            return filterResults;
+                        }
                         // An open run belongs to the last letter in the file, so it extends to the
                         // final city. Writing it into the shared entry means later searches find
                         // it already closed.
@@ -279,6 +289,9 @@ public class CityChooserFragment extends ElevatedFragment {
 
                 listView.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
+                if (cityAdapter == null) {
+                    return;
+                }
                 listView.setAdapter(cityAdapter);
                 filter = cityAdapter.getFilter();
                 listView.setOnItemClickListener((adapterView, view, position, id) -> {
@@ -358,9 +371,9 @@ public class CityChooserFragment extends ElevatedFragment {
         countryCode = bundle.getString("COUNTRY_CODE");
         countryName = bundle.getString("COUNTRY_NAME");
 
-        // Loads only on a fresh create. After a state restore no load is started, so the list and
-        // search menu stay empty.
-        if (savedInstanceState == null && host != null) {
+        // Loads on every view creation, including after a state restore, so the list and search
+        // menu are rebuilt.
+        if (host != null) {
             progressBar.setVisibility(View.VISIBLE);
             listView.setVisibility(View.VISIBLE);
 
