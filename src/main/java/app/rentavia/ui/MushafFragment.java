@@ -113,10 +113,12 @@ public class MushafFragment extends ElevatedFragment {
     private void updateAdapter() {
         visibleRows = new TreeMap<>();
 
-        // Key 0 is only ever added and never removed. If the saved page later becomes -1, the
-        // stale row stays in pageRows, but the position shift in the adapter then skips over it.
+        // Key 0 is added while a saved page exists and removed when the saved page becomes -1,
+        // so the position shift in the adapter lines up with the keys.
         if (lastPage != -1)
             pageRows.put(0, new PageRow(-1, TYPE_LAST_AYA));
+        else
+            pageRows.remove(0);
 
         visibleRows.putAll(pageRows);
 
@@ -401,13 +403,19 @@ public class MushafFragment extends ElevatedFragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            fragmentRef.get().buildRows();
+            MushafFragment fragment = fragmentRef.get();
+            if (fragment == null || !fragment.isAdded())
+                return null;
+            fragment.buildRows();
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
-            fragmentRef.get().updateAdapter();
+            MushafFragment fragment = fragmentRef.get();
+            if (fragment == null || !fragment.isAdded())
+                return;
+            fragment.updateAdapter();
         }
     }
 }
