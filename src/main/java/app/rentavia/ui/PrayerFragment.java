@@ -124,7 +124,10 @@ public class PrayerFragment extends ElevatedFragment {
 
         refreshHost();
 
-        // One player serves every preview in the notification picker; it is stopped in onDestroy.
+        // One player serves every preview in the notification picker; it is released in onDestroy.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         notificationNames = resources.getStringArray(R.array.prayer_notifications);
         notificationKeys = resources.getStringArray(R.array.prayer_notifications_keys);
@@ -208,6 +211,10 @@ public class PrayerFragment extends ElevatedFragment {
         super.onDestroy();
 
         stopPlayer();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     @Override
