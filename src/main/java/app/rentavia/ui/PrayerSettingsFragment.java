@@ -1657,15 +1657,20 @@ public class PrayerSettingsFragment extends PreferenceFragmentCompat implements 
         protected Intent doInBackground(Void... params) {
             // The fragment may already be gone, in which case get returns null; the database query
             // runs here, off the main thread.
-            return fragmentRef.get().createRangeIntent();
+            PrayerSettingsFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return null;
+            }
+            return fragment.createRangeIntent();
         }
 
         @Override
         protected void onPostExecute(Intent intent) {
             // A null intent means nothing to open; the fragment reference can also have been
             // cleared by now.
-            if(intent != null){
-                fragmentRef.get().activity.startActivity(intent);
+            PrayerSettingsFragment fragment = fragmentRef.get();
+            if(intent != null && fragment != null){
+                fragment.activity.startActivity(intent);
             }
         }
     }
