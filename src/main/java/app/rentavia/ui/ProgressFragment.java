@@ -373,10 +373,20 @@ extends ElevatedFragment {
         @Override
         @NonNull
         public Object instantiateItem(@NonNull ViewGroup viewGroup, int position) {
+            Fragment restored = this.fragmentManager.findFragmentByTag("tag" + position);
+            if (this.yearFragment == null && restored instanceof RentaviaProgressFragment) {
+                this.yearFragment = (RentaviaProgressFragment) restored;
+            } else if (this.prayerFragment == null && restored instanceof PrayerProgressFragment) {
+                this.prayerFragment = (PrayerProgressFragment) restored;
+            } else if (this.otherFragment == null && restored instanceof FastingFragment) {
+                this.otherFragment = (FastingFragment) restored;
+            }
             Fragment fragment = this.getItem(position);
             FragmentTransaction fragmentTransaction = this.fragmentManager.beginTransaction();
             // Tag "tag" plus the position identifies each page fragment in the container.
-            fragmentTransaction.add(viewGroup.getId(), fragment, "tag" + position);
+            if (!fragment.isAdded()) {
+                fragmentTransaction.add(viewGroup.getId(), fragment, "tag" + position);
+            }
             fragmentTransaction.commit();
             return fragment;
         }
