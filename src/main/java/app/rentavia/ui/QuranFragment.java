@@ -423,6 +423,8 @@ public class QuranFragment extends ElevatedFragment
             host.setTitle(getResources().getString(R.string.drawer_item_quran));
             ((MainActivity)host).enableDrawerIndicator();
 
+            if (!quranDownloaded)
+                refreshDownloadState();
             if (!quranDownloaded) {
                 // The receiver listens only while the Quran is not downloaded.
                 LocalBroadcastManager.getInstance(host).registerReceiver(downloadReceiver, new IntentFilter("LOCAL_INTENT_DOWNLOAD_SUCCESS"));
