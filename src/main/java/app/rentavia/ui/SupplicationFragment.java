@@ -339,6 +339,10 @@ public class SupplicationFragment extends ElevatedFragment implements View.OnCli
                         .deleteFromPlayer(host);
                 // switch favorite state
                 favoriteState = (favoriteState+1) % 2;
+                SupplicationEntry favoriteEntry = getCurrentItem();
+                if (favoriteEntry != null) {
+                    favoriteEntry.favorite = favoriteState;
+                }
 
                 if (favoriteState == 0) {
                     favoriteIcon.setImageResource(R.drawable.ic_favorite_border_black_24dp);
@@ -360,6 +364,10 @@ public class SupplicationFragment extends ElevatedFragment implements View.OnCli
                 // reveal.
                 if (counter > 0){
                     counter --;
+                    SupplicationEntry counterEntry = getCurrentItem();
+                    if (counterEntry != null) {
+                        counterEntry.number = counter;
+                    }
                     counterButton.setText(numberFormat.format(counter));
                     new SaveTask(this, false).execute();
                     setReadVisible(false);
