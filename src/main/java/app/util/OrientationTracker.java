@@ -42,7 +42,8 @@ public class OrientationTracker implements SensorEventListener {
 
     private float[] rotationMatrix;
     private float[] orientationAngles;
-    private MovingAverage smoother;
+    private MovingAverage sinSmoother;
+    private MovingAverage cosSmoother;
     private int windowSize;
 
     public OrientationTracker(Context context, int windowSize) {
@@ -69,8 +70,8 @@ public class OrientationTracker implements SensorEventListener {
     }
 
     /**
-     * The smoother is rebuilt on every start, so readings from before a stop do not carry into the
-     * new average.
+     * The smoothers are rebuilt on every start, so readings from before a stop do not carry into
+     * the new average.
      */
     public void start() {
         if (accelerometer != null)
@@ -78,11 +79,12 @@ public class OrientationTracker implements SensorEventListener {
         if (magnetometer != null)
             sensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_GAME);
 
-        smoother = new MovingAverage(windowSize);
+        sinSmoother = new MovingAverage(windowSize);
+        cosSmoother = new MovingAverage(windowSize);
     }
 
     /**
-     * Only unregisters the listener; the last readings and the smoother are kept until the next
+     * Only unregisters the listener; the last readings and the smoothers are kept until the next
      * start.
      */
     public void stop() {
@@ -100,13 +102,13 @@ public class OrientationTracker implements SensorEventListener {
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        // The arrays are kept by reference, not copied; a later event object may reuse them.
+        // The arrays are copied, since a later event object may reuse them.
         switch (event.sensor.getType()) {
             case Sensor.TYPE_ACCELEROMETER:
-                gravity = event.values;
+                gravity = event.values.clone();
                 break;
             case Sensor.TYPE_MAGNETIC_FIELD:
-                geomagnetic = event.values;
+                geomagnetic = event.values.clone();
                 break;
         }
 
@@ -118,11 +120,12 @@ public class OrientationTracker implements SensorEventListener {
             // is dropped.
             if (success) {
                 SensorManager.getOrientation(rotationMatrix, orientationAngles);
-                // Azimuth lies in about -180..180 degrees. Averaging does not handle the wrap: 179
-                // and -179 average to 0, not 180.
-                float azimuth = (float) Math.toDegrees(orientationAngles[0]);
-                smoother.add(azimuth);
-                smoothedAzimuth = smoother.getAverage();
+                // Azimuth lies in about -180..180 degrees. Its sine and cosine are averaged
+                // separately so that 179 and -179 average to 180, not 0.
+                double azimuthRad = orientationAngles[0];
+                sinSmoother.add((float) Math.sin(azimuthRad));
+                cosSmoother.add((float) Math.cos(azimuthRad));
+                smoothedAzimuth = Math.toDegrees(Math.atan2(sinSmoother.getAverage(), cosSmoother.getAverage()));
                 // The accuracy passed on is that of whichever sensor produced this event.
                 notifyListener(event.accuracy);
             }
