@@ -44,12 +44,13 @@ public class ProgressWebViewClient extends WebViewClient {
     }
 
     /**
-     * Newer error callback; it also fires for failing subresources, which would replace the whole
-     * page.
+     * Newer error callback; it also fires for failing subresources, which are ignored here so
+     * only a main-frame failure replaces the page.
      */
     @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        if (!request.isForMainFrame()) return;
         showErrorPage(view);
     }
 }
