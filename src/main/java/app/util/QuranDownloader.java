@@ -258,7 +258,7 @@ public class QuranDownloader {
                 sb.append(buffer, 0, read);
             }
 
-            String[] cmds = sb.toString().split(";");
+            List<String> cmds = splitSqlStatements(sb.toString());
 
             for (String cmd : cmds) {
 
@@ -279,6 +279,30 @@ public class QuranDownloader {
 
             return false;
         }
+    }
+
+    private static List<String> splitSqlStatements(String sql) {
+
+        List<String> cmds = new ArrayList<>();
+        boolean inQuote = false;
+        int start = 0;
+
+        for (int i = 0; i < sql.length(); i++) {
+
+            char c = sql.charAt(i);
+
+            if (c == '\'') {
+                inQuote = !inQuote;
+            } else if (c == ';' && !inQuote) {
+                cmds.add(sql.substring(start, i));
+                start = i + 1;
+            }
+        }
+
+        if (start < sql.length())
+            cmds.add(sql.substring(start));
+
+        return cmds;
     }
 
     public static Boolean importTranslation(Context context, String folderVersionURL, String language) {
