@@ -160,7 +160,7 @@ public class AdhanChoiceActivity extends MainActivity2 {
         // Cancel and dismiss stop playback as well, so sound never outlives the dialog.
         alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface dialog) { stopPreview(); }
+            public void onCancel(DialogInterface dialog) { stopPreview(); dialog2=null; }
         });
         alertDialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -231,6 +231,10 @@ public class AdhanChoiceActivity extends MainActivity2 {
     public void onDestroy() {
         super.onDestroy();
         stopPreview();
+        if (mediaPlayer!=null) {
+            mediaPlayer.release();
+            mediaPlayer=null;
+        }
     }
 
 
