@@ -166,9 +166,9 @@ public abstract class BaseMushafActivity extends AppBaseActivity {
 
 		@Override
 		public int getCount() {
-			// A range whose end is not above its start wraps through page 604. For example, start
+			// A range whose end is below its start wraps through page 604. For example, start
 			// 600 and end 3 give 604 - 600 + 3 + 1 = 8 pages.
-			return (endPage > startPage) ? (endPage - startPage + 1) :
+			return (endPage >= startPage) ? (endPage - startPage + 1) :
 				(604 - startPage + endPage + 1);
 		}
 
