@@ -175,6 +175,7 @@ public class InitActivity extends MainActivity2
      */
     private void goNext()
     {
+        currentPage = currentPosition;
         int itemCount = initLayouts.length;
         // With 4 pages, currentPage values 0 to 2 advance the pager, and a press at 3 finishes the
         // flow.
@@ -193,6 +194,7 @@ public class InitActivity extends MainActivity2
      */
     private void goPrevious()
     {
+        currentPage = currentPosition;
         if (currentPage > 0) {
             currentPage--;
             pager.setCurrentItem(currentPage, true);
