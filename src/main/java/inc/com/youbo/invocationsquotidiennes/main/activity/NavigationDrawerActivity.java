@@ -349,7 +349,7 @@ public class NavigationDrawerActivity extends RewardedVideoActivity {
 	}
 	
 	void checkSelectedItem() {
-		drawerList.setItemChecked(currentPosition, true);
+		if (drawerList != null) drawerList.setItemChecked(currentPosition, true);
 	}
 
 	void beforeExit() {
@@ -493,8 +493,10 @@ public class NavigationDrawerActivity extends RewardedVideoActivity {
 				inc.com.youbo.invocationsquotidiennes.pro.R.layout.drawer_first_notification_item,
 				inc.com.youbo.invocationsquotidiennes.pro.R.layout.drawer_last_notification_item,
 				drawerItems, drawerIcons, serviceFlag, boldDrawerItems, checkedPositions);
-		drawerList.setAdapter(drawerAdapter);
-		drawerList.setOnItemClickListener(new DrawerItemClickListener());
+		if (drawerList != null) {
+			drawerList.setAdapter(drawerAdapter);
+			drawerList.setOnItemClickListener(new DrawerItemClickListener());
+		}
         
 		if (!noDrawer) {
 			// The toolbar field is never assigned in this class, so the toggle gets whatever value
