@@ -1162,6 +1162,7 @@ public class SuratDetailActivity extends QuranActivity{
 
             } else if(viewType == typeSwitch){
                 SwitchCompat switchCompat = (SwitchCompat) convertView.findViewById(R.id.drawer_switch);
+                switchCompat.setOnCheckedChangeListener(null);
                 if(position == row1) {
                     switchCompat.setText(R.string.languages_checkbox_transl_title);
                     switchCompat.setChecked(transliterationEnabled);
@@ -1418,7 +1419,7 @@ public class SuratDetailActivity extends QuranActivity{
     }
 
     /**
-     * Unlike the other load tasks, this one does not check the weak reference for null.
+     * Loads the translations for this surah off the main thread.
      */
     private static class TranslationLoadTask
             extends AsyncTask<Void, Void, List<AyaTranslation>>{
@@ -1431,12 +1432,14 @@ public class SuratDetailActivity extends QuranActivity{
 
         @Override
         protected List<AyaTranslation> doInBackground(Void... voids){
-            return activityRef.get().loadTranslations();
+            SuratDetailActivity activity = activityRef.get();
+            return activity != null ? activity.loadTranslations() : null;
         }
 
         @Override
         protected void onPostExecute(List<AyaTranslation> translations){
-            activityRef.get().setTranslations(translations);
+            SuratDetailActivity activity = activityRef.get();
+            if(activity != null && translations != null) activity.setTranslations(translations);
         }
     }
 
@@ -1453,12 +1456,14 @@ public class SuratDetailActivity extends QuranActivity{
 
         @Override
         protected List<ArabicAya> doInBackground(Void... voids){
-            return activityRef.get().loadFavorites();
+            SuratDetailActivity activity = activityRef.get();
+            return activity != null ? activity.loadFavorites() : null;
         }
 
         @Override
         protected void onPostExecute(List<ArabicAya> favorites){
-            activityRef.get().setFavoriteGroup(favorites);
+            SuratDetailActivity activity = activityRef.get();
+            if(activity != null && favorites != null) activity.setFavoriteGroup(favorites);
         }
 
     }
@@ -1518,6 +1523,7 @@ public class SuratDetailActivity extends QuranActivity{
         // the drawer changes without another load.
         viewModel.updateEvent(aya);
 
+        if(favorites == null) favorites = new ArrayList<>();
         if(aya.favorite == 1){
             favorites.add(aya);
         } else {
@@ -1544,12 +1550,14 @@ public class SuratDetailActivity extends QuranActivity{
 
         @Override
         protected ArabicAya doInBackground(Void... voids){
-            return activityRef.get().loadBookmark();
+            SuratDetailActivity activity = activityRef.get();
+            return activity != null ? activity.loadBookmark() : null;
         }
 
         @Override
         protected void onPostExecute(ArabicAya bookmark){
-            activityRef.get().setBookmarkGroup(bookmark);
+            SuratDetailActivity activity = activityRef.get();
+            if(activity != null) activity.setBookmarkGroup(bookmark);
         }
 
     }
