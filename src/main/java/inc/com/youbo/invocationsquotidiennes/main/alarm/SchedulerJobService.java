@@ -226,6 +226,8 @@ public class SchedulerJobService extends JobIntentService {
         Resources resources = getResources();
         // The note's database id is the alarm id minus 200. A deleted note returns null here.
         Note note = AppDatabase.getInstance(this).noteDao().getNoteById(idReceived - 200);
+        if (note == null)
+            return;
         String title = note.title;
         String msg = note.content;
         // Built-in notes store resource names in place of text, so they are looked up as string
