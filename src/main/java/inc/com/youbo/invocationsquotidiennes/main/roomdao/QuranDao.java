@@ -43,12 +43,15 @@ public abstract class QuranDao {
     @Query("SELECT COUNT(*) FROM ayas_translations WHERE language = :language")
     abstract int countTranslationsForLanguage(String language);
 
+    @Query("SELECT COUNT(*) FROM ayas_transliteration")
+    abstract int countTransliterations();
+
     /**
-     * Counts rows in ayas_translations, the same table hasTranslation reads, so both checks give
-     * the same answer for a given language.
+     * Counts rows in ayas_transliteration; that table is not split by language, so the answer
+     * is the same for every language.
      */
     public boolean hasTransliteration(String language) {
-        return countTranslationsForLanguage(language) > 0;
+        return countTransliterations() > 0;
     }
 
     // ===================================================================

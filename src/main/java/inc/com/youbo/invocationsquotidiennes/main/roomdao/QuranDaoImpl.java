@@ -78,6 +78,11 @@ public final class QuranDaoImpl extends QuranDao {
   }
 
   @Override
+  int countTransliterations() {
+    return count(RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM ayas_transliteration", 0));
+  }
+
+  @Override
   public List<ArabicAya> getAllAyas() {
     return query(RoomSQLiteQuery.acquire("SELECT * FROM ayas_ar ORDER BY id ASC", 0), QuranDaoImpl::readArabicAyas);
   }
