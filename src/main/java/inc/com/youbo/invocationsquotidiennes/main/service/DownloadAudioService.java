@@ -155,6 +155,9 @@ public class DownloadAudioService extends Service {
 
 		// Update destroyed boolean
 		destroyed = true;
+
+		// Stop the handler thread
+		handler.getLooper().quit();
 	}
 
 	@Override
