@@ -170,6 +170,9 @@ public class DownloadDBService extends Service {
 
 		// Update destroyed boolean
 		destroyed = true;
+
+		// Stop the background looper
+		handler.getLooper().quit();
 	}
 
 	@Override
