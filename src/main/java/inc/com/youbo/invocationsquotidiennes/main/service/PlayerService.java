@@ -445,6 +445,7 @@ public class PlayerService extends Service implements AudioPlayer.PlaybackListen
             startForeground(12821, bigBuilder.build());
         } else {
             showLimitNotification(false);
+            startForeground(12821, alertBuilder.build());
             ensurePlaybackListHolded();
             stopForeground(false);
         }
