@@ -12,7 +12,7 @@ import android.widget.RemoteViewsService.RemoteViewsFactory;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
 import java.lang.reflect.Field;
@@ -30,7 +30,17 @@ import static org.robolectric.Shadows.shadowOf;
 /** The daily widget: the adhkar of the time of day in the widget language, Next, the gear. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = WidgetTest.PartialUpdates.class)
 public class WidgetTest {
+    /** The launcher's side of a partial update, which Robolectric leaves out: its actions apply to the shown widget. */
+    @Implements(AppWidgetManager.class)
+    public static class PartialUpdates extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+        }
+    }
+
     private final Application context = RuntimeEnvironment.getApplication();
     private final AppWidgetManager manager = AppWidgetManager.getInstance(context);
     private final TimeZone zone = TimeZone.getDefault();

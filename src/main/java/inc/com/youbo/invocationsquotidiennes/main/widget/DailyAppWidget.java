@@ -86,7 +86,7 @@ public class DailyAppWidget extends AppWidgetProvider {
             rvs.showNext(R.id.adapter_flipper);
 
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            appWidgetManager.updateAppWidget(appWidgetId, rvs);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, rvs);
         }
         // Every broadcast, NEXT included, still goes to the base class, which sends the standard
         // widget actions to onUpdate and the other callbacks.
