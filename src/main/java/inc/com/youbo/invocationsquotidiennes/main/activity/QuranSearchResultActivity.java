@@ -69,8 +69,7 @@ public class QuranSearchResultActivity extends AppBaseActivity {
 
     /**
      * Runs performSearch off the main thread and then updates the views. It holds the activity
-     * weakly, but get() is not null-checked, so the activity has to be alive when each callback
-     * runs.
+     * weakly, and a collected activity ends each callback.
      */
     private static class SearchTask extends AsyncTask<String, Void, Void> {
         private WeakReference<QuranSearchResultActivity> activityRef;
@@ -79,7 +78,8 @@ public class QuranSearchResultActivity extends AppBaseActivity {
 
         @Override
         protected Void doInBackground(String... params) {
-            activityRef.get().performSearch(params[0]);
+            QuranSearchResultActivity activity = activityRef.get();
+            if (activity != null) activity.performSearch(params[0]);
             return null;
         }
 
@@ -88,10 +88,12 @@ public class QuranSearchResultActivity extends AppBaseActivity {
             // Showing the results, refreshing the menu to show the count, and setting the
             // resultsObtained flag all happen on the main thread after the search has filled
             // results and resultKeys.
-            activityRef.get().showResults();
-            activityRef.get().refreshMenu();
-            activityRef.get().progressBar.setVisibility(View.GONE);
-            activityRef.get().resultsObtained = true;
+            QuranSearchResultActivity activity = activityRef.get();
+            if (activity == null) return;
+            activity.showResults();
+            activity.refreshMenu();
+            activity.progressBar.setVisibility(View.GONE);
+            activity.resultsObtained = true;
         }
 
     }

@@ -109,14 +109,16 @@ public class RangeMushafActivity extends BaseMushafActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            activityRef.get().loadRanges(query);
+            RangeMushafActivity activity = activityRef.get();
+            if (activity != null) activity.loadRanges(query);
 
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
-            activityRef.get().updateDrawer(query);
+            RangeMushafActivity activity = activityRef.get();
+            if (activity != null) activity.updateDrawer(query);
         }
     }
 
