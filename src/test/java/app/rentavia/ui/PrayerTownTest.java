@@ -14,6 +14,8 @@ import com.google.android.libraries.places.widget.Autocomplete;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,8 +51,11 @@ public class PrayerTownTest extends PrayerTestBase {
     public void offlineCountryAndCityLists() {
         shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ShadowActivity.IntentForResult request = chooseTown(R.id.choose_address_mannual);
-        CityChooserActivity chooser = start(CityChooserActivity.class, request.intent);
-        pick(chooser, "Saudi Arabia");
+        ActivityController<CityChooserActivity> controller = Robolectric.buildActivity(CityChooserActivity.class, request.intent).setup();
+        pick(controller.get(), "Saudi Arabia");
+        // Turned while the cities show, they are listed again.
+        CityChooserActivity chooser = controller.recreate().get();
+        ShadowLooper.idleMainLooper();
         pick(chooser, "Mecca");
         assertTrue(chooser.isFinishing());
         shadowOf(settings).receiveResult(request.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -235,15 +236,27 @@ public class SupplicationsTest {
         context.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY)); // headphones out
         ShadowLooper.idleMainLooper();
         assertFalse(detail.isCurrentPageAudioPlaying());
+        // With the audio cache turned off, it streams all the same.
+        prefs().edit().putBoolean(context.getString(R.string.key_use_cache_checkbox), false).commit();
+        page.findViewById(R.id.supplication_detail_player).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(detail.isCurrentPageAudioPlaying());
+        context.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        ShadowLooper.idleMainLooper();
 
         // A daily entry's page (as its reminder opens it) counts its repeats down.
-        SupplicationDetailActivity daily = Robolectric.buildActivity(SupplicationDetailActivity.class,
+        ActivityController<SupplicationDetailActivity> dailyScreen = Robolectric.buildActivity(SupplicationDetailActivity.class,
                 AppHelper.createSupplicationDetailIntent(context, false, true, 1, R.string.detail_morning_rentavia, 1, 0))
-                .setup().get();
+                .setup();
+        SupplicationDetailActivity daily = dailyScreen.get();
         waitFor(daily, "the counter", () -> page(daily, 1) != null
                 && "3".contentEquals(((TextView) page(daily, 1).findViewById(R.id.supplication_detail_counter)).getText()));
-        page(daily, 1).findViewById(R.id.supplication_detail_counter).performClick();
-        waitFor(null, "the stored count", () -> stored(context, "number", 1, 1) == 2);
+        View counterButton = page(daily, 1).findViewById(R.id.supplication_detail_counter);
+        counterButton.performClick();
+        // Left and come back to (as from the note screen) before the entries reload: the next tap counts on.
+        dailyScreen.pause().resume();
+        counterButton.performClick();
+        waitFor(null, "the stored count", () -> stored(context, "number", 1, 1) == 1);
     }
 
     @Test
@@ -285,6 +298,10 @@ public class SupplicationsTest {
         waitFor(detail, "the favourite's page", () -> page(detail, 1) != null
                 && texts(page(detail, 1)).containsAll(Arrays.asList(leaving, "When leaving the home")));
         assertEquals("Favorites 2/2", String.valueOf(detail.getSupportActionBar().getTitle()));
+        // Also with the transliteration turned off.
+        prefs().edit().putBoolean(context.getString(R.string.key_language_transl_checkbox), false).commit();
+        SupplicationDetailActivity plain = Robolectric.buildActivity(SupplicationDetailActivity.class, detail.getIntent()).setup().get();
+        waitFor(plain, "the page without transliteration", () -> page(plain, 1) != null && texts(page(plain, 1)).contains(leaving));
 
         // The favourite notification opens the same list.
         MainActivity notified = Robolectric.buildActivity(MainActivity.class,

@@ -153,6 +153,11 @@ public class InitActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, pager.getCurrentItem());
         assertFalse(init.isFinishing());
+        // Swiped to a page, Next goes on from the page shown.
+        pager.setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        tap(init, R.id.init_next_btn);
+        assertEquals(3, pager.getCurrentItem());
         // The close (X) shows as the action bar's navigation button, and a tap ends the wizard.
         Toolbar bar = init.findViewById(androidx.appcompat.R.id.action_bar);
         assertNotNull(bar.getNavigationIcon());
