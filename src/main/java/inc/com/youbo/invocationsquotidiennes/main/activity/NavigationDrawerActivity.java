@@ -28,7 +28,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.e_2;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
 import app.quran.adapters.DrawerItemAdapter;
 import app.rentavia.ui.ElevatedFragment;
@@ -473,10 +473,10 @@ public class NavigationDrawerActivity extends RewardedVideoActivity {
 		}
 		icons.recycle();
 
-		e_2 availability = e_2.l();
+		GoogleApiAvailabilityLight availability = GoogleApiAvailabilityLight.getInstance();
 		// The Play services availability result becomes a flag that is passed on to the drawer
 		// adapter.
-		boolean serviceAvailable = (availability.g(getApplicationContext()) ==
+		boolean serviceAvailable = (availability.isGooglePlayServicesAvailable(getApplicationContext()) ==
 				ConnectionResult.SUCCESS);
 		int serviceFlag = app.ui.util.AppUiUtils.toFlag(serviceAvailable);
 		boolean boldDrawerItems = getResources().getBoolean(inc.com.youbo.invocationsquotidiennes.pro.R.bool.is_drawer_item_bold);
