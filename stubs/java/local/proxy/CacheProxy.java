@@ -2,10 +2,10 @@ package local.proxy;
 
 /**
  * Stand-in for the caching HTTP proxy library the app streams audio through (not on Maven
- * Central): j(url) gives the URL to play, here the URL itself, so audio streams uncached.
+ * Central): getProxyUrl(url) gives the URL to play, here the URL itself, so audio streams uncached.
  */
 public class CacheProxy {
-    public String j(String url) {
+    public String getProxyUrl(String url) {
         return url;
     }
 }

@@ -302,7 +302,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
                     if (cacheEnabled) {
                         // Streaming goes through the app proxy with the server host prefixed to
                         // the relative url, reported as state 1.
-                        java.lang.String uri_encoded = App.getProxy().j(serverHost + urls[index]);
+                        java.lang.String uri_encoded = App.getProxy().getProxyUrl(serverHost + urls[index]);
                         player.setDataSource(uri_encoded);
                         player.prepareAsync();
                         isPreparing = true;
