@@ -1,14 +1,14 @@
 package app.util;
 
-import com.google.android.gms.ads.f_2;
+import com.google.android.gms.ads.AdRequest;
 
 public class AdsUtils {
 
-    public static f_2.a_2 newBuilder() {
-        return new f_2.a_2();
+    public static AdRequest.Builder newBuilder() {
+        return new AdRequest.Builder();
     }
 
-    public static f_2 buildAdRequest() {
-        return newBuilder().c();
+    public static AdRequest buildAdRequest() {
+        return newBuilder().build();
     }
 }

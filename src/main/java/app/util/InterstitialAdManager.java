@@ -134,7 +134,7 @@ public class InterstitialAdManager {
         if (areAdsEnabled()) {
             callbackAdListener = new FullScreenContentCallback() {
                 @Override
-                public void a() {
+                public void onAdDismissedFullScreenContent() {
                     if (closeListener != null)
                         closeListener.onAdClosed();
                     // The shown ad cannot be shown again, so it is dropped before a new one is
@@ -149,14 +149,14 @@ public class InterstitialAdManager {
                 }
 
                 @Override
-                public void d() {
+                public void onAdShowedFullScreenContent() {
                     interstitialAd = null;
                 }
             };
 
             defaultAdListener = new FullScreenContentCallback() {
                 @Override
-                public void a() {
+                public void onAdDismissedFullScreenContent() {
                     interstitialAd = null;
                     loadAd(context);
                 }
@@ -167,7 +167,7 @@ public class InterstitialAdManager {
                 }
 
                 @Override
-                public void d() {
+                public void onAdShowedFullScreenContent() {
                     interstitialAd = null;
                 }
             };

@@ -9,8 +9,10 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.k;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
 
 import app.util.AppHelper;
 import app.util.FileUtils;
@@ -54,8 +56,8 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     private int currentExtra;
     private app.audio.player.AudioPlayer.PlaybackMode currentMode;
     private java.lang.Integer resumePosition;
-    private com.google.android.gms.ads.e0.b_2 interstitialAd;
-    private final com.google.android.gms.ads.k adListener;
+    private RewardedAd interstitialAd;
+    private final FullScreenContentCallback adListener;
     private boolean isStopped;
     private int speedIndex;
     private boolean isPreparing;
@@ -63,18 +65,18 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     private java.lang.Runnable progressTask;
     private AudioPlayer(Context context) {
         interstitialAd = null;
-        adListener = new k() {
+        adListener = new FullScreenContentCallback() {
             @Override
-            public void b(@NonNull a_2 error) {
+            public void onAdFailedToShowFullScreenContent(@NonNull AdError error) {
             }
 
             @Override
-            public void d() {
+            public void onAdShowedFullScreenContent() {
                 interstitialAd = null;
             }
 
             @Override
-            public void a() {
+            public void onAdDismissedFullScreenContent() {
                 interstitialAd = null;
             }
         };
@@ -199,7 +201,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         playTrack(false, index, audioUrls);
     }
 
-    private void updateDailyLimit(com.google.android.gms.ads.e0.a_2 rewarded) {
+    private void updateDailyLimit(RewardItem rewarded) {
         java.lang.String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
         java.lang.String defaultValue = app.util.PlaybackSpeeds.buildKey(today, 0.0);
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(activityRef.get()).edit().putString("LIMIT_PLAYBACK_MINUTES", defaultValue).apply();
@@ -544,7 +546,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
     private void showInterstitial() {
         // The ad callback rewrites today's limit entry with zero, lifting the daily block.
-        interstitialAd.c(activityRef.get(), (com.google.android.gms.ads.e0.a_2 rewarded) -> updateDailyLimit(rewarded));
+        interstitialAd.show(activityRef.get(), (RewardItem rewarded) -> updateDailyLimit(rewarded));
     }
 
     private void showAdOrLoad() {

@@ -3,7 +3,7 @@ package app.ui.util;
 import android.content.Context;
 import android.view.View;
 
-import com.google.android.gms.ads.nativead.b_2;
+import com.google.android.gms.ads.nativead.NativeAd;
 
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
@@ -31,7 +31,7 @@ public class AppUiUtils {
         };
     }
 
-    public static void bindNativeAd(b_2 nativeAd) {
+    public static void bindNativeAd(NativeAd nativeAd) {
     }
 
     public static void configureView(Context context, View view, int buttonId, ViewCallback callback) {

@@ -1,11 +1,11 @@
 package com.google.android.gms.ads;
 
-/** Stand-in for Google Mobile Ads' FullScreenContentCallback (dismissed a(), shown d()). */
+/** Stand-in for Google Mobile Ads (not on Maven Central); ads never fill. */
 public abstract class FullScreenContentCallback {
-    public void a() {
+    public void onAdDismissedFullScreenContent() {
     }
 
-    public void d() {
+    public void onAdShowedFullScreenContent() {
     }
 
     public void onAdFailedToShowFullScreenContent(AdError error) {

@@ -1,8 +1,8 @@
 package com.google.android.gms.ads;
 
-import com.google.android.gms.ads.e0.a_2;
+import com.google.android.gms.ads.rewarded.RewardItem;
 
 /** Stand-in for Google Mobile Ads (not on Maven Central); ads never fill. */
 public interface OnUserEarnedRewardListener {
-    void onUserEarnedReward(a_2 reward);
+    void onUserEarnedReward(RewardItem reward);
 }

@@ -7,11 +7,12 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.e0.b_2;
-import com.google.android.gms.ads.e0.c_2;
-import com.google.android.gms.ads.k;
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 import app.util.AdsUtils;
 import app.util.PlaybackSpeeds;
@@ -31,14 +32,14 @@ public class RewardedVideoActivity extends MainActivity2 {
      * Holds the loaded ad until it is shown or dismissed; null means the next request must load a
      * fresh one.
      */
-    private b_2 rewardedAd = null;
+    private RewardedAd rewardedAd = null;
     private String rewardedVideoId;
 
     /**
      * Reward handler: stores a key built from today's date (yyyy-MM-dd, US locale so digits stay
      * ASCII) and 0.0 under LIMIT_PLAYBACK_MINUTES. The reward's contents are not read.
      */
-    private void saveDailyLimit(com.google.android.gms.ads.e0.a_2 reward) {
+    private void saveDailyLimit(RewardItem reward) {
         // A new formatter per call, since SimpleDateFormat is not thread-safe to share.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String currentDate = dateFormat.format(new Date());
@@ -47,7 +48,7 @@ public class RewardedVideoActivity extends MainActivity2 {
     }
 
     private void showRewardedAd(Activity context) {
-        rewardedAd.c(context, this::saveDailyLimit);
+        rewardedAd.show(context, this::saveDailyLimit);
     }
 
     /**
@@ -62,15 +63,15 @@ public class RewardedVideoActivity extends MainActivity2 {
                         getResources().getString(R.string.appwidget_loading),
                         false
                 );
-                b_2.a(
+                RewardedAd.load(
                         this,
                         rewardedVideoId,
                         AdsUtils.buildAdRequest(),
-                        new c_2() {
+                        new RewardedAdLoadCallback() {
                             // Load failure: the toast only appears if the progress dialog is still
                             // up, so a dismissed dialog means the user is no longer waiting.
                             @Override
-                            public void a(@NonNull l loadAdError) {
+                            public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                                 rewardedAd = null;
                                 if (isProgressShowing()) {
                                     dismissProgressDialog();
@@ -82,9 +83,9 @@ public class RewardedVideoActivity extends MainActivity2 {
                             // dismissing the ad clears rewardedAd and the next call loads a new
                             // one.
                             @Override
-                            public void b(@NonNull b_2 rewardedInterstitialAd) {
+                            public void onAdLoaded(@NonNull RewardedAd rewardedInterstitialAd) {
                                 rewardedAd = rewardedInterstitialAd;
-                                rewardedAd.b(fullScreenCallback);
+                                rewardedAd.setFullScreenContentCallback(fullScreenCallback);
                                 // The ad is shown only if the user is still waiting on the
                                 // progress dialog; otherwise it stays cached for the next call.
                                 if (isProgressShowing()) {
@@ -103,21 +104,21 @@ public class RewardedVideoActivity extends MainActivity2 {
     /**
      * Callback de la publicité plein écran.
      */
-    private final k fullScreenCallback =
-            new k() {
+    private final FullScreenContentCallback fullScreenCallback =
+            new FullScreenContentCallback() {
                 @Override
-                public void b(@NonNull a_2 adError) {
+                public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                     // No need to do anything if the ad fails to show.
                 }
 
                 // Both of these callbacks drop the reference, so a used ad is never shown twice.
                 @Override
-                public void a() {
+                public void onAdDismissedFullScreenContent() {
                     rewardedAd = null;
                 }
 
                 @Override
-                public void d() {
+                public void onAdShowedFullScreenContent() {
                     rewardedAd = null;
                 }
             };
