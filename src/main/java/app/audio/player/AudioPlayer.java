@@ -183,16 +183,16 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         }
     }
 
-    private void startDownload(boolean withCheckBox, String[] carryUrls, android.content.DialogInterface d, int w) {
+    private void startDownload(boolean withCheckBox, String[] audioUrls, android.content.DialogInterface d, int w) {
         d.dismiss();
         if (withCheckBox) {
             activityRef.get().saveAlertPreference();
         }
         android.content.Intent downloadIntent = new android.content.Intent(activityRef.get(), DownloadAudioService.class);
-        downloadIntent.putExtra("INTENT_DOWNLOAD_ONLY_ONE_FILE", carryUrls.length == 1);
+        downloadIntent.putExtra("INTENT_DOWNLOAD_ONLY_ONE_FILE", audioUrls.length == 1);
         downloadIntent.putExtra("INTENT_DOWNLOAD_EMPTY_SUB_DIRECTORY", !currentMode.showsTitle);
         downloadIntent.putExtra("INTENT_DOWNLOAD_FORCE_DOWNLOAD", false);
-        downloadIntent.putExtra("INTENT_DOWNLOAD_LIST_FILES", carryUrls);
+        downloadIntent.putExtra("INTENT_DOWNLOAD_LIST_FILES", audioUrls);
         activityRef.get().startService(downloadIntent);
     }
 
@@ -480,7 +480,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         player.setPlaybackParams(params.setSpeed(speed));
     }
 
-    private void showDownloadDialog(int currentIndex, String[] carryUrls, boolean withCheckBox, boolean onlyOne) {
+    private void showDownloadDialog(int currentIndex, String[] audioUrls, boolean withCheckBox, boolean onlyOne) {
         androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(activityRef.get());
         if (withCheckBox) {
             activityRef.get().applyCheckBox(alert);
@@ -511,7 +511,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
                             android.content.Intent downloadIntent = new android.content.Intent(activityRef.get(), DownloadAudioService.class);
                             downloadIntent.putExtra("INTENT_DOWNLOAD_ONLY_ONE_FILE", true);
                             downloadIntent.putExtra("INTENT_DOWNLOAD_FORCE_DOWNLOAD", false);
-                            downloadIntent.putExtra("INTENT_DOWNLOAD_LIST_FILES", new java.lang.String[]{ carryUrls[currentIndex] });
+                            downloadIntent.putExtra("INTENT_DOWNLOAD_LIST_FILES", new java.lang.String[]{ audioUrls[currentIndex] });
                             activityRef.get().startService(downloadIntent);
                         }
                     }).setNeutralButton(R.string.dialog_preference_cancel, new android.content.DialogInterface.OnClickListener() {
@@ -520,13 +520,13 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
                             dialog.dismiss();
                             // Cancel plays without prompting, which stops playTrack from reopening
                             // this dialog.
-                            if (playTrack(false, currentIndex, carryUrls) && (listener != null) && (listener.get() != null)) {
+                            if (playTrack(false, currentIndex, audioUrls) && (listener != null) && (listener.get() != null)) {
                                 listener.get().onTrackReady();
                             }
                         }
                     });
         } else {
-            alert.setPositiveButton(R.string.dialog_preference_yes, (android.content.DialogInterface d, int w) -> startDownload(withCheckBox, carryUrls, d, w)).setNegativeButton(R.string.dialog_preference_no, (android.content.DialogInterface d, int w) -> skipDownload(currentIndex, carryUrls, d, w));
+            alert.setPositiveButton(R.string.dialog_preference_yes, (android.content.DialogInterface d, int w) -> startDownload(withCheckBox, audioUrls, d, w)).setNegativeButton(R.string.dialog_preference_no, (android.content.DialogInterface d, int w) -> skipDownload(currentIndex, audioUrls, d, w));
         }
         alert.show();
     }
@@ -608,22 +608,22 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         }
     }
 
-    public boolean isSupplicationAt(int carryPosition, int dwliyyaPosition) {
-        boolean isSupplicationDwaouaenPositionsEqual = false;
+    public boolean isSupplicationAt(int groupPosition, int itemPosition) {
+        boolean positionsEqual = false;
         if (isPlayingMode(app.audio.player.AudioPlayer.PlaybackMode.SUPPLICATION) && (currentPosition != null)) {
             // Compares against fields as set by playSupplication, which stores its first argument
             // in item and its second in group.
-            isSupplicationDwaouaenPositionsEqual = (currentPosition.group == carryPosition) && (currentPosition.item == dwliyyaPosition);
+            positionsEqual = (currentPosition.group == groupPosition) && (currentPosition.item == itemPosition);
         }
-        return isSupplicationDwaouaenPositionsEqual;
+        return positionsEqual;
     }
 
-    public boolean isSupplicationGroupAt(int carryPosition) {
-        boolean isSupplicationItemPositionsEqual = false;
+    public boolean isSupplicationGroupAt(int groupPosition) {
+        boolean positionsEqual = false;
         if (isPlayingMode(app.audio.player.AudioPlayer.PlaybackMode.SUPPLICATION) && (currentPosition != null)) {
-            isSupplicationItemPositionsEqual = currentPosition.group == carryPosition;
+            positionsEqual = currentPosition.group == groupPosition;
         }
-        return isSupplicationItemPositionsEqual;
+        return positionsEqual;
     }
 
     public void attachProgressBar() {
@@ -641,20 +641,20 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         return mode == currentMode && isPlaying();
     }
 
-    public boolean isAyaAt(boolean isAyaOfulofLoula, int listPosition) {
-        return isPlaying() && (currentMode == app.audio.player.AudioPlayer.PlaybackMode.AYA_LIST) && ((ayaListIndex != null) && (ayaListIndex == listPosition)) && ((ayaFlag != null) && (ayaFlag == isAyaOfulofLoula));
+    public boolean isAyaAt(boolean completionMode, int listPosition) {
+        return isPlaying() && (currentMode == app.audio.player.AudioPlayer.PlaybackMode.AYA_LIST) && ((ayaListIndex != null) && (ayaListIndex == listPosition)) && ((ayaFlag != null) && (ayaFlag == completionMode));
     }
 
-    public boolean isSupplicationPlayingAt(int carryPosition, int dwliyyaPosition) {
+    public boolean isSupplicationPlayingAt(int groupPosition, int itemPosition) {
         boolean isSupplicationPlayingAt = false;
         if (isPlaying() && (currentMode == app.audio.player.AudioPlayer.PlaybackMode.SUPPLICATION)) {
-            isSupplicationPlayingAt = (currentPosition != null) && (currentPosition.group == carryPosition) && (currentPosition.item == dwliyyaPosition);
+            isSupplicationPlayingAt = (currentPosition != null) && (currentPosition.group == groupPosition) && (currentPosition.item == itemPosition);
         }
         return isSupplicationPlayingAt;
     }
 
-    public boolean isSupplicationPreparingAt(int carryPosition, int dwliyyaPosition) {
-        return isPreparing && (currentMode == app.audio.player.AudioPlayer.PlaybackMode.SUPPLICATION) && ((currentPosition != null) && (currentPosition.group == carryPosition)) && (currentPosition.item == dwliyyaPosition);
+    public boolean isSupplicationPreparingAt(int groupPosition, int itemPosition) {
+        return isPreparing && (currentMode == app.audio.player.AudioPlayer.PlaybackMode.SUPPLICATION) && ((currentPosition != null) && (currentPosition.group == groupPosition)) && (currentPosition.item == itemPosition);
     }
 
     public void pauseIfMode(PlaybackMode s) {
@@ -689,9 +689,9 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         return started;
     }
 
-    public java.lang.Boolean playAyaList(boolean isAyaOfulofLoula, int listPosition, java.lang.String[] urls, int index, app.audio.player.AudioPlayer.PlaybackListener listener) {
+    public java.lang.Boolean playAyaList(boolean completionMode, int listPosition, java.lang.String[] urls, int index, app.audio.player.AudioPlayer.PlaybackListener listener) {
         java.lang.Boolean result = playList(app.audio.player.AudioPlayer.PlaybackMode.AYA_LIST, urls, index, listener);
-        ayaFlag = isAyaOfulofLoula;
+        ayaFlag = completionMode;
         ayaListIndex = listPosition;
         return result;
     }
@@ -701,17 +701,17 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         return playList(app.audio.player.AudioPlayer.PlaybackMode.SUPPLICATION_LIST, urls, index, listener);
     }
 
-    public boolean playSupplication(int carryPosition, int dwliyyaPosition, java.lang.String[] urls, app.audio.player.AudioPlayer.PlaybackListener callback) {
+    public boolean playSupplication(int itemPosition, int groupPosition, java.lang.String[] urls, app.audio.player.AudioPlayer.PlaybackListener callback) {
         currentPosition = new PlaybackPosition();
-        // carryPosition goes to item and dwliyyaPosition to group, and carryPosition is also the
+        // itemPosition goes to item and groupPosition to group, and itemPosition is also the
         // url index.
-        currentPosition.item = carryPosition;
-        currentPosition.group = dwliyyaPosition;
-        return playWithMode(carryPosition, urls, app.audio.player.AudioPlayer.PlaybackMode.SUPPLICATION, callback);
+        currentPosition.item = itemPosition;
+        currentPosition.group = groupPosition;
+        return playWithMode(itemPosition, urls, app.audio.player.AudioPlayer.PlaybackMode.SUPPLICATION, callback);
     }
 
-    public boolean isSupplicationPlaying(int carryPosition) {
-        return isPlaying() && (currentMode == app.audio.player.AudioPlayer.PlaybackMode.SUPPLICATION) && ((currentPosition != null) && (currentPosition.group == carryPosition));
+    public boolean isSupplicationPlaying(int groupPosition) {
+        return isPlaying() && (currentMode == app.audio.player.AudioPlayer.PlaybackMode.SUPPLICATION) && ((currentPosition != null) && (currentPosition.group == groupPosition));
     }
 
     public void setActivity(MainActivity2 activity) {
@@ -820,16 +820,16 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         return speedIndex;
     }
 
-    public int getSupplicationPosition(int carryPosition) {
-        if (isPlaying() && (currentMode == app.audio.player.AudioPlayer.PlaybackMode.SUPPLICATION) && ((currentPosition != null) && (currentPosition.group == carryPosition))) {
+    public int getSupplicationPosition(int groupPosition) {
+        if (isPlaying() && (currentMode == app.audio.player.AudioPlayer.PlaybackMode.SUPPLICATION) && ((currentPosition != null) && (currentPosition.group == groupPosition))) {
             return currentPosition.item;
         }
         return -1;
     }
 
-    public int getSupplicationPositionIdle(int carryPosition) {
+    public int getSupplicationPositionIdle(int groupPosition) {
         // Like getSupplicationPosition but also answers while paused or preparing.
-        if ((currentMode == app.audio.player.AudioPlayer.PlaybackMode.SUPPLICATION) && ((currentPosition != null) && (currentPosition.group == carryPosition))) {
+        if ((currentMode == app.audio.player.AudioPlayer.PlaybackMode.SUPPLICATION) && ((currentPosition != null) && (currentPosition.group == groupPosition))) {
             return currentPosition.item;
         }
         return -1;
@@ -870,8 +870,8 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         }
     }
 
-    public boolean isAyaPlaying(boolean isAyaOfulofLoula, int listPosition) {
-        return isPlayingMode(PlaybackMode.AYA_LIST) && (currentMode == PlaybackMode.AYA_LIST) && ((ayaListIndex != null) && (ayaListIndex == listPosition)) && ((ayaFlag != null) && (ayaFlag == isAyaOfulofLoula));
+    public boolean isAyaPlaying(boolean completionMode, int listPosition) {
+        return isPlayingMode(PlaybackMode.AYA_LIST) && (currentMode == PlaybackMode.AYA_LIST) && ((ayaListIndex != null) && (ayaListIndex == listPosition)) && ((ayaFlag != null) && (ayaFlag == completionMode));
     }
 
     public enum PlaybackMode {
