@@ -224,7 +224,7 @@ public class CityChooserFragment extends ElevatedFragment {
         protected Long doInBackground(String... strings) {
             long numLines = 0;
 
-            List<City> grosCities = new ArrayList<>();
+            List<City> loadedCities = new ArrayList<>();
             Map<String, CityIndex> indexByLetter = new HashMap<>();
 
             if (host != null) {
@@ -232,7 +232,7 @@ public class CityChooserFragment extends ElevatedFragment {
                     InputStreamReader istream = new InputStreamReader(host.getAssets().open(strings[0]));
                     Scanner scanner = new Scanner(istream);
 
-                    String lastCitiName = null;
+                    String lastInitial = null;
                     while (scanner.hasNext()) {
                         String[] parts = scanner.nextLine().split(";");
                         // Skips lines with fewer than three fields. Extra fields are ignored, and
@@ -243,30 +243,30 @@ public class CityChooserFragment extends ElevatedFragment {
                             String cityName = parts[0];
                             double cityLatitude = Double.parseDouble(parts[1]);
                             double cityLongitude = Double.parseDouble(parts[2]);
-                            grosCities.add(new City(cityName, cityLatitude, cityLongitude));
+                            loadedCities.add(new City(cityName, cityLatitude, cityLongitude));
 
                             // Update index
                             String cityNameInitial = AppHelper.normalizeSearchText(cityName.substring(0, 1));
                             // When the initial changes, the previous letter's run is closed at the
                             // city before the one just added. For example, with a size of 5 after
                             // adding, that run ends at index 3.
-                            if (lastCitiName != null && !lastCitiName.equals(cityNameInitial)) {
-                                int charEnd = grosCities.size() - 1 - 1;
-                                int charStart = indexByLetter.get(lastCitiName).startIndex;
-                                indexByLetter.put(lastCitiName, new CityIndex(charStart, charEnd));
+                            if (lastInitial != null && !lastInitial.equals(cityNameInitial)) {
+                                int charEnd = loadedCities.size() - 1 - 1;
+                                int charStart = indexByLetter.get(lastInitial).startIndex;
+                                indexByLetter.put(lastInitial, new CityIndex(charStart, charEnd));
                             }
                             // Only the first appearance of an initial sets its start index, so a
                             // letter that shows up again keeps its earlier start.
                             if (!indexByLetter.containsKey(cityNameInitial)) {
-                                indexByLetter.put(cityNameInitial, new CityIndex(grosCities.size() - 1));
+                                indexByLetter.put(cityNameInitial, new CityIndex(loadedCities.size() - 1));
                             }
-                            lastCitiName = cityNameInitial;
+                            lastInitial = cityNameInitial;
                         }
                     }
 
                     // Assigned on the background thread and read in onPostExecute. If the asset
                     // fails to open, this stays unset.
-                    cityAdapter = new CityAdapter(host, android.R.layout.simple_list_item_1, grosCities,
+                    cityAdapter = new CityAdapter(host, android.R.layout.simple_list_item_1, loadedCities,
                             indexByLetter);
 
                     scanner.close();
