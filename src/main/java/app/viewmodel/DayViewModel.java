@@ -55,9 +55,9 @@ public class DayViewModel extends AndroidViewModel {
     }
 
     /**
-     * Calls resetOutdatedCounts; it does not delete all rows.
+     * Resets the counts last updated before today; no row is deleted.
      */
-    public void deleteAllDays() {
+    public void resetOutdatedCounts() {
         executor.execute(new Runnable() {
             @Override
             public void run() {

@@ -79,9 +79,9 @@ public class ItemViewModel extends AndroidViewModel {
     }
 
     /**
-     * Despite the method name, this only calls resetCounters and deletes no rows.
+     * Resets every counter to its reference value; no row is deleted.
      */
-    public void deleteAllItems() {
+    public void resetCounters() {
         executor.execute(new Runnable() {
             @Override
             public void run() {

@@ -169,9 +169,8 @@ public class CustomRentaviaFragment extends ElevatedFragment {
                 return true;
             }
             case R.id.action_reinit: {
-                // The dialog only appears when there is something to act on. Confirming it deletes
-                // every custom item, not just the counters, even though the message shown is the
-                // counter-reset text.
+                // The dialog only appears when there is something to act on. Confirming it resets
+                // every item's counter to its reference value.
                 if (adapter.getItemCount() > 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(host);
                     builder.setMessage(R.string.reinit_counters_message)
@@ -179,7 +178,7 @@ public class CustomRentaviaFragment extends ElevatedFragment {
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
-                                            viewModel.deleteAllItems();
+                                            viewModel.resetCounters();
                                             dialog.dismiss();
                                         }
                                     }).setNegativeButton(R.string.dialog_preference_cancel,

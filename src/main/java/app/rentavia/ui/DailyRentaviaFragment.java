@@ -209,7 +209,7 @@ public class DailyRentaviaFragment extends RentaviaFragment2 {
         setHasOptionsMenu(true);
         ((MainActivity)host).disableDrawerIndicator();
         host.setTitle(titleId);
-        viewModel.deleteAllDays();
+        viewModel.resetOutdatedCounts();
     }
 
     @Override

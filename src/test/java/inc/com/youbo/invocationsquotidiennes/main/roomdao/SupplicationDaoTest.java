@@ -53,7 +53,7 @@ public class SupplicationDaoTest extends DbTestSupport {
     public void countsAndFavouritesWriteExactlyTheirRowAndShowInTheLists() throws Exception {
         DayViewModel model = new DayViewModel(app);
         // A new day: the daily screen resets the stale counts on resume.
-        model.deleteAllDays();
+        model.resetOutdatedCounts();
         LiveData<List<SupplicationEntry>> evening = model.getDaysForYear(2);
         awaitValue(evening, l -> l.size() == 3 && !"2000-01-01".equals(l.get(0).lastUpdateDate));
 
@@ -81,7 +81,7 @@ public class SupplicationDaoTest extends DbTestSupport {
         assertEquals(0, days.get(0).morning);
 
         // Same day: the next resume keeps today's count (setDayState queued after it marks when it ran).
-        model.deleteAllDays();
+        model.resetOutdatedCounts();
         model.setDayState(find(shown, 0), 1);
         awaitValue(model.getAllDays(), l -> l.size() == 2);
         assertEquals(0, column("number", 1, 2));
@@ -113,7 +113,7 @@ public class SupplicationDaoTest extends DbTestSupport {
         model.clearCompleted();
         model.insertItem(new CustomSupplication());
         assertEquals(1, (int) awaitValue(items, l -> l.size() == 2).get(0).counter);
-        model.deleteAllItems();
+        model.resetCounters();
         awaitValue(items, l -> l.get(0).counter == 5);
     }
 }
