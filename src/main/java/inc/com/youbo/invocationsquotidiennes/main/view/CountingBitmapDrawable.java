@@ -17,7 +17,7 @@ public class CountingBitmapDrawable extends BitmapDrawable {
      * The number of places where this bitmap drawable is flagged as being used or is attached
      * to a view.
      */
-    private int recyclingEnabled = 0;
+    private int useCount = 0;
 
     /**
      * The number of places where this bitmap drawable is cached.
@@ -27,7 +27,7 @@ public class CountingBitmapDrawable extends BitmapDrawable {
     /**
      * The bitmap is only recycled while this flag is set.
      */
-    private boolean displayRefCount;
+    private boolean recyclingAllowed;
 
     public CountingBitmapDrawable(Resources res, Bitmap bitmap) {
         super(res, bitmap);
@@ -38,9 +38,9 @@ public class CountingBitmapDrawable extends BitmapDrawable {
      * anymore.
      */
     private synchronized void recycleIfUnused() {
-        // Recycling needs no use count, no cache count, the displayRefCount flag set and a bitmap
+        // Recycling needs no use count, no cache count, the recyclingAllowed flag set and a bitmap
         // that is neither null nor already recycled; counts at or below zero both count as unused.
-        if (recyclingEnabled <= 0 && cacheRefCount <= 0 && displayRefCount && isBitmapValid()) {
+        if (useCount <= 0 && cacheRefCount <= 0 && recyclingAllowed && isBitmapValid()) {
             Log.d(TAG, "No longer being used or cached so recycling. " + toString());
             getBitmap().recycle();
         }
@@ -63,9 +63,9 @@ public class CountingBitmapDrawable extends BitmapDrawable {
     public void setInUse(boolean inUse) {
         synchronized (this) {
             if (inUse) {
-                ++recyclingEnabled;
+                ++useCount;
             } else {
-                --recyclingEnabled;
+                --useCount;
             }
         }
         // Called outside the block above, but recycleIfUnused is synchronized on the same object,
