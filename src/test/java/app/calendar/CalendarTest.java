@@ -65,7 +65,7 @@ public class CalendarTest {
         return DateTimeFormatter.formatTimeString(ctx, times[0]);
     }
 
-    /** Job 1: drawer 7 shows today's hijri date, the year's holidays, a month with them marked, the times of a picked day; the correction shifts it all. */
+    /** Drawer 7 shows today's hijri date, the year's holidays, a month with them marked, the times of a picked day; the correction shifts it all. */
     @Test
     public void calendarShowsHijriDateHolidaysMonthAndTimesOfPickedDay() {
         returningUser(ctx, true);
@@ -121,7 +121,7 @@ public class CalendarTest {
                 .endsWith("(" + DateTimeFormatter.formatDate(iso(year, 1, 1, 1).toDate()) + ")"));
     }
 
-    /** Job 1: Ashura, Ramadan and Arafah reminders (ids -5554..-5552) 3 days ahead at 19:00; fired, the notification opens the calendar. */
+    /** Ashura, Ramadan and Arafah reminders (ids -5554..-5552) 3 days ahead at 19:00; fired, the notification opens the calendar. */
     @Test
     public void eventRemindersAreScheduledAndOpenTheCalendar() throws Exception {
         returningUser(ctx, false);

@@ -80,7 +80,7 @@ public class ProgressTest {
         return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    /** Job 2: drawer 8 marks the five prayers and a fast of today, shows the adhkar done; the calendar colours the day; rows in progress. */
+    /** Drawer 8 marks the five prayers and a fast of today, shows the adhkar done; the calendar colours the day; rows in progress. */
     @Test
     public void progressMarksPrayersAndFastAndShowsAdhkar() throws Exception {
         // The adhkar counts, as the supplication screens store them.

@@ -42,7 +42,7 @@ public class TasbihNamesQiblaTest {
         return shadowOf(((ImageView) root.findViewById(R.id.tasbih_bead)).getDrawable()).getCreatedFromResId();
     }
 
-    /** Job 3: drawer 6 counts each tap, resets, and steps through the bead themes; all kept for the next visit. */
+    /** Drawer 6 counts each tap, resets, and steps through the bead themes; all kept for the next visit. */
     @Test
     public void tasbihCountsResetsAndChangesBeads() {
         returningUser(ctx, false);
@@ -67,7 +67,7 @@ public class TasbihNamesQiblaTest {
         assertEquals(R.drawable.tasbih_bead_4, bead(root));
     }
 
-    /** Job 4: drawer 3 opens the 99 names, in their order, each numbered with its transliteration. */
+    /** Drawer 3 opens the 99 names, in their order, each numbered with its transliteration. */
     @Test
     public void namesListShowsTheNinetyNineNames() {
         returningUser(ctx, false);
@@ -86,7 +86,7 @@ public class TasbihNamesQiblaTest {
         }
     }
 
-    /** Job 5: drawer 5 gives the bearing from the stored town (Paris: 119°), the arrow follows the compass; without a town the screen says so. */
+    /** Drawer 5 gives the bearing from the stored town (Paris: 119°), the arrow follows the compass; without a town the screen says so. */
     @Test
     public void qiblaBearingFromTownArrowFollowsCompass() {
         returningUser(ctx, true);

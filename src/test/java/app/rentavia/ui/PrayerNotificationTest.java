@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PrayerNotificationTest extends PrayerTestBase {
 
-    /** Job 6: the daily job arms the prayer and imsak alarms; fired, the prayer is notified; opened, the prayer screen shows. */
+    /** The daily job arms the prayer and imsak alarms; fired, the prayer is notified; opened, the prayer screen shows. */
     @Test
     public void alarmsArmedDailyFiredNotifiedAndOpened() throws Exception {
         townAt(1.0, true);

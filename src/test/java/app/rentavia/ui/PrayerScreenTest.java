@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PrayerScreenTest extends PrayerTestBase {
 
-    /** Job 1: the home card names the next prayer; drawer item 4 shows the day, the countdown, the hijri date; share. */
+    /** The home card names the next prayer; drawer item 4 shows the day, the countdown, the hijri date; share. */
     @Test
     public void prayerScreenShowsTodayCountdownHijriDateAndShares() throws Exception {
         townAt(1.0, true);
@@ -56,7 +56,7 @@ public class PrayerScreenTest extends PrayerTestBase {
         assertTrue(shared, shared.contains(TOWN) && shared.contains(shown(today[0])) && shared.contains(shown(today[5])));
     }
 
-    /** Job 1: in Ramadan the home card gives imsak (fajr less the offset) and iftar; with no town a warning asks for one. */
+    /** In Ramadan the home card gives imsak (fajr less the offset) and iftar; with no town a warning asks for one. */
     @Test
     public void homeCardInRamadanAndWarningWithoutTown() throws Exception {
         townAt(1.0, true);

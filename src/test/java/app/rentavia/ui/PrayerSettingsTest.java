@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PrayerSettingsTest extends PrayerTestBase {
 
-    /** Job 4: method, juristic method, manual adjustment and imsak offset each change the times shown. */
+    /** Method, juristic method, manual adjustment and imsak offset each change the times shown. */
     @Test
     public void methodJuristicManualAdjustmentAndImsakChangeTheTimes() throws Exception {
         townAt(1.0, true);
@@ -79,7 +79,7 @@ public class PrayerSettingsTest extends PrayerTestBase {
         assertTrue(method.isEnabled());
     }
 
-    /** Job 5: a sound per prayer from the settings' adhan choice, previewed when picked, saved on OK. */
+    /** A sound per prayer from the settings' adhan choice, previewed when picked, saved on OK. */
     @Test
     public void adhanChosenPreviewedAndSaved() throws Exception {
         townAt(1.0, true);

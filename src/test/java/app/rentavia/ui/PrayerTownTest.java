@@ -33,7 +33,7 @@ import static inc.com.youbo.invocationsquotidiennes.main.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the town from the offline lists, from GPS, from the Places stand-in; stored, and the times follow. */
+/** The town from the offline lists, from GPS, from the Places stand-in; stored, and the times follow. */
 @Config(shadows = PrayerTestBase.JeddahGeocoder.class)
 public class PrayerTownTest extends PrayerTestBase {
 

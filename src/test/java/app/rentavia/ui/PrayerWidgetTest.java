@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PrayerWidgetTest extends PrayerTestBase {
 
-    /** Job 7: the prayer widget shows the hijri date, the town and today's six times; without a town, a message. */
+    /** The prayer widget shows the hijri date, the town and today's six times; without a town, a message. */
     @Test
     public void widgetShowsHijriDateAndTodaysTimes() throws Exception {
         townAt(1.0, true);

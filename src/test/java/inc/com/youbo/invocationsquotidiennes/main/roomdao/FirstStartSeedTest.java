@@ -40,7 +40,7 @@ import inc.com.youbo.invocationsquotidiennes.main.activity.MainActivity2;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the first start seeds the database once (MainActivity2.DatabaseInitTask). */
+/** The first start seeds the database once (MainActivity2.DatabaseInitTask). */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartSeedTest {
 

@@ -23,7 +23,7 @@ import app.database.entity.SupplicationEntry;
 import app.database.entity.SurahJuz;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
-/** Job 2: a database of an older version opens through the migrations to version 15 with its rows. */
+/** A database of an older version opens through the migrations to version 15 with its rows. */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationTest {
 

@@ -26,7 +26,7 @@ import app.viewmodel.AlarmViewModel;
 import app.viewmodel.ReminderViewModel;
 import inc.com.youbo.invocationsquotidiennes.main.alarm.AlarmReceiver;
 
-/** Job 3 for notes and progress: rows as the notes and progress screens store them through their view models. */
+/** Notes and progress: rows as the notes and progress screens store them through their view models. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesProgressDaoTest extends DbTestSupport {
 

@@ -24,7 +24,7 @@ import app.util.QuranDownloader;
 import app.viewmodel.TagViewModel;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
-/** Job 3 for the Quran: rows the downloader's SQL stores, read back as the reading screens ask. */
+/** The Quran: rows the downloader's SQL stores, read back as the reading screens ask. */
 @RunWith(RobolectricTestRunner.class)
 public class QuranDaoTest extends DbTestSupport {
     private QuranDao dao;

@@ -24,7 +24,7 @@ import app.viewmodel.ItemViewModel;
 import app.viewmodel.ReminderViewModel;
 
 /**
- * Job 3 for the supplication lists: counters and favourites as the list screens write them
+ * The supplication lists: counters and favourites as the list screens write them
  * through DayViewModel / ItemViewModel, on rows keyed by (id, type).
  */
 @RunWith(RobolectricTestRunner.class)
