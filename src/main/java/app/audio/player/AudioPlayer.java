@@ -1,23 +1,36 @@
 package app.audio.player;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.os.Build;
+import android.os.Handler;
+import android.os.PowerManager;
+import android.text.TextUtils;
+import android.widget.SeekBar;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 
+import app.ui.util.AppUiUtils;
 import app.util.AppHelper;
 import app.util.FileUtils;
 import app.util.MediaSourceHelper;
-import app.ui.util.AppUiUtils;
+import app.util.PlaybackSpeeds;
 
 import inc.com.youbo.invocationsquotidiennes.main.activity.MainActivity2;
 import inc.com.youbo.invocationsquotidiennes.main.app.App;
@@ -25,44 +38,52 @@ import inc.com.youbo.invocationsquotidiennes.main.service.DownloadAudioService;
 import inc.com.youbo.invocationsquotidiennes.main.service.PlayerService;
 import inc.com.youbo.invocationsquotidiennes.pro.R;
 
+import java.io.File;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
-    private android.media.MediaPlayer player;
+    private MediaPlayer player;
     // Reported to the listener when playback starts: 0 idle or failed, 1 streamed, 2 local file, 3 preparing
     private int playState = 0;
     private boolean limitEnabled;
-    private android.content.SharedPreferences prefs;
+    private SharedPreferences prefs;
     private String serverHost;
     private String rewardedAdId;
-    private java.text.NumberFormat numberFormat;
-    private android.os.Handler handler;
-    private android.content.IntentFilter noisyFilter;
+    private NumberFormat numberFormat;
+    private Handler handler;
+    private IntentFilter noisyFilter;
     private NoisyAudioReceiver noisyReceiver;
-    private android.media.AudioManager audioManager;
-    private java.lang.ref.WeakReference<MainActivity2> activityRef;
-    private android.widget.SeekBar.OnSeekBarChangeListener seekListener;
+    private AudioManager audioManager;
+    private WeakReference<MainActivity2> activityRef;
+    private SeekBar.OnSeekBarChangeListener seekListener;
     private boolean hasAudioFocus;
     private boolean receiverRegistered;
-    private static app.audio.player.AudioPlayer instance;
-    private java.lang.ref.WeakReference<app.audio.player.AudioPlayer.PlaybackListener> listener;
-    private java.lang.ref.WeakReference<app.audio.player.AudioPlayer.ProgressListener> uiListener;
+    private static AudioPlayer instance;
+    private WeakReference<PlaybackListener> listener;
+    private WeakReference<ProgressListener> uiListener;
 
     private PlaybackPosition currentPosition;
-    private java.lang.Integer supplicationListIndex;
-    private java.lang.Integer ayaListIndex;
-    private java.lang.Integer currentIndex;
-    private java.lang.Boolean ayaFlag;
-    private java.lang.String currentTitle;
+    private Integer supplicationListIndex;
+    private Integer ayaListIndex;
+    private Integer currentIndex;
+    private Boolean ayaFlag;
+    private String currentTitle;
     private int currentCount;
     private int currentExtra;
-    private app.audio.player.AudioPlayer.PlaybackMode currentMode;
-    private java.lang.Integer resumePosition;
+    private PlaybackMode currentMode;
+    private Integer resumePosition;
     private RewardedAd interstitialAd;
     private final FullScreenContentCallback adListener;
     private boolean isStopped;
     private int speedIndex;
     private boolean isPreparing;
-    private android.media.AudioManager.OnAudioFocusChangeListener focusListener;
-    private java.lang.Runnable progressTask;
+    private AudioManager.OnAudioFocusChangeListener focusListener;
+    private Runnable progressTask;
     private AudioPlayer(Context context) {
         interstitialAd = null;
         adListener = new FullScreenContentCallback() {
@@ -81,13 +102,13 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
             }
         };
         playState = 0;
-        handler = new android.os.Handler();
-        noisyFilter = new android.content.IntentFilter(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+        handler = new Handler();
+        noisyFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         noisyReceiver = new NoisyAudioReceiver();
         interstitialAd = null;
-        seekListener = new android.widget.SeekBar.OnSeekBarChangeListener() {
+        seekListener = new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(android.widget.SeekBar seekBar, int progress, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags seek; programmatic setProgress calls from the progress task
                 // arrive with fromUser false and are ignored. Progress is in seconds, so 42 seeks
                 // to 42000 ms.
@@ -100,18 +121,18 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
                         if (!isStopped && !player.isPlaying() && player.getCurrentPosition() > 1) {
                             resumePosition = seekPos;
                         }
-                    } catch (java.lang.Exception ex) {
+                    } catch (Exception ex) {
                     }
                     player.seekTo(seekPos);
                 }
             }
 
             @Override
-            public void onStartTrackingTouch(android.widget.SeekBar seekBar) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStopTrackingTouch(android.widget.SeekBar seekBar) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
         };
         hasAudioFocus = false;
@@ -125,13 +146,13 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         currentCount = 0;
         currentExtra = 0;
         focusListener = (int focusChange) -> onAudioFocusChange(focusChange);
-        audioManager = ((android.media.AudioManager) (context.getSystemService(android.content.Context.AUDIO_SERVICE)));
+        audioManager = ((AudioManager) (context.getSystemService(Context.AUDIO_SERVICE)));
         limitEnabled = AppUiUtils.isTestMode();
-        prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
         serverHost = context.getResources().getString(R.string.server_host);
         rewardedAdId = context.getResources().getString(R.string.rewarded_video_id);
         noisyReceiver.setOnNoisyListener(() -> stopPlayback());
-        numberFormat = java.text.NumberFormat.getInstance();
+        numberFormat = NumberFormat.getInstance();
         resumePosition = null;
         isStopped = true;
         isPreparing = false;
@@ -139,15 +160,15 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     }
 
     private void createPlayer() {
-        player = new android.media.MediaPlayer();
+        player = new MediaPlayer();
         if (prefs.getBoolean(App.getInstance().getResources().getString(R.string.key_keep_screen_on_checkbox), false)) {
-            player.setWakeMode(App.getInstance(), android.os.PowerManager.FULL_WAKE_LOCK);
+            player.setWakeMode(App.getInstance(), PowerManager.FULL_WAKE_LOCK);
         }
         player.setOnCompletionListener(this);
         player.setOnPreparedListener(this);
     }
 
-    private void attachSeekBar(android.widget.SeekBar progressBar) {
+    private void attachSeekBar(SeekBar progressBar) {
         if (!isStopped && (player != null)) {
             // The bar counts whole seconds; a 95500 ms track gives a max of 95.
             progressBar.setMax(player.getDuration() / 1000);
@@ -156,39 +177,39 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     }
 
     private boolean isListMode() {
-        return (currentMode == app.audio.player.AudioPlayer.PlaybackMode.SUPPLICATION_LIST) || (currentMode == app.audio.player.AudioPlayer.PlaybackMode.AYA_LIST);
+        return (currentMode == PlaybackMode.SUPPLICATION_LIST) || (currentMode == PlaybackMode.AYA_LIST);
     }
 
     private boolean isPlaying() {
         boolean playing = false;
         try {
             playing = (!isStopped && (player != null)) && player.isPlaying();
-        } catch (java.lang.Exception ignored) {
+        } catch (Exception ignored) {
         }
         return playing;
     }
 
-    private void onLimitDialogOk(android.content.DialogInterface d, int w) {
+    private void onLimitDialogOk(DialogInterface d, int w) {
         d.dismiss();
         showAdOrLoad();
     }
 
     private void onAudioFocusChange(int focusChange) {
-        if (focusChange == android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             pausePlayback();
-        } else if (focusChange == android.media.AudioManager.AUDIOFOCUS_GAIN) {
+        } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             resumePlayback();
-        } else if (focusChange == android.media.AudioManager.AUDIOFOCUS_LOSS) {
+        } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
             stopPlayback();
         }
     }
 
-    private void startDownload(boolean withCheckBox, String[] audioUrls, android.content.DialogInterface d, int w) {
+    private void startDownload(boolean withCheckBox, String[] audioUrls, DialogInterface d, int w) {
         d.dismiss();
         if (withCheckBox) {
             activityRef.get().saveAlertPreference();
         }
-        android.content.Intent downloadIntent = new android.content.Intent(activityRef.get(), DownloadAudioService.class);
+        Intent downloadIntent = new Intent(activityRef.get(), DownloadAudioService.class);
         downloadIntent.putExtra("INTENT_DOWNLOAD_ONLY_ONE_FILE", audioUrls.length == 1);
         downloadIntent.putExtra("INTENT_DOWNLOAD_EMPTY_SUB_DIRECTORY", !currentMode.showsTitle);
         downloadIntent.putExtra("INTENT_DOWNLOAD_FORCE_DOWNLOAD", false);
@@ -196,15 +217,15 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         activityRef.get().startService(downloadIntent);
     }
 
-    private void skipDownload(int index, String[] audioUrls, android.content.DialogInterface d, int w) {
+    private void skipDownload(int index, String[] audioUrls, DialogInterface d, int w) {
         d.dismiss();
         playTrack(false, index, audioUrls);
     }
 
     private void updateDailyLimit(RewardItem rewarded) {
-        java.lang.String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
-        java.lang.String defaultValue = app.util.PlaybackSpeeds.buildKey(today, 0.0);
-        androidx.preference.PreferenceManager.getDefaultSharedPreferences(activityRef.get()).edit().putString("LIMIT_PLAYBACK_MINUTES", defaultValue).apply();
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        String defaultValue = PlaybackSpeeds.buildKey(today, 0.0);
+        PreferenceManager.getDefaultSharedPreferences(activityRef.get()).edit().putString("LIMIT_PLAYBACK_MINUTES", defaultValue).apply();
     }
 
     private void pausePlayback() {
@@ -226,7 +247,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         if (hasAudioFocus) {
             // hasAudioFocus stays true only if abandoning was not granted, so a failed release is
             // retried on the next call.
-            hasAudioFocus = audioManager.abandonAudioFocus(focusListener) != android.media.AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+            hasAudioFocus = audioManager.abandonAudioFocus(focusListener) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         }
     }
 
@@ -266,11 +287,11 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
             boolean isConnected = AppHelper.isNetworkConnected(App.getInstance());
             boolean cacheEnabled = prefs.getBoolean(App.getInstance().getResources().getString(R.string.key_use_cache_checkbox), true);
             createPlayer();
-            java.io.File localFile = FileUtils.getAudioFile(app, urls[index]);
+            File localFile = FileUtils.getAudioFile(app, urls[index]);
             // Seekable modes, or a track with no downloaded file, look for a cached copy first;
             // otherwise the downloaded file is played directly and playState is left as 3.
             if (currentMode.seekable || (localFile == null)) {
-                java.io.File file = FileUtils.getCachedFile(app, urls[index]);
+                File file = FileUtils.getCachedFile(app, urls[index]);
                 if ((file != null) || (localFile != null)) {
                     // A cached copy wins over the downloaded file when both exist; both count as
                     // local playback, state 2.
@@ -287,7 +308,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
                     }
                 } else {
                     if (!isConnected) {
-                        android.widget.Toast.makeText(app, R.string.error_message_no_connection, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(app, R.string.error_message_no_connection, Toast.LENGTH_SHORT).show();
                         playState = 0;
                         return false;
                     }
@@ -304,7 +325,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
                     if (cacheEnabled) {
                         // Streaming goes through the app proxy with the server host prefixed to
                         // the relative url, reported as state 1.
-                        java.lang.String uri_encoded = App.getProxy().getProxyUrl(serverHost + urls[index]);
+                        String uri_encoded = App.getProxy().getProxyUrl(serverHost + urls[index]);
                         player.setDataSource(uri_encoded);
                         player.prepareAsync();
                         isPreparing = true;
@@ -324,14 +345,14 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
                 isPreparing = true;
             }
             return true;
-        } catch (java.lang.Exception e) {
-            android.widget.Toast.makeText(app, R.string.error_message_playback, Toast.LENGTH_LONG).show();
+        } catch (Exception e) {
+            Toast.makeText(app, R.string.error_message_playback, Toast.LENGTH_LONG).show();
             playState = 0;
         }
         return false;
     }
 
-    private java.lang.Boolean playList(app.audio.player.AudioPlayer.PlaybackMode mode, String[] audioUrlTable, int index, app.audio.player.AudioPlayer.PlaybackListener listener) {
+    private Boolean playList(PlaybackMode mode, String[] audioUrlTable, int index, PlaybackListener listener) {
         if (audioUrlTable == null) {
             return null;
         }
@@ -349,8 +370,8 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         // createPlayer.
         if (player == null) {
             setListener(listener);
-            player = new android.media.MediaPlayer();
-            player.setWakeMode(App.getInstance(), android.os.PowerManager.PARTIAL_WAKE_LOCK);
+            player = new MediaPlayer();
+            player.setWakeMode(App.getInstance(), PowerManager.PARTIAL_WAKE_LOCK);
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.setOnCompletionListener(this);
             player.setOnPreparedListener(this);
@@ -366,9 +387,9 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
             player.setDataSource(audioUrlTable[index]);
             player.prepareAsync();
             isPreparing = true;
-        } catch (java.io.IOException ex) {
+        } catch (IOException ex) {
             Context context = App.getInstance();
-            android.widget.Toast.makeText(context, context.getString(R.string.error_message_playback), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.error_message_playback), Toast.LENGTH_SHORT).show();
             updateState(null, 0, null, 0);
             return null;
         }
@@ -379,14 +400,14 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         if (!hasAudioFocus) {
             // Focus is held only when the request is granted; a denied request leaves
             // startPlayback and the resume paths without sound starting.
-            hasAudioFocus = audioManager.requestAudioFocus(focusListener, android.media.AudioManager.STREAM_MUSIC, android.media.AudioManager.AUDIOFOCUS_GAIN) == android.media.AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+            hasAudioFocus = audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         }
     }
 
     private void resetState() {
         // List state is cleared only for the supplication list; aya list fields stay. Single
         // supplication mode clears just its position.
-        if (app.audio.player.AudioPlayer.PlaybackMode.SUPPLICATION_LIST.equals(currentMode)) {
+        if (PlaybackMode.SUPPLICATION_LIST.equals(currentMode)) {
             currentTitle = null;
             currentCount = 0;
             currentExtra = 0;
@@ -394,7 +415,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
             ayaListIndex = null;
             currentIndex = null;
             ayaFlag = null;
-        } else if (app.audio.player.AudioPlayer.PlaybackMode.SUPPLICATION.equals(currentMode)) {
+        } else if (PlaybackMode.SUPPLICATION.equals(currentMode)) {
             currentPosition = null;
         }
         resumePosition = null;
@@ -429,23 +450,23 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         // The limit is kept only when limitEnabled, as a pref "day_milliseconds" built by
         // PlaybackSpeeds.buildKey.
         if (limitEnabled) {
-            java.lang.String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
-            java.lang.String defaultValue = app.util.PlaybackSpeeds.buildKey(today, 0.0);
-            java.lang.String prefMinutes = prefs.getString("LIMIT_PLAYBACK_MINUTES", defaultValue);
+            String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+            String defaultValue = PlaybackSpeeds.buildKey(today, 0.0);
+            String prefMinutes = prefs.getString("LIMIT_PLAYBACK_MINUTES", defaultValue);
             // Splitting on "_" expects exactly the day and the total; parts[1] would fail on a
             // value without the separator.
-            java.lang.String[] parts = prefMinutes.split("_");
+            String[] parts = prefMinutes.split("_");
             // A stored total from an earlier day is replaced by a zero total for today, so the
             // count restarts daily.
-            if (android.text.TextUtils.equals(today, parts[0])) {
-                java.lang.Double lastDuration = java.lang.Double.valueOf(parts[1]);
-                java.lang.Long rounded = java.lang.Math.round(lastDuration);
+            if (TextUtils.equals(today, parts[0])) {
+                Double lastDuration = Double.valueOf(parts[1]);
+                Long rounded = Math.round(lastDuration);
                 // 120 minutes in milliseconds
                 if (rounded >= 7200000L) {
                     if ((activityRef != null) && (activityRef.get() != null)) {
                         // The dialog needs a live activity; the limit still blocks playback when
                         // none is attached.
-                        new androidx.appcompat.app.AlertDialog.Builder(activityRef.get()).setMessage(java.lang.String.format(App.getInstance().getString(R.string.error_message_limit_playback_reached), numberFormat.format(120l))).setPositiveButton(R.string.dialog_preference_ok, (android.content.DialogInterface d, int w) -> onLimitDialogOk(d, w)).setNegativeButton(R.string.dialog_preference_cancel, (android.content.DialogInterface d,int w) -> d.dismiss()).show();
+                        new AlertDialog.Builder(activityRef.get()).setMessage(String.format(App.getInstance().getString(R.string.error_message_limit_playback_reached), numberFormat.format(120l))).setPositiveButton(R.string.dialog_preference_ok, (DialogInterface d, int w) -> onLimitDialogOk(d, w)).setNegativeButton(R.string.dialog_preference_cancel, (DialogInterface d,int w) -> d.dismiss()).show();
                     }
                     return false;
                 }
@@ -456,8 +477,8 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         return true;
     }
 
-    private java.lang.Runnable createProgressTask(android.widget.SeekBar progressBar) {
-        progressTask = new java.lang.Runnable() {
+    private Runnable createProgressTask(SeekBar progressBar) {
+        progressTask = new Runnable() {
             @Override
             public void run() {
                 // The task posts itself again every second only while it is the latest task and
@@ -474,14 +495,14 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     private void applySpeed() {
-        android.media.PlaybackParams params = player.getPlaybackParams();
+        PlaybackParams params = player.getPlaybackParams();
         // Speed choice applies only to list modes; other modes always play at normal speed.
-        float speed = isListMode() ? app.util.PlaybackSpeeds.speedValues[speedIndex] : 1;
+        float speed = isListMode() ? PlaybackSpeeds.speedValues[speedIndex] : 1;
         player.setPlaybackParams(params.setSpeed(speed));
     }
 
     private void showDownloadDialog(int currentIndex, String[] audioUrls, boolean withCheckBox, boolean onlyOne) {
-        androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(activityRef.get());
+        AlertDialog.Builder alert = new AlertDialog.Builder(activityRef.get());
         if (withCheckBox) {
             activityRef.get().applyCheckBox(alert);
         }
@@ -489,34 +510,34 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         // Despite its name, onlyOne comes from the mode's resumable flag and selects the three
         // button layout.
         if (onlyOne) {
-            alert.setPositiveButton(R.string.dialog_download_all, new android.content.DialogInterface.OnClickListener() {
+            alert.setPositiveButton(R.string.dialog_download_all, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(android.content.DialogInterface dialog, int whichButton) {
+                        public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                             if (withCheckBox) {
                                 activityRef.get().saveAlertPreference();
                             }
-                            android.content.Intent downloadIntent = new android.content.Intent(activityRef.get(), DownloadAudioService.class);
+                            Intent downloadIntent = new Intent(activityRef.get(), DownloadAudioService.class);
                             // Download all sends no file list, unlike download one, which sends
                             // only the selected url.
                             downloadIntent.putExtra("INTENT_DOWNLOAD_ONLY_ONE_FILE", false);
                             downloadIntent.putExtra("INTENT_DOWNLOAD_FORCE_DOWNLOAD", false);
                             activityRef.get().startService(downloadIntent);
                         }
-                    }).setNegativeButton(R.string.dialog_download_one, new android.content.DialogInterface.OnClickListener() {
+                    }).setNegativeButton(R.string.dialog_download_one, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(android.content.DialogInterface dialog, int whichButton) {
+                        public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                             activityRef.get().saveAlertPreference();
-                            android.content.Intent downloadIntent = new android.content.Intent(activityRef.get(), DownloadAudioService.class);
+                            Intent downloadIntent = new Intent(activityRef.get(), DownloadAudioService.class);
                             downloadIntent.putExtra("INTENT_DOWNLOAD_ONLY_ONE_FILE", true);
                             downloadIntent.putExtra("INTENT_DOWNLOAD_FORCE_DOWNLOAD", false);
-                            downloadIntent.putExtra("INTENT_DOWNLOAD_LIST_FILES", new java.lang.String[]{ audioUrls[currentIndex] });
+                            downloadIntent.putExtra("INTENT_DOWNLOAD_LIST_FILES", new String[]{ audioUrls[currentIndex] });
                             activityRef.get().startService(downloadIntent);
                         }
-                    }).setNeutralButton(R.string.dialog_preference_cancel, new android.content.DialogInterface.OnClickListener() {
+                    }).setNeutralButton(R.string.dialog_preference_cancel, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(android.content.DialogInterface dialog, int whichButton) {
+                        public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                             // Cancel plays without prompting, which stops playTrack from reopening
                             // this dialog.
@@ -526,7 +547,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
                         }
                     });
         } else {
-            alert.setPositiveButton(R.string.dialog_preference_yes, (android.content.DialogInterface d, int w) -> startDownload(withCheckBox, audioUrls, d, w)).setNegativeButton(R.string.dialog_preference_no, (android.content.DialogInterface d, int w) -> skipDownload(currentIndex, audioUrls, d, w));
+            alert.setPositiveButton(R.string.dialog_preference_yes, (DialogInterface d, int w) -> startDownload(withCheckBox, audioUrls, d, w)).setNegativeButton(R.string.dialog_preference_no, (DialogInterface d, int w) -> skipDownload(currentIndex, audioUrls, d, w));
         }
         alert.show();
     }
@@ -535,9 +556,9 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
      * Single shared player; the first caller's context supplies prefs, resources and the audio
      * service.
      */
-    public static synchronized app.audio.player.AudioPlayer getInstance(Context context) {
+    public static synchronized AudioPlayer getInstance(Context context) {
         if (instance == null) {
-            instance = new app.audio.player.AudioPlayer(context);
+            instance = new AudioPlayer(context);
         }
         return instance;
     }
@@ -568,14 +589,14 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
             // The full track duration is added to today's total when playback starts, not the time
             // actually played; a 300000 ms track adds 5 minutes even if stopped early.
             if (limitEnabled) {
-                java.lang.String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
-                java.lang.String defaultValue = app.util.PlaybackSpeeds.buildKey(today, 0.0);
-                java.lang.String prefMinutes = prefs.getString("LIMIT_PLAYBACK_MINUTES", defaultValue);
-                java.lang.String[] parts = prefMinutes.split("_");
-                java.lang.Double lastDuration = java.lang.Double.valueOf(parts[1]);
+                String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+                String defaultValue = PlaybackSpeeds.buildKey(today, 0.0);
+                String prefMinutes = prefs.getString("LIMIT_PLAYBACK_MINUTES", defaultValue);
+                String[] parts = prefMinutes.split("_");
+                Double lastDuration = Double.valueOf(parts[1]);
                 // getDuration may be -1 when unknown, reducing the total by 1.
                 lastDuration += player.getDuration();
-                prefs.edit().putString("LIMIT_PLAYBACK_MINUTES", app.util.PlaybackSpeeds.buildKey(today, lastDuration)).apply();
+                prefs.edit().putString("LIMIT_PLAYBACK_MINUTES", PlaybackSpeeds.buildKey(today, lastDuration)).apply();
             }
             player.start();
             isStopped = false;
@@ -610,7 +631,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
     public boolean isSupplicationAt(int groupPosition, int itemPosition) {
         boolean positionsEqual = false;
-        if (isPlayingMode(app.audio.player.AudioPlayer.PlaybackMode.SUPPLICATION) && (currentPosition != null)) {
+        if (isPlayingMode(PlaybackMode.SUPPLICATION) && (currentPosition != null)) {
             // Compares against fields as set by playSupplication, which stores its first argument
             // in item and its second in group.
             positionsEqual = (currentPosition.group == groupPosition) && (currentPosition.item == itemPosition);
@@ -620,7 +641,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
     public boolean isSupplicationGroupAt(int groupPosition) {
         boolean positionsEqual = false;
-        if (isPlayingMode(app.audio.player.AudioPlayer.PlaybackMode.SUPPLICATION) && (currentPosition != null)) {
+        if (isPlayingMode(PlaybackMode.SUPPLICATION) && (currentPosition != null)) {
             positionsEqual = currentPosition.group == groupPosition;
         }
         return positionsEqual;
@@ -634,7 +655,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     }
 
     public boolean isSupplicationListAt(int listPosition) {
-        return isPlaying() && (currentMode == app.audio.player.AudioPlayer.PlaybackMode.SUPPLICATION_LIST) && ((supplicationListIndex != null) && (supplicationListIndex == listPosition));
+        return isPlaying() && (currentMode == PlaybackMode.SUPPLICATION_LIST) && ((supplicationListIndex != null) && (supplicationListIndex == listPosition));
     }
 
     public boolean isModeActive(PlaybackMode mode) {
@@ -642,19 +663,19 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     }
 
     public boolean isAyaAt(boolean completionMode, int listPosition) {
-        return isPlaying() && (currentMode == app.audio.player.AudioPlayer.PlaybackMode.AYA_LIST) && ((ayaListIndex != null) && (ayaListIndex == listPosition)) && ((ayaFlag != null) && (ayaFlag == completionMode));
+        return isPlaying() && (currentMode == PlaybackMode.AYA_LIST) && ((ayaListIndex != null) && (ayaListIndex == listPosition)) && ((ayaFlag != null) && (ayaFlag == completionMode));
     }
 
     public boolean isSupplicationPlayingAt(int groupPosition, int itemPosition) {
         boolean isSupplicationPlayingAt = false;
-        if (isPlaying() && (currentMode == app.audio.player.AudioPlayer.PlaybackMode.SUPPLICATION)) {
+        if (isPlaying() && (currentMode == PlaybackMode.SUPPLICATION)) {
             isSupplicationPlayingAt = (currentPosition != null) && (currentPosition.group == groupPosition) && (currentPosition.item == itemPosition);
         }
         return isSupplicationPlayingAt;
     }
 
     public boolean isSupplicationPreparingAt(int groupPosition, int itemPosition) {
-        return isPreparing && (currentMode == app.audio.player.AudioPlayer.PlaybackMode.SUPPLICATION) && ((currentPosition != null) && (currentPosition.group == groupPosition)) && (currentPosition.item == itemPosition);
+        return isPreparing && (currentMode == PlaybackMode.SUPPLICATION) && ((currentPosition != null) && (currentPosition.group == groupPosition)) && (currentPosition.item == itemPosition);
     }
 
     public void pauseIfMode(PlaybackMode s) {
@@ -668,7 +689,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         }
     }
 
-    public boolean playWithMode(int index, String[] urls, app.audio.player.AudioPlayer.PlaybackMode mode, app.audio.player.AudioPlayer.PlaybackListener callback) {
+    public boolean playWithMode(int index, String[] urls, PlaybackMode mode, PlaybackListener callback) {
         // A different active mode is stopped before the new mode is set, so resetState clears the
         // old mode's fields.
         if ((currentMode != mode) && (currentMode != null) && isPlayingMode(currentMode)) {
@@ -689,40 +710,40 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         return started;
     }
 
-    public java.lang.Boolean playAyaList(boolean completionMode, int listPosition, java.lang.String[] urls, int index, app.audio.player.AudioPlayer.PlaybackListener listener) {
-        java.lang.Boolean result = playList(app.audio.player.AudioPlayer.PlaybackMode.AYA_LIST, urls, index, listener);
+    public Boolean playAyaList(boolean completionMode, int listPosition, String[] urls, int index, PlaybackListener listener) {
+        Boolean result = playList(PlaybackMode.AYA_LIST, urls, index, listener);
         ayaFlag = completionMode;
         ayaListIndex = listPosition;
         return result;
     }
 
-    public java.lang.Boolean playSupplicationList(int listPosition, java.lang.String[] urls, int index, app.audio.player.AudioPlayer.PlaybackListener listener) {
+    public Boolean playSupplicationList(int listPosition, String[] urls, int index, PlaybackListener listener) {
         supplicationListIndex = listPosition;
-        return playList(app.audio.player.AudioPlayer.PlaybackMode.SUPPLICATION_LIST, urls, index, listener);
+        return playList(PlaybackMode.SUPPLICATION_LIST, urls, index, listener);
     }
 
-    public boolean playSupplication(int itemPosition, int groupPosition, java.lang.String[] urls, app.audio.player.AudioPlayer.PlaybackListener callback) {
+    public boolean playSupplication(int itemPosition, int groupPosition, String[] urls, PlaybackListener callback) {
         currentPosition = new PlaybackPosition();
         // itemPosition goes to item and groupPosition to group, and itemPosition is also the
         // url index.
         currentPosition.item = itemPosition;
         currentPosition.group = groupPosition;
-        return playWithMode(itemPosition, urls, app.audio.player.AudioPlayer.PlaybackMode.SUPPLICATION, callback);
+        return playWithMode(itemPosition, urls, PlaybackMode.SUPPLICATION, callback);
     }
 
     public boolean isSupplicationPlaying(int groupPosition) {
-        return isPlaying() && (currentMode == app.audio.player.AudioPlayer.PlaybackMode.SUPPLICATION) && ((currentPosition != null) && (currentPosition.group == groupPosition));
+        return isPlaying() && (currentMode == PlaybackMode.SUPPLICATION) && ((currentPosition != null) && (currentPosition.group == groupPosition));
     }
 
     public void setActivity(MainActivity2 activity) {
-        activityRef = new java.lang.ref.WeakReference<>(activity);
+        activityRef = new WeakReference<>(activity);
     }
 
-    @androidx.annotation.RequiresApi(api = android.os.Build.VERSION_CODES.M)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     public void cycleSpeed() {
         // Wraps from the last speed back to 0, and the new choice is saved and pushed to the UI at
         // once.
-        speedIndex = speedIndex == (app.util.PlaybackSpeeds.speedValues.length - 1) ? 0 : speedIndex + 1;
+        speedIndex = speedIndex == (PlaybackSpeeds.speedValues.length - 1) ? 0 : speedIndex + 1;
         prefs.edit().putInt("PREF_SPEED_PLAYBACK", speedIndex).apply();
         if (player != null) {
             applySpeed();
@@ -747,12 +768,12 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         return false;
     }
 
-    public java.lang.Integer getCurrentIndex() {
+    public Integer getCurrentIndex() {
         return currentIndex;
     }
 
     public void setListener(PlaybackListener l) {
-        listener = new java.lang.ref.WeakReference<>(l);
+        listener = new WeakReference<>(l);
     }
 
     @Override
@@ -767,14 +788,14 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     }
 
     @Override
-    public void onPrepared(android.media.MediaPlayer mp) {
+    public void onPrepared(MediaPlayer mp) {
         if ((listener != null) && (listener.get() != null)) {
             listener.get().onPreparedReady();
         }
         // Marked running before startPlayback so the seek bar gets a duration and listener; if
         // focus is refused the player is prepared but silent.
         isStopped = false;
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             applySpeed();
         }
         attachProgressBar();
@@ -787,7 +808,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         return currentCount;
     }
 
-    public void updateState(java.lang.Integer index, int count, java.lang.String title, int ayaNumber) {
+    public void updateState(Integer index, int count, String title, int ayaNumber) {
         if ((uiListener != null) && (uiListener.get() != null)) {
             uiListener.get().onTrackChanged(index, count, title, ayaNumber, speedIndex);
         }
@@ -799,12 +820,12 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         currentExtra = ayaNumber;
     }
 
-    public java.lang.String getCurrentTitle() {
+    public String getCurrentTitle() {
         return currentTitle;
     }
 
     public void setUiListener(ProgressListener l) {
-        uiListener = new java.lang.ref.WeakReference<>(l);
+        uiListener = new WeakReference<>(l);
     }
 
     public int getPosition() {
@@ -821,7 +842,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     }
 
     public int getSupplicationPosition(int groupPosition) {
-        if (isPlaying() && (currentMode == app.audio.player.AudioPlayer.PlaybackMode.SUPPLICATION) && ((currentPosition != null) && (currentPosition.group == groupPosition))) {
+        if (isPlaying() && (currentMode == PlaybackMode.SUPPLICATION) && ((currentPosition != null) && (currentPosition.group == groupPosition))) {
             return currentPosition.item;
         }
         return -1;
@@ -829,7 +850,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
     public int getSupplicationPositionIdle(int groupPosition) {
         // Like getSupplicationPosition but also answers while paused or preparing.
-        if ((currentMode == app.audio.player.AudioPlayer.PlaybackMode.SUPPLICATION) && ((currentPosition != null) && (currentPosition.group == groupPosition))) {
+        if ((currentMode == PlaybackMode.SUPPLICATION) && ((currentPosition != null) && (currentPosition.group == groupPosition))) {
             return currentPosition.item;
         }
         return -1;
@@ -862,7 +883,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     public void deleteFromPlayer(Context context) {
         // -1 is the index that triggers the delete action on the player service.
         if (isSupplicationListIndex(-1)) {
-            android.content.Intent intent = new android.content.Intent(context, PlayerService.class);
+            Intent intent = new Intent(context, PlayerService.class);
             intent.setAction("inc.youbo.playerservice.DELETE");
             context.startService(intent);
         } else if (isSupplicationGroupAt(-1)) {
@@ -903,10 +924,10 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     }
 
     public interface ProgressListener {
-        void onTrackChanged(java.lang.Integer index, int count, java.lang.String title, int position, int speedIndex);
+        void onTrackChanged(Integer index, int count, String title, int position, int speedIndex);
         void postProgressTask(Runnable task);
 
-        android.widget.SeekBar getSeekBar();
+        SeekBar getSeekBar();
     }
 
     public interface PlaybackListener {
@@ -923,7 +944,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     /**
      * Runs its listener when the audio output is about to become noisy (headphones unplugged).
      */
-    static class NoisyAudioReceiver extends android.content.BroadcastReceiver {
+    static class NoisyAudioReceiver extends BroadcastReceiver {
         private Runnable onNoisyListener;
 
         void setOnNoisyListener(Runnable listener) {
@@ -931,7 +952,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         }
 
         @Override
-        public void onReceive(Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction()) && onNoisyListener != null) {
                 onNoisyListener.run();
             }
