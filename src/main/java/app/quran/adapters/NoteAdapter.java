@@ -106,15 +106,15 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
             super(itemView);
             DefaultItemAnimator animator = new DefaultItemAnimator();
             animator.animateRemove(NoteViewHolder.this);
-            this.titleView = (TextView) itemView.findViewById(R.id.header_text_notes_card);
-            this.switchView = (SwitchCompat) itemView.findViewById(R.id.switch_notes_card);
-            this.contentView = (TextView) itemView.findViewById(R.id.content_notes_card);
-            this.reminderView = (TextView) itemView.findViewById(R.id.reminder_notes_card);
-            this.supplicationView = (TextView) itemView.findViewById(R.id.supplication_notes_card);
-            this.quranView = (TextView) itemView.findViewById(R.id.quran_notes_card);
-            this.supplicationContainer = (LinearLayout) itemView.findViewById(
+            this.titleView = itemView.findViewById(R.id.header_text_notes_card);
+            this.switchView = itemView.findViewById(R.id.switch_notes_card);
+            this.contentView = itemView.findViewById(R.id.content_notes_card);
+            this.reminderView = itemView.findViewById(R.id.reminder_notes_card);
+            this.supplicationView = itemView.findViewById(R.id.supplication_notes_card);
+            this.quranView = itemView.findViewById(R.id.quran_notes_card);
+            this.supplicationContainer = itemView.findViewById(
                     R.id.supplication_notes_card_container);
-            this.quranContainer = (LinearLayout) itemView.findViewById(
+            this.quranContainer = itemView.findViewById(
                     R.id.quran_notes_card_container);
             // Reports only toggles the user made by touch. setChecked in onBindViewHolder fires
             // this listener too, and the isPressed check keeps rebinding from acting as a user
@@ -237,7 +237,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
 
         BuiltInNoteViewHolder(@NonNull View itemView, final boolean isBuiltIn) {
             super(itemView);
-            this.cardView = (CardView) itemView.findViewById(R.id.card_view);
+            this.cardView = itemView.findViewById(R.id.card_view);
             // The flag tells the listener whether to hide delete and edit, so built-in notes get
             // neither.
             this.cardView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {

@@ -77,7 +77,7 @@ public class SuratAdapter extends RecyclerView.Adapter<SuratAdapter.SuratViewHol
 
         private SuratViewHolder(View itemView) {
             super(itemView);
-            lastAyaText = (TextView) itemView.findViewById(R.id.last_aya_text);
+            lastAyaText = itemView.findViewById(R.id.last_aya_text);
             if (lastAyaText != null) {
                 View lastAyaContainer = itemView.findViewById(R.id.last_aya_container);
                 // lastAya is read when the holder is created, so a holder made before setLastAya
@@ -94,14 +94,14 @@ public class SuratAdapter extends RecyclerView.Adapter<SuratAdapter.SuratViewHol
                     });
                 }
             } else {
-                this.surahNameView = (TextView) itemView.findViewById(R.id.surat_name);
+                this.surahNameView = itemView.findViewById(R.id.surat_name);
                 if (quranTypeface != null) {
                     this.surahNameView.setTypeface(quranTypeface);
                 }
 
-                this.surahNumberView = (TextView) itemView.findViewById(R.id.surat_number);
-                this.transliterationView = (TextView) itemView.findViewById(R.id.surat_transliteration);
-                this.typeCountView = (TextView) itemView.findViewById(R.id.surat_translation_type_count);
+                this.surahNumberView = itemView.findViewById(R.id.surat_number);
+                this.transliterationView = itemView.findViewById(R.id.surat_transliteration);
+                this.typeCountView = itemView.findViewById(R.id.surat_translation_type_count);
                 this.cardView = itemView.findViewById(R.id.card_view);
                 this.cardView.setOnClickListener(new View.OnClickListener() {
                     @Override

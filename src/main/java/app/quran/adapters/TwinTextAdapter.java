@@ -42,10 +42,10 @@ public class TwinTextAdapter extends ArrayAdapter<SettingItem> {
             throw new IllegalArgumentException("The resource passed to constructor is not valid");
         }
 
-        TextView textView = (TextView) view.findViewById(android.R.id.text1);
+        TextView textView = view.findViewById(android.R.id.text1);
         textView.setText(item.getTitle());
         textView.setEnabled(item.isEnabled());
-        TextView text2 = (TextView) view.findViewById(android.R.id.text2);
+        TextView text2 = view.findViewById(android.R.id.text2);
         // Layouts without text2 are allowed; when the second line is off it is hidden, not
         // blanked.
         if (text2 != null) {

@@ -143,9 +143,9 @@ public class CustomRentaviaFragment extends ElevatedFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.custom_rentavia_fragment, container, false);
         refreshHost();
-        rentaviaList = (RecyclerView) view.findViewById(R.id.list_custom_rentavia);
+        rentaviaList = view.findViewById(R.id.list_custom_rentavia);
         rentaviaList.setAdapter(adapter);
-        FloatingActionButton addButton = (FloatingActionButton) view.findViewById(R.id.button_add_supp);
+        FloatingActionButton addButton = view.findViewById(R.id.button_add_supp);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -418,12 +418,12 @@ public class CustomRentaviaFragment extends ElevatedFragment {
 
             SupplicationViewHolder(@NonNull View itemView) {
                 super(itemView);
-                title = (TextView) itemView.findViewById(R.id.text);
-                secondText = (TextView) itemView.findViewById(R.id.second_text);
-                thirdText = (TextView) itemView.findViewById(R.id.third_text);
-                counterButton = (Button) itemView.findViewById(R.id.supplication_counter);
-                numberText = (TextView) itemView.findViewById(R.id.supplication_number);
-                menuButton = (ImageView) itemView.findViewById(R.id.supplication_menu);
+                title = itemView.findViewById(R.id.text);
+                secondText = itemView.findViewById(R.id.second_text);
+                thirdText = itemView.findViewById(R.id.third_text);
+                counterButton = itemView.findViewById(R.id.supplication_counter);
+                numberText = itemView.findViewById(R.id.supplication_number);
+                menuButton = itemView.findViewById(R.id.supplication_menu);
                 // The custom font is applied to the title only. The secondary and tertiary texts
                 // keep the layout's typeface.
                 if (typeface != null) {

@@ -138,7 +138,7 @@ public class DailyRentaviaFragment extends RentaviaFragment2 {
                              Bundle savedInstanceState) {
         // inflate the resource for this fragment
         View retValue = inflater.inflate(R.layout.fragment_rentavia, container, false);
-        recyclerView = (RecyclerView) retValue.findViewById(R.id.list_cards);
+        recyclerView = retValue.findViewById(R.id.list_cards);
         bindViews(retValue);
         // Fixed size is valid here because the list's own bounds do not depend on how many items
         // it holds.

@@ -51,9 +51,9 @@ public class FaqFragment extends ElevatedFragment {
 
         boolean isNetworkConnected = AppHelper.isNetworkConnected(host);
 
-        walkthroughButton = (Button) root.findViewById(R.id.walkthrough_btn);
-        webView = (WebView) root.findViewById(R.id.help_webview);
-        loadProgress = (ProgressBar) root.findViewById(R.id.progress_bar);
+        walkthroughButton = root.findViewById(R.id.walkthrough_btn);
+        webView = root.findViewById(R.id.help_webview);
+        loadProgress = root.findViewById(R.id.progress_bar);
         noConnectionText = root.findViewById(R.id.no_connection_textview);
 
         WebSettings settings = webView.getSettings();

@@ -44,11 +44,11 @@ public class HelpFragment extends ElevatedFragment {
             imageLoader = ImageLoader.getInstance();
         }
 
-        ViewPager pager = (ViewPager) root.findViewById(R.id.help_pager);
+        ViewPager pager = root.findViewById(R.id.help_pager);
 
         pager.setAdapter(new HelpPagerAdapter(imageLoader));
 
-        CirclePageIndicator pageIndicator = (CirclePageIndicator) root.findViewById(R.id.help_pager_indicator);
+        CirclePageIndicator pageIndicator = root.findViewById(R.id.help_pager_indicator);
         pageIndicator.setSnap(true);
 
         pageIndicator.setViewPager(pager);
@@ -129,9 +129,9 @@ public class HelpFragment extends ElevatedFragment {
             // Inflated without attaching, because instantiateItem adds the view itself below.
             View itemView = inflater.inflate(R.layout.detail_help_layout, container, false);
 
-            TextView headerView = (TextView) itemView.findViewById(R.id.help_fragment_title);
-            TextView descriptionView = (TextView) itemView.findViewById(R.id.help_fragment_description);
-            ImageView imageView = (ImageView) itemView.findViewById(R.id.help_fragment_image);
+            TextView headerView = itemView.findViewById(R.id.help_fragment_title);
+            TextView descriptionView = itemView.findViewById(R.id.help_fragment_description);
+            ImageView imageView = itemView.findViewById(R.id.help_fragment_image);
 
             // The cache key is the resource id as a decimal string, and getCachedBitmap is looked
             // up with that exact key.

@@ -126,8 +126,8 @@ public class ListFragment extends RentaviaFragment2 {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_rentavia, container, false);
-        recyclerView = (RecyclerView) result.findViewById(R.id.list_cards);
-        emptyView = (TextView) result.findViewById(R.id.empty_view);
+        recyclerView = result.findViewById(R.id.list_cards);
+        emptyView = result.findViewById(R.id.empty_view);
 
         bindViews(result);
         recyclerView.setAdapter(adapter);

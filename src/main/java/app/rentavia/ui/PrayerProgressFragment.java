@@ -213,17 +213,17 @@ public class PrayerProgressFragment extends ElevatedFragment
 
 		View v = inflater.inflate(R.layout.progress_prayer_fragment, container, false);
 
-		ImageView fajrIcon = (ImageView)v.findViewById(R.id.fajr_icon);
-		ImageView dhuhrIcon = (ImageView)v.findViewById(R.id.duhr_icon);
-		ImageView asrIcon = (ImageView)v.findViewById(R.id.asr_icon);
-		ImageView maghribIcon = (ImageView)v.findViewById(R.id.maghrib_icon);
-		ImageView ishaIcon = (ImageView)v.findViewById(R.id.isha_icon);
+		ImageView fajrIcon = v.findViewById(R.id.fajr_icon);
+		ImageView dhuhrIcon = v.findViewById(R.id.duhr_icon);
+		ImageView asrIcon = v.findViewById(R.id.asr_icon);
+		ImageView maghribIcon = v.findViewById(R.id.maghrib_icon);
+		ImageView ishaIcon = v.findViewById(R.id.isha_icon);
 
-		TextView fajrTxt = (TextView)v.findViewById(R.id.fajr_text);
-		TextView dhuhrTxt = (TextView)v.findViewById(R.id.duhr_text);
-		TextView asrTxt = (TextView)v.findViewById(R.id.asr_text);
-		TextView maghribTxt = (TextView)v.findViewById(R.id.maghrib_text);
-		TextView ishaTxt = (TextView)v.findViewById(R.id.isha_text);
+		TextView fajrTxt = v.findViewById(R.id.fajr_text);
+		TextView dhuhrTxt = v.findViewById(R.id.duhr_text);
+		TextView asrTxt = v.findViewById(R.id.asr_text);
+		TextView maghribTxt = v.findViewById(R.id.maghrib_text);
+		TextView ishaTxt = v.findViewById(R.id.isha_text);
 
 		theme.resolveAttribute(R.attr.colorPrimaryOnClear, typedValue, true);
 		activeColor = typedValue.data;

@@ -342,8 +342,8 @@ public class QuranFragment extends ElevatedFragment
 
         // prefs must be set before updateCompletionProposal and refreshDownloadState run below.
         prefs = PreferenceManager.getDefaultSharedPreferences(host);
-        tabLayout = (TabLayout)v.findViewById(R.id.pager_tab_strip);
-        viewPager = (ViewPager)v.findViewById(R.id.viewpager);
+        tabLayout = v.findViewById(R.id.pager_tab_strip);
+        viewPager = v.findViewById(R.id.viewpager);
         noDbView = v.findViewById(R.id.quran_no_db);
         dbView = v.findViewById(R.id.quran_db);
         completionProposalView = v.findViewById(R.id.quran_completion_proposal);

@@ -328,7 +328,7 @@ public class QuranFragment2 extends ElevatedFragment {
         refreshHost();
         View view = inflater.inflate(R.layout.quran_regular_fragment, container, false);
         ListView listView = view.findViewById(R.id.list_juzs);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        refreshLayout = view.findViewById(R.id.swiperefresh);
 
         surahList =
                 view.findViewById(R.id.list_surats_cards);

@@ -395,22 +395,22 @@ public abstract class RentaviaFragment2 extends ElevatedFragment implements Audi
      */
     void bindViews(View fragmentView) {
         playRentaviaButton =
-                (FloatingActionButton) fragmentView.findViewById(R.id.play_rentavia_button);
+                fragmentView.findViewById(R.id.play_rentavia_button);
         audioManagerView = fragmentView.findViewById(R.id.audio_manager_view);
         audioManagerView.setVisibility(View.GONE);
 
         playRentaviaButton.setOnClickListener(v -> toggleAudioManager(v));
 
-        hideButton = (ImageView) fragmentView.findViewById(R.id.hide_btn);
-        titleView = (TextView) fragmentView.findViewById(R.id.title);
-        seekBar = (SeekBar) fragmentView.findViewById(R.id.seekbar);
-        repeatValueView = (TextView) fragmentView.findViewById(R.id.repeat_value);
-        nextButton = (ImageView) fragmentView.findViewById(R.id.next_track);
-        previousButton = (ImageView) fragmentView.findViewById(R.id.prev_track);
-        playPauseButton = (ImageView) fragmentView.findViewById(R.id.play_pause);
-        repeatButton = (FloatingActionButton) fragmentView.findViewById(R.id.fab_repeat);
-        speedButton = (FloatingActionButton) fragmentView.findViewById(R.id.fab_speed);
-        speedValueView = (TextView) fragmentView.findViewById(R.id.speed_value);
+        hideButton = fragmentView.findViewById(R.id.hide_btn);
+        titleView = fragmentView.findViewById(R.id.title);
+        seekBar = fragmentView.findViewById(R.id.seekbar);
+        repeatValueView = fragmentView.findViewById(R.id.repeat_value);
+        nextButton = fragmentView.findViewById(R.id.next_track);
+        previousButton = fragmentView.findViewById(R.id.prev_track);
+        playPauseButton = fragmentView.findViewById(R.id.play_pause);
+        repeatButton = fragmentView.findViewById(R.id.fab_repeat);
+        speedButton = fragmentView.findViewById(R.id.fab_speed);
+        speedValueView = fragmentView.findViewById(R.id.speed_value);
 
         // The speed control is shown and wired only on API 23 and above. On older versions it is
         // hidden and gets no click listener.

@@ -624,18 +624,18 @@ public class RentaviaFragment3 extends ElevatedFragment {
         ramadanTimesView = view.findViewById(R.id.times_ramadan);
         prayerTimesContent = view.findViewById(R.id.times_prayer_content);
         ramadanTimesContent = view.findViewById(R.id.times_ramadan_content);
-        prayerTimeText = (TextView) view.findViewById(R.id.prayer_time_text);
-        prayerNameText = (TextView) view.findViewById(R.id.prayer_name_text);
-        imsakTimeText = (TextView) view.findViewById(R.id.imsak_time);
-        iftarTimeText = (TextView) view.findViewById(R.id.iftar_time);
-        prayerLocationText = (TextView) view.findViewById(R.id.prayer_location_text);
-        ramadanLocationText = (TextView) view.findViewById(R.id.ramadan_location_text);
-        hijriDateText = (TextView) view.findViewById(R.id.hijri_date);
-        ramadanHijriDateText = (TextView) view.findViewById(R.id.ramadan_hijri_date);
-        prayerSettingsImage = (ImageView) view.findViewById(R.id.prayer_settings_image);
-    	ramadanSettingsImage = (ImageView) view.findViewById(R.id.ramadan_settings_image);
+        prayerTimeText = view.findViewById(R.id.prayer_time_text);
+        prayerNameText = view.findViewById(R.id.prayer_name_text);
+        imsakTimeText = view.findViewById(R.id.imsak_time);
+        iftarTimeText = view.findViewById(R.id.iftar_time);
+        prayerLocationText = view.findViewById(R.id.prayer_location_text);
+        ramadanLocationText = view.findViewById(R.id.ramadan_location_text);
+        hijriDateText = view.findViewById(R.id.hijri_date);
+        ramadanHijriDateText = view.findViewById(R.id.ramadan_hijri_date);
+        prayerSettingsImage = view.findViewById(R.id.prayer_settings_image);
+    	ramadanSettingsImage = view.findViewById(R.id.ramadan_settings_image);
 
-        Button button = (Button) view.findViewById(R.id.button_ok_warning_prayer);
+        Button button = view.findViewById(R.id.button_ok_warning_prayer);
         button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -643,7 +643,7 @@ public class RentaviaFragment3 extends ElevatedFragment {
 				sp.edit().putBoolean("warning_box", false).apply();
 			}
 		});
-        button = (Button) view.findViewById(R.id.button_settings_warning_prayer);
+        button = view.findViewById(R.id.button_settings_warning_prayer);
         button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -656,7 +656,7 @@ public class RentaviaFragment3 extends ElevatedFragment {
             dataSource = ImageLoader.getInstance();
         }
 
-        GridView categoriesGrid = (GridView) view.findViewById(R.id.categories_rentavia_grid);
+        GridView categoriesGrid = view.findViewById(R.id.categories_rentavia_grid);
 
         categories = SupplicationCategory.getCategories(
 				((MainActivity) host).isDrawerEnabled());
@@ -688,8 +688,8 @@ public class RentaviaFragment3 extends ElevatedFragment {
         	@Override
         	public View getView(int position, View convertView, ViewGroup parent) {
         		View view = super.getView(position, convertView, parent);
-        		TextView tv1 = (TextView) view.findViewById(android.R.id.text1);
-        		TextView tv2 = (TextView) view.findViewById(android.R.id.text2);
+        		TextView tv1 = view.findViewById(android.R.id.text1);
+        		TextView tv2 = view.findViewById(android.R.id.text2);
         		tv1.setTextColor(textColor);
         		tv2.setTextColor(textColor);
         		// setTextAppearance resets the colors set above, so the final text color comes

@@ -428,15 +428,15 @@ public class SupplicationFragment extends ElevatedFragment implements View.OnCli
         textColor = bundle.getInt("TEXT_COLOR");
         primaryColor = bundle.getInt("PRIMARY_COLOR");
 
-        shareIcon = (ImageView) root.findViewById(R.id.share);
-        noteIcon = (ImageView) root.findViewById(R.id.supplication_note);
-        playerButton = (ImageView) root.findViewById(R.id.supplication_detail_player);
+        shareIcon = root.findViewById(R.id.share);
+        noteIcon = root.findViewById(R.id.supplication_note);
+        playerButton = root.findViewById(R.id.supplication_detail_player);
 
         if(isRtl){
             playerButton.setScaleX(-1.0F);
         }
 
-        progressBar = (ProgressBar) root.findViewById(R.id.progress_bar_detail);
+        progressBar = root.findViewById(R.id.progress_bar_detail);
 
         // INVISIBLE keeps the button's place in the layout when the supplication has no audio.
         if (TextUtils.isEmpty(bundle.getString("SUPP_AUDIO"))) {
@@ -447,8 +447,8 @@ public class SupplicationFragment extends ElevatedFragment implements View.OnCli
         }
 
         reference = bundle.getString("SUPP_REFERENCE");
-        LinearLayout translationRef = (LinearLayout) root.findViewById(R.id.supplication_infos);
-        TextView translationRefText = (TextView) root.findViewById(R.id.supplication_infos_object);
+        LinearLayout translationRef = root.findViewById(R.id.supplication_infos);
+        TextView translationRefText = root.findViewById(R.id.supplication_infos_object);
         if (TextUtils.isEmpty(reference)) {
             translationRef.setVisibility(View.GONE);
         } else {
@@ -467,20 +467,20 @@ public class SupplicationFragment extends ElevatedFragment implements View.OnCli
         this.pauseDrawable = ContextCompat.getDrawable(host, pauseDrawable);
 
         favoriteIcon = root.findViewById(R.id.supplication_favorite);
-        counterButton = (Button) root.findViewById(R.id.supplication_detail_counter);
+        counterButton = root.findViewById(R.id.supplication_detail_counter);
         // Stays hidden until refreshViews decides from the entry whether this is a daily item.
         counterButton.setVisibility(View.INVISIBLE);
-        readView = (TextView) root.findViewById(R.id.supplication_detail_read);
+        readView = root.findViewById(R.id.supplication_detail_read);
 
-        TextView header = (TextView) root.findViewById(R.id.supplication_detail_number);
-        objectText = (TextView) root.findViewById(R.id.supplication_detail_object);
-        TextView translation = (TextView) root.findViewById(R.id.supplication_translation_object);
-        typeText = (TextView) root.findViewById(R.id.supplication_detail_type);
-        LinearLayout chosenTranslation = (LinearLayout) root.findViewById(R.id.translation);
-        TextView transliteration = (TextView) root.findViewById(R.id.supplication_transliteration_object);
+        TextView header = root.findViewById(R.id.supplication_detail_number);
+        objectText = root.findViewById(R.id.supplication_detail_object);
+        TextView translation = root.findViewById(R.id.supplication_translation_object);
+        typeText = root.findViewById(R.id.supplication_detail_type);
+        LinearLayout chosenTranslation = root.findViewById(R.id.translation);
+        TextView transliteration = root.findViewById(R.id.supplication_transliteration_object);
 
         noteContainer = root.findViewById(R.id.supplication_note_container);
-        noteText = (TextView) root.findViewById(R.id.supplication_note_object);
+        noteText = root.findViewById(R.id.supplication_note_object);
         noteContainer.setVisibility(View.GONE);
 
         shareIcon.setOnClickListener(this);
@@ -491,7 +491,7 @@ public class SupplicationFragment extends ElevatedFragment implements View.OnCli
         // Sizes of 22 or less, including a missing key that reads as 0, fall back to 28. For
         // example 20 becomes 28, and 24 stays 24.
         objectText.setTextSize(sizeArabic > 22 ? sizeArabic : 28.0F);
-        LinearLayout transliterationLayout = (LinearLayout) root.findViewById(R.id.transliteration);
+        LinearLayout transliterationLayout = root.findViewById(R.id.transliteration);
 
         header.setText(numberFormat.format(number));
 

@@ -213,7 +213,7 @@ public class AdhanChoiceActivity extends MainActivity2 {
         selectedIndices=new ArrayList<>();
         mediaPlayer=new MediaPlayer();
         setTitle(R.string.adhan_choice_title);
-        listView=(ListView) findViewById(android.R.id.list);
+        listView=findViewById(android.R.id.list);
         prayerNames=AppHelper.getPrayerNames(res);
         loadSelections();
         setupAdapter();
@@ -293,8 +293,8 @@ public class AdhanChoiceActivity extends MainActivity2 {
                 LayoutInflater inflater=LayoutInflater.from(context);
                 convertView=inflater.inflate(android.R.layout.simple_list_item_2, parent, false);
             }
-            TextView primary=(TextView) convertView.findViewById(android.R.id.text1);
-            TextView secondary=(TextView) convertView.findViewById(android.R.id.text2);
+            TextView primary=convertView.findViewById(android.R.id.text1);
+            TextView secondary=convertView.findViewById(android.R.id.text2);
             primary.setText(prayerNames.get(position));
             secondary.setText(soundNames[selectedIndices.get(position)]);
             return convertView;

@@ -41,7 +41,7 @@ public class AppLanguageChooserActivity extends MainActivity2 {
         // "system" is the stored value when no interface language has been chosen.
         savedLanguage = preferences.getString(getString(R.string.key_language_interface), "system");
 
-        RecyclerView recyclerView=(RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView=findViewById(R.id.recycler_view);
         List<LanguageItem> languageItems=new ArrayList();
         
         String[] names=getResources().getStringArray(R.array.languages_interface);
@@ -156,9 +156,9 @@ public class AppLanguageChooserActivity extends MainActivity2 {
 
             LanguageViewHolder(@NonNull View itemView) {
                 super(itemView);
-                primaryText=(TextView) itemView.findViewById(R.id.primary_text);
-                secondaryText=(TextView) itemView.findViewById(R.id.secondary_text);
-                tickMark=(ImageView) itemView.findViewById(R.id.tick_mark);
+                primaryText=itemView.findViewById(R.id.primary_text);
+                secondaryText=itemView.findViewById(R.id.secondary_text);
+                tickMark=itemView.findViewById(R.id.tick_mark);
                 LanguageViewHolder holder=this;
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -71,10 +71,10 @@ public class CustomSupplicationDetailsActivity extends MainActivity2 {
         // Ungrouped, so that the counter reads back as a plain integer ("1000", not "1,000").
         nf.setGroupingUsed(false);
 
-        supplicationText=(TextView) findViewById(R.id.custom_supp_text);
-        secondaryText=(TextView) findViewById(R.id.custom_supp_secondary_text);
-        tertiaryText=(TextView) findViewById(R.id.custom_supp_tertiary_text);
-        counterText=(TextView) findViewById(R.id.custom_supp_counter);
+        supplicationText=findViewById(R.id.custom_supp_text);
+        secondaryText=findViewById(R.id.custom_supp_secondary_text);
+        tertiaryText=findViewById(R.id.custom_supp_tertiary_text);
+        counterText=findViewById(R.id.custom_supp_counter);
         // The hint shows zero in the device number format, the same as an empty counter.
         counterText.setHint(nf.format(0));
 

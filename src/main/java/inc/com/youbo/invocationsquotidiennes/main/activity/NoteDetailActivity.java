@@ -230,26 +230,26 @@ public class NoteDetailActivity extends MainActivity2 {
         setContentView(contentView);
         configureActionBarElevation();
         resources = getResources();
-        titleEdit = (EditText) findViewById(R.id.notes_detail_title);
+        titleEdit = findViewById(R.id.notes_detail_title);
         titleEdit.setEnabled(!builtIn);
 
-        contentEdit = (EditText) findViewById(R.id.notes_detail_content);
+        contentEdit = findViewById(R.id.notes_detail_content);
         contentEdit.setEnabled(!builtIn);
 
-        dateSpinner = (DateSpinner) findViewById(R.id.notes_detail_units_spinner);
+        dateSpinner = findViewById(R.id.notes_detail_units_spinner);
         dateSpinner.setEnabled(!builtIn);
         dateSpinner.setClickable(!builtIn);
         if (builtIn) {
             dateSpinner.setAlpha(0.4F);
         }
-        timeSpinner = (TimeSpinner) findViewById(R.id.notes_detail_hour_spinner);
+        timeSpinner = findViewById(R.id.notes_detail_hour_spinner);
 
-        Button cancel = (Button) findViewById(R.id.notes_detail_cancel);
-        Button validate = (Button) findViewById(R.id.notes_detail_validate);
+        Button cancel = findViewById(R.id.notes_detail_cancel);
+        Button validate = findViewById(R.id.notes_detail_validate);
         cancel.setOnClickListener(clickListener);
         validate.setOnClickListener(clickListener);
         if (noteType == 5) {
-            supplicationSpinner = (Spinner) findViewById(R.id.add_supplication_notes_spinner);
+            supplicationSpinner = findViewById(R.id.add_supplication_notes_spinner);
             supplicationIndexMap = new LinkedHashMap<>();
             List<String> supplicationItems = new ArrayList<>();
             int i = 0;
@@ -266,10 +266,10 @@ public class NoteDetailActivity extends MainActivity2 {
 
             supplicationSpinner.setAdapter(adapter);
         } else if (noteType == 6) {
-            quranSpinner = (Spinner) findViewById(R.id.quran_surats_spinner);
+            quranSpinner = findViewById(R.id.quran_surats_spinner);
             quranSpinner.setEnabled(!builtIn);
             quranSpinner.setClickable(!builtIn);
-            typeRadioGroup = (RadioGroup) findViewById(R.id.type_quran_rg);
+            typeRadioGroup = findViewById(R.id.type_quran_rg);
             int quranCustomFieldType = intent.getIntExtra("DETAIL_NOTES_QURAN_CUSTOM_FIELD", 0);
             // The extra holds 0 for the regular button; any other value checks the mushaf button.
             typeRadioGroup.check(quranCustomFieldType == 0 ? R.id.regular : R.id.mushaf);

@@ -107,9 +107,9 @@ public class QuranSearchResultActivity extends AppBaseActivity {
 
             ResultViewHolder(View v) {
                 super(v);
-                surahView = (TextView)v.findViewById(R.id.surat);
-                ayaNumberView = (TextView)v.findViewById(R.id.aya_number);
-                ayaTextView = (TextView)v.findViewById(R.id.aya_text);
+                surahView = v.findViewById(R.id.surat);
+                ayaNumberView = v.findViewById(R.id.aya_number);
+                ayaTextView = v.findViewById(R.id.aya_text);
             }
         }
 
@@ -281,7 +281,7 @@ public class QuranSearchResultActivity extends AppBaseActivity {
         layoutManager = new LinearLayoutManager(this);
 
         progressBar = findViewById(R.id.progress_bar);
-        emptyView = (TextView) findViewById(R.id.no_items_view);
+        emptyView = findViewById(R.id.no_items_view);
         emptyView.setVisibility(View.GONE);
 
         results = new TreeMap<>();

@@ -443,7 +443,7 @@ public class SuratDetailActivity extends QuranActivity{
             AyaViewHolder(@NonNull View itemView) {
                 super(itemView);
                 container = itemView.findViewById(R.id.container);
-                bookmarkIcon = (ImageView) itemView.findViewById(R.id.aya_bookmark);
+                bookmarkIcon = itemView.findViewById(R.id.aya_bookmark);
 
                 if(bookmarkIcon != null) {
                     bookmarkIcon.setOnClickListener(new View.OnClickListener() {
@@ -459,7 +459,7 @@ public class SuratDetailActivity extends QuranActivity{
                     });
                 }
 
-                favoriteIcon = (ImageView) itemView.findViewById(R.id.aya_favorite);
+                favoriteIcon = itemView.findViewById(R.id.aya_favorite);
 
                 if(favoriteIcon != null) {
                     favoriteIcon.setOnClickListener(new View.OnClickListener() {
@@ -472,7 +472,7 @@ public class SuratDetailActivity extends QuranActivity{
                     });
                 }
 
-                noteIcon = (ImageView) itemView.findViewById(R.id.aya_note);
+                noteIcon = itemView.findViewById(R.id.aya_note);
                 if(noteIcon != null){
                     noteIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -496,7 +496,7 @@ public class SuratDetailActivity extends QuranActivity{
                     });
                 }
 
-                shareIcon = (ImageView) itemView.findViewById(R.id.aya_share);
+                shareIcon = itemView.findViewById(R.id.aya_share);
                 if(shareIcon != null){
                     shareIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -508,7 +508,7 @@ public class SuratDetailActivity extends QuranActivity{
                     });
                 }
 
-                playIcon = (ImageView) itemView.findViewById(R.id.aya_play);
+                playIcon = itemView.findViewById(R.id.aya_play);
                 if(playIcon != null) {
                     playIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -525,12 +525,12 @@ public class SuratDetailActivity extends QuranActivity{
                     });
                 }
 
-                arabicText = (TextView) itemView.findViewById(R.id.text);
+                arabicText = itemView.findViewById(R.id.text);
                 // The typeface is set once per holder. A font change rebuilds the adapter through
                 // resetAdapter, which makes new holders that pick up the new typeface.
                 if(fontTypeface != null) arabicText.setTypeface(fontTypeface);
-                transliterationText = (TextView) itemView.findViewById(R.id.transliteration);
-                translationText = (TextView) itemView.findViewById(R.id.translation);
+                transliterationText = itemView.findViewById(R.id.transliteration);
+                translationText = itemView.findViewById(R.id.translation);
                 // Visibility is only ever turned on here. Turning a setting off takes effect
                 // because the adapter is replaced, so new holders are inflated with the layout
                 // default.
@@ -540,8 +540,8 @@ public class SuratDetailActivity extends QuranActivity{
                 if(translationEnabled && translationText != null) {
                     translationText.setVisibility(View.VISIBLE);
                 }
-                numberText = (TextView) itemView.findViewById(R.id.number);
-                juzText = (TextView) itemView.findViewById(R.id.juz_aya);
+                numberText = itemView.findViewById(R.id.number);
+                juzText = itemView.findViewById(R.id.juz_aya);
 
             }
         }
@@ -984,7 +984,7 @@ public class SuratDetailActivity extends QuranActivity{
         @Override
         public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
             View view = super.getGroupView(groupPosition, isExpanded, convertView, parent);
-            ImageView groupIcon = (ImageView) view.findViewById(R.id.expandable_icon);
+            ImageView groupIcon = view.findViewById(R.id.expandable_icon);
             int resId = isExpanded ? R.drawable.ic_expand_less_black_18dp :
                     R.drawable.ic_expand_more_black_18dp;
             groupIcon.setImageResource(resId);
@@ -1151,7 +1151,7 @@ public class SuratDetailActivity extends QuranActivity{
                 }
                 updateFirstGroupHeight(expandableListView);
             } else if(viewType == typeHeader){
-                TextView textView = (TextView) convertView.findViewById(R.id.section_header);
+                TextView textView = convertView.findViewById(R.id.section_header);
                 textView.setText(sectionTitle);
                 textView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1161,7 +1161,7 @@ public class SuratDetailActivity extends QuranActivity{
                 });
 
             } else if(viewType == typeSwitch){
-                SwitchCompat switchCompat = (SwitchCompat) convertView.findViewById(R.id.drawer_switch);
+                SwitchCompat switchCompat = convertView.findViewById(R.id.drawer_switch);
                 switchCompat.setOnCheckedChangeListener(null);
                 if(position == row1) {
                     switchCompat.setText(R.string.languages_checkbox_transl_title);
@@ -1225,8 +1225,8 @@ public class SuratDetailActivity extends QuranActivity{
                 }
             } else if(viewType == typeRegular){
                 View container = convertView.findViewById(R.id.regular_item_container);
-                TextView drawerItem = (TextView) convertView.findViewById(R.id.drawer_item);
-                TextView drawerSubitem =  (TextView) convertView.findViewById(R.id.drawer_subitem);
+                TextView drawerItem = convertView.findViewById(R.id.drawer_item);
+                TextView drawerSubitem =  convertView.findViewById(R.id.drawer_subitem);
                 if(position == row3){
                     drawerItem.setText(R.string.size_quran_text);
                     sizeValueView = drawerSubitem;
@@ -1817,16 +1817,16 @@ public class SuratDetailActivity extends QuranActivity{
         iconTint = iconTintTypedValue.data;
 
         surahArabicNames = res.getStringArray(R.array.surat_arabic_names);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        ayaSpinner = (ToolbarSpinner) findViewById(R.id.aya_spinner_nav);
-        subtitleText = (TextView) findViewById(R.id.custom_toolbar_title);
-        playStopButton = (ImageView) findViewById(R.id.surat_play);
-        progressText = (TextView) findViewById(R.id.surat_progress_text);
+        toolbar = findViewById(R.id.toolbar);
+        ayaSpinner = findViewById(R.id.aya_spinner_nav);
+        subtitleText = findViewById(R.id.custom_toolbar_title);
+        playStopButton = findViewById(R.id.surat_play);
+        progressText = findViewById(R.id.surat_progress_text);
         loadingView = findViewById(R.id.progress_container);
 
-        appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
+        appBarLayout = findViewById(R.id.app_bar);
 
-        progressBar = (ProgressBar) findViewById(R.id.surat_progress);
+        progressBar = findViewById(R.id.surat_progress);
         // Before Lollipop the spinner drawable has to be wrapped to take a tint. Later versions
         // take a colour filter directly.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
@@ -1862,8 +1862,8 @@ public class SuratDetailActivity extends QuranActivity{
             }
         });
 
-        nextButton = (ImageView) findViewById(R.id.next_button);
-        prevButton = (ImageView) findViewById(R.id.prev_button);
+        nextButton = findViewById(R.id.next_button);
+        prevButton = findViewById(R.id.prev_button);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1896,8 +1896,8 @@ public class SuratDetailActivity extends QuranActivity{
             }
         });
 
-        detailText = (TextView) findViewById(R.id.custom_toolbar_subtitle);
-        subSubtitleView = (TextView) findViewById(R.id.custom_toolbar_subsubtitle);
+        detailText = findViewById(R.id.custom_toolbar_subtitle);
+        subSubtitleView = findViewById(R.id.custom_toolbar_subsubtitle);
 
         String ayaPlaceHolder = getString(R.string.aya_placeholder);
 
@@ -1908,10 +1908,10 @@ public class SuratDetailActivity extends QuranActivity{
         }
 
         setSupportActionBar(toolbar);
-        navigationView = (NavigationView) findViewById(R.id.right_drawer);
-        ListView drawerItemList = (ListView) findViewById(R.id.drawer_list);
+        navigationView = findViewById(R.id.right_drawer);
+        ListView drawerItemList = findViewById(R.id.drawer_list);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.quran_drawer_layout);
+        drawerLayout = findViewById(R.id.quran_drawer_layout);
         insetsHelper = new DrawerToggle(this, drawerLayout, toolbar,
                 R.string.drawer_open, R.string.drawer_close) {
             @Override

@@ -32,7 +32,7 @@ public class ThemeChooserActivity extends AppBaseActivity {
 		setContentView(R.layout.theme_choice_layout);
 		configureActionBarElevation();
 		setTitle(R.string.title_theme_activity);
-		GridView themesGrid = (GridView) findViewById(R.id.themes_grid);
+		GridView themesGrid = findViewById(R.id.themes_grid);
 		final ThemeAdapter adapter = new ThemeAdapter(this, AppThemeOption.values());
 		themesGrid.setAdapter(adapter);
 		
