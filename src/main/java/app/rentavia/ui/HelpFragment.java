@@ -72,11 +72,11 @@ public class HelpFragment extends ElevatedFragment {
          */
         private String[] titles, descriptions;
         private int imageIds[];
-        private ImageLoader helper;
+        private ImageLoader imageLoader;
 
         HelpPagerAdapter(ImageLoader imageLoader) {
             Resources resources = getResources();
-            this.helper = imageLoader;
+            this.imageLoader = imageLoader;
             titles = new String[]{
                     resources.getString(R.string.help_read_listen_title),
                     resources.getString(R.string.help_read_daily_title),
@@ -106,7 +106,7 @@ public class HelpFragment extends ElevatedFragment {
             boolean potentialWork = ImageLoader.cancelPotentialWork(imageId, image);
 
             if (potentialWork) {
-                helper.loadBitmap(getResources(), imageId, image);
+                imageLoader.loadBitmap(getResources(), imageId, image);
             }
         }
 
@@ -139,7 +139,7 @@ public class HelpFragment extends ElevatedFragment {
             headerView.setText(titles[position]);
             descriptionView.setText(descriptions[position]);
 
-            BitmapDrawable image = helper.getCachedBitmap(imageId);
+            BitmapDrawable image = imageLoader.getCachedBitmap(imageId);
 
             if (image != null) {
                 imageView.setImageBitmap(image.getBitmap());

@@ -66,7 +66,7 @@ public class RentaviaFragment3 extends ElevatedFragment {
     private boolean receiverRegistered = false;
     private List<SearchEntry> searchEntries = null;
     private List<Pair<Integer, Integer>> suggestionPositions;
-    private ImageLoader dataSource;
+    private ImageLoader imageLoader;
     private String[] prayerNames;
     private View warningPrayerView;
     private TextView prayerTimeText;
@@ -652,8 +652,8 @@ public class RentaviaFragment3 extends ElevatedFragment {
 			}
 		});
 
-        if (dataSource == null) {
-            dataSource = ImageLoader.getInstance();
+        if (imageLoader == null) {
+            imageLoader = ImageLoader.getInstance();
         }
 
         GridView categoriesGrid = view.findViewById(R.id.categories_rentavia_grid);
@@ -669,7 +669,7 @@ public class RentaviaFragment3 extends ElevatedFragment {
                 getString(R.string.key_language_transl_checkbox), true);
         setTranslationEnabled(translationEnabled);
 
-		CategoryGridAdapter adapter = new CategoryGridAdapter(host, categories, dataSource);
+		CategoryGridAdapter adapter = new CategoryGridAdapter(host, categories, imageLoader);
 		categoriesGrid.setAdapter(adapter);
         adapterFilter = adapter.getFilter();
         categoriesGrid.setTextFilterEnabled(false);
