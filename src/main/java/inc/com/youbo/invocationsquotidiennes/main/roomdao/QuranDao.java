@@ -40,9 +40,6 @@ public abstract class QuranDao {
         return countTranslations(language) > 0;
     }
 
-    @Query("SELECT COUNT(*) FROM ayas_translations WHERE language = :language")
-    abstract int countTranslationsForLanguage(String language);
-
     @Query("SELECT COUNT(*) FROM ayas_transliteration")
     abstract int countTransliterations();
 

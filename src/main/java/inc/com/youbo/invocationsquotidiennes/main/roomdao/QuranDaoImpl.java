@@ -71,13 +71,6 @@ public final class QuranDaoImpl extends QuranDao {
   }
 
   @Override
-  int countTranslationsForLanguage(final String language) {
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM ayas_translations WHERE language = ?", 1);
-    bindString(_statement, 1, language);
-    return count(_statement);
-  }
-
-  @Override
   int countTransliterations() {
     return count(RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM ayas_transliteration", 0));
   }
