@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
 import inc.com.youbo.invocationsquotidiennes.main.activity.QuranSearchResultActivity;
@@ -69,5 +70,24 @@ public class QuranSearchTest {
         QuranSearchResultActivity none = search(context, "xyzzy");
         assertEquals(View.VISIBLE, none.findViewById(R.id.no_items_view).getVisibility());
         assertEquals(0, ((RecyclerView) none.findViewById(R.id.quran_search_result)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aSecondSearchOnTheOpenScreenReplacesItsResultsAndTitle() throws Exception {
+        Context context = returningUser(true);
+        seedQuran(context);
+        prefs().edit().putString(context.getString(R.string.key_language_quran), "fr_h").commit();
+        ActivityController<QuranSearchResultActivity> screen = Robolectric.buildActivity(QuranSearchResultActivity.class,
+                new Intent(Intent.ACTION_SEARCH).setClass(context, QuranSearchResultActivity.class)
+                        .putExtra(SearchManager.QUERY, "MISERICORDIEUX")).setup();
+        View progress = screen.get().findViewById(R.id.progress_bar);
+        waitFor(() -> progress.getVisibility() == View.GONE);
+
+        RecyclerView list = screen.get().findViewById(R.id.quran_search_result);
+        RecyclerView.Adapter<?> first = list.getAdapter();
+        screen.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "ahad"));
+        waitFor(() -> progress.getVisibility() == View.GONE && list.getAdapter() != null && list.getAdapter() != first);
+        assertEquals("Al-Ikhlas 1 Qul huwa Allahu ahadun\nAl-Ikhlas 4 Walam yakun lahu kufuwan ahadun\n", texts(list));
+        assertEquals("ahad", screen.get().getTitle().toString());
     }
 }

@@ -354,6 +354,14 @@ public class QuranSearchResultActivity extends AppBaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // A new search replaces the shown one. Its results start empty, and no adapter reads them
+        // while the search fills them off the main thread.
+        setIntent(intent);
+        setTitle(intent.getStringExtra(SearchManager.QUERY));
+        recyclerView.setAdapter(null);
+        results = new TreeMap<>();
+        resultsObtained = false;
+        progressBar.setVisibility(View.VISIBLE);
         handleIntent(intent);
     }
 
