@@ -77,8 +77,9 @@ public class DailyReminderTest {
             assertEquals(context.getString(categories[i].getTitleRes()), shown.extras.getString(Notification.EXTRA_TITLE));
             Intent opens = opened(shown.contentIntent);
             assertEquals(id, opens.getIntExtra("RENTAVIA_TYPE", -1));
-            String page = start(SupplicationDetailActivity.class, opens).getTitle().toString();
-            assertTrue(page, page.startsWith(context.getString(categories[i].getDetailRes(0))));
+            Activity page = start(SupplicationDetailActivity.class, opens);
+            String detail = context.getString(categories[i].getDetailRes(0));
+            waitFor(() -> page.getTitle().toString().startsWith(detail));
             assertEquals(context.getString(R.string.key_notifications_screen),
                     opened(shown.actions[0].actionIntent).getStringExtra("FRAGMENT_KEY"));
 
